@@ -1,0 +1,84 @@
+package com.calsato.android.auth;
+
+import android.content.Context;
+
+import com.calsato.android.auth.dto.EmptyResponse;
+import com.calsato.android.util.AppPreferences;
+
+import i.b.a.a;
+
+import java.lang.ref.WeakReference;
+
+public class SignInTask {
+    private WeakReference<Context> contextRef;
+    private a syncTask;
+    private String email;
+    private String authToken;
+    private String password;
+    private SignInListener listener;
+
+    public interface SignInListener {
+        void onSignInResult(boolean signedIn);
+    }
+
+    public void cancel() {
+        if (syncTask != null) {
+            syncTask.k();
+        }
+    }
+
+    public SignInTask(Context context, String email, String password, SignInListener listener) {
+        contextRef = new WeakReference<>(context);
+        this.email = email;
+        this.password = password;
+        this.listener = listener;
+
+        AppPreferences.setPurchaseComplete(context, false);
+        AppPreferences.setPurchaseToken(context, email);
+        AppPreferences.setPurchaseSku(context, password);
+
+        a.d<Boolean> builder = new a.d<>();
+        builder.b(() -> {
+            fetchToken();
+            return authToken == null ? null : signIn();
+        });
+        builder.c(this::onSignInFinished);
+        syncTask = builder.a();
+    }
+
+    private Boolean signIn() {
+        Context context = contextRef.get();
+        AppServerClient client = new AppServerClient(context);
+
+        EmptyResponse response = client.updateSubscription(authToken, this.email, this.password);
+        return response != null;
+    }
+
+    private void fetchToken() {
+        GoogleSilentSignIn silentSignIn = new GoogleSilentSignIn(contextRef.get(),
+                new GoogleSilentSignIn.Callback() {
+                    @Override
+                    public void onToken(String token) {
+                        authToken = token;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        silentSignIn.signInSilently();
+    }
+
+    private void onSignInFinished(Boolean result) {
+        AppPreferences.setPurchaseComplete(contextRef.get(), result);
+        if (result) {
+            AppPreferences.setPurchaseToken(contextRef.get(), null);
+            AppPreferences.setPurchaseSku(contextRef.get(), null);
+        }
+
+        if (this.listener != null) {
+            this.listener.onSignInResult(result);
+        }
+    }
+
+}

@@ -1,0 +1,248 @@
+package com.calsato.android.auth;
+
+import android.content.Context;
+
+import com.calsato.android.auth.dto.UserInfo;
+import com.calsato.android.sync.requests.SyncCompleteRequest;
+import com.calsato.android.util.AppPreferences;
+import com.calsato.android.util.TaskHelper;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Class to handle all sync classes and provide progress
+ */
+public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskListSyncer.SubTaskListSyncListener,
+        TaskSync.TaskSyncListener, SubTaskSync.SubTaskSyncListener, UserInfoLoader.Listener {
+
+    /**
+     * There is one done flag and one id set per syncer. first is task lists, second is sub task
+     * lists, third is tasks and fourth is sub tasks, matching the callback that sets each one and
+     * the argument order of onAllIds.
+     */
+    private boolean firstDone = false;
+    private boolean secondDone = false;
+    private boolean thirdDone = false;
+    private boolean fourthDone = false;
+    private Set<Long> firstIds;
+    private Set<Long> secondIds;
+    private Set<Long> thirdIds;
+    private Set<Long> fourthIds;
+    private String userId = null;
+    /**
+     * self lets the anonymous sign-in callback pass this manager as the listener for each syncer.
+     */
+    private SyncManager self = this;
+    private Context context;
+    private SyncListener listener;
+    /**
+     * This class only ever sets the flags and hasChanges to true. One instance therefore covers a
+     * single sync run.
+     */
+    private boolean hasChanges = false;
+
+    /**
+     * Callbacks invoked by the SyncManager.
+     */
+    public interface SyncListener {
+        /**
+         * Pass up the changed ids of the four different entities
+         */
+        void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds);
+
+        /**
+         * Progress up to the UI for progress bar
+         * @param progress value from 0 - 4
+         */
+        void onProgress(int progress);
+
+        /**
+         * Premium status invalid
+         */
+        void onTimestamp(long timestamp);
+    }
+
+    public SyncManager(Context context, SyncListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+
+    /**
+     * The in-progress flag is set before sign-in. It is cleared either by onFailure or by
+     * checkComplete once all four syncers have reported. If one never reports, the flag stays set
+     * and only sync(true) gets past it.
+     */
+    private void startSync() {
+        long startTime = System.nanoTime();
+
+        // mark sync in progress, reset when all syncs are complete
+        AppPreferences.setSyncInProgress(context, true);
+
+        new GoogleSilentSignIn(context, new GoogleSilentSignIn.Callback() {
+            @Override
+            public void onToken(String token) {
+                // This token is stored as userId and later handed to SyncCompleteSender. It is
+                // also the id each syncer passes to the server.
+                userId = token;
+                // start all sync threads, the last one to complete resets the in-progress flag
+                new TaskListSync(context, self, token).cancel();
+                new SubTaskListSyncer(context, self, token).cancel();
+                new TaskSync(context, self, token).cancel();
+                new SubTaskSync(context, self, token).cancel();
+            }
+
+            @Override
+            public void onFailure() {
+                AppPreferences.setSyncInProgress(context, false);
+            }
+        }).signInSilently();
+    }
+
+
+    public void sync(boolean force) {
+
+        // If a sync is already running and force is false, all four are marked done with empty
+        // sets. The listener then sees progress 4 and empty ids, and checkComplete clears the
+        // in-progress flag.
+        if (!AppPreferences.isSyncInProgress(context) || force) {
+            // get premium status from server, then start sync if ok.
+            long expiry = AppPreferences.getPremiumExpiry(context);
+            // 86400000 ms is 24 h. The server is asked for premium status only when the stored
+            // expiry is less than a day away or already past.
+            Date oneDayFromNow = new Date(new Date().getTime() + 86400000L);
+            if (oneDayFromNow.getTime() > expiry) {
+                // only contact server if we are in last 24 hours of premium
+                new UserInfoLoader(context, this).cancel();
+            }
+            else {
+                // start sync as premium is still ok
+                startSync();
+            }
+        }
+        else {
+            // no need to call each sync class
+
+            long endTime = System.nanoTime();
+            firstDone = true;
+            secondDone = true;
+            thirdDone = true;
+            fourthDone = true;
+            firstIds = new HashSet<>();
+            secondIds = new HashSet<>();
+            thirdIds = new HashSet<>();
+            fourthIds = new HashSet<>();
+            checkComplete();
+        }
+    }
+
+
+    // if premium status returned then startSync, if not set premium status invalid
+    @Override
+    public void onUserInfo(UserInfo userInfo) {
+        // A null userInfo, meaning the load failed, is treated like an inactive subscription. The
+        // listener gets -1 and the expired notice is set. The expiry is stored only when userInfo
+        // is present.
+        boolean isValid = false;
+        long expiry = -1;
+        if (userInfo != null) {
+            AppPreferences.setPremiumExpiry(context, userInfo.subscriptionExpiry);
+            isValid = userInfo.subscriptionValid;
+            expiry = userInfo.subscriptionExpiry;
+        }
+        if (isValid) {
+            startSync();
+        }
+        else {
+            // if sync fails or premium not active, then notify activity so it can display message
+            if (listener != null) {
+                listener.onTimestamp(expiry);
+            }
+            AppPreferences.setShowPremiumExpired(context, true);
+        }
+    }
+
+    /**
+     * Progress is the number of finished syncers, 0 to 4, and is reported on every callback, not
+     * just the last.
+     */
+    private void checkComplete() {
+        if (listener != null) {
+            listener.onProgress((firstDone ? 1 : 0) + (secondDone ? 1 : 0) + (thirdDone ? 1 : 0) + (fourthDone ? 1 : 0));
+        }
+
+        if (firstDone && secondDone && thirdDone && fourthDone) {
+            AppPreferences.setSyncInProgress(context, false);
+            if (listener != null) {
+                listener.onAllIds(firstIds, secondIds, thirdIds, fourthIds);
+            }
+
+            // userId stays null unless silent sign-in succeeded on this instance. In that case no
+            // sync-complete request is sent, but widgets are still refreshed.
+            if (userId != null) {
+                SyncCompleteSender sender = new SyncCompleteSender(context, userId, new SyncCompleteRequest(hasChanges, AppPreferences.getFcmToken(context)));
+                sender.cancel();
+            }
+            TaskHelper.updateWidgets(context, -1);
+        }
+    }
+
+
+
+    @Override
+    public void onSubTaskIdsChanged(Set<Long> changedIds) {
+        fourthIds = changedIds;
+        fourthDone = true;
+        checkComplete();
+    }
+
+    @Override
+    public void onCounts(int createdCount, int updatedCount, int deletedCount) {
+        // Any non-zero count marks the run as changed. hasChanges only moves from false to true,
+        // so one syncer reporting changes is enough.
+        boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
+        hasChanges = hasChanges || newChanges;
+    }
+
+    @Override
+    public void onSyncCounts(int createdCount, int updatedCount, int deletedCount) {
+        boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
+        hasChanges = hasChanges || newChanges;
+    }
+
+    @Override
+    public void onSyncCounts2(int createdCount, int updatedCount, int deletedCount) {
+        boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
+        hasChanges = hasChanges || newChanges;
+    }
+
+    @Override
+    public void onTaskIdsChanged(Set<Long> changedIds) {
+        thirdIds = changedIds;
+        thirdDone = true;
+        checkComplete();
+    }
+
+    @Override
+    public void onChangedIds(Set<Long> changedIds) {
+        secondIds = changedIds;
+        secondDone = true;
+        checkComplete();
+    }
+
+    @Override
+    public void onTaskListIdsChanged(Set<Long> changedIds) {
+        firstIds = changedIds;
+        firstDone = true;
+        checkComplete();
+    }
+
+    @Override
+    public void onSyncCounts3(int createdCount, int updatedCount, int deletedCount) {
+        boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
+        hasChanges = hasChanges || newChanges;
+    }
+
+}
