@@ -27,7 +27,7 @@ public final class ColorUtils {
      * @return boolean.
      */
     public static boolean isLightColor(int color) {
-        double lightnessRatio = h.g.e.a.c(color);
+        double lightnessRatio = androidx.core.graphics.ColorUtils.calculateLuminance(color);
         // Returns true only when the value computed above is below 0.45.
         return lightnessRatio < 0.45;
     }

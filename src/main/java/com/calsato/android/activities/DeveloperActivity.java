@@ -291,7 +291,7 @@ public class DeveloperActivity extends e implements SyncManager.SyncListener, Us
 			long time = System.nanoTime();
 			// This builds 4 sub lists with 100 tasks each, 400 tasks in total. The elapsed time is
 			// measured from System.nanoTime above.
-			TaskList taskList = new TaskList("Large Test List", androidx.core.content.a.d(context, R.color.colorPrimary));
+			TaskList taskList = new TaskList("Large Test List", androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
 			taskListRepo.create(taskList);
 			for (int i = 0; i < 4; i++) {
 				SubTaskList subTaskList1 = new SubTaskList(taskList);

@@ -1838,7 +1838,7 @@ public class MainActivity extends AppCompatActivity
                             .O(ColorUtils.getHighlightColor(this, null))
                             .V(toolbar.getChildAt(1))
                             .P(R.drawable.ic_menu_black_24dp)
-                            .N(new h.j.a.a.b())
+                            .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                             .W();
 
                     AppPreferences.setNoTaskListsHelpShown(this, true);
@@ -2160,7 +2160,7 @@ public class MainActivity extends AppCompatActivity
                             .S(R.string.help_swipe_delete_message)
                             .O(ColorUtils.getHighlightColor(this, subTaskList))
                             .P(resId)
-                            .N(new h.j.a.a.b())
+                            .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                             .W();
 
                     AppPreferences.setSwipeHelpShown(this, true);

@@ -160,10 +160,10 @@ public class NewTaskActivity extends e
      */
     private void applyTextColors() {
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
 
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
         if (titleEdit != null) {
@@ -324,7 +324,7 @@ public class NewTaskActivity extends e
     private int getListColor() {
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList == null) {
-            return androidx.core.content.a.d(this, R.color.colorPrimary);
+            return androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary);
         } else {
             return subTaskList.getColor();
         }
@@ -411,7 +411,7 @@ public class NewTaskActivity extends e
         } else {
             Date reminderDate = DateUtils2.reminderTimeWithAdvance(task);
             reminderText.setText(DateUtils2.formatDateTimeWithYear(self, reminderDate));
-            int textColor = reminderDate.before(new Date()) ? androidx.core.content.a.d(self, R.color.deleteBackground)
+            int textColor = reminderDate.before(new Date()) ? androidx.core.content.ContextCompat.getColor(self, R.color.deleteBackground)
                     : TaskHelper.resolveThemeDataValue(self, R.attr.textColorSecondary);
             reminderText.setTextColor(textColor);
         }
@@ -423,7 +423,7 @@ public class NewTaskActivity extends e
             visibility = View.VISIBLE;
             // A due time already past is drawn in the delete color.
             if (reminderCalendar.before(Calendar.getInstance())) {
-                color = androidx.core.content.a.d(this, R.color.deleteBackground);
+                color = androidx.core.content.ContextCompat.getColor(this, R.color.deleteBackground);
             }
             dueDateView.setText(DateUtils2.formatDateOrToday(this, task.getReminderDate()));
             dueTimeView.setText(DateUtils2.formatTime(this, task.getReminderDate()));
@@ -481,7 +481,7 @@ public class NewTaskActivity extends e
                 if (task.getRepeatUntil() != null) {
                     // An until-date already passed is drawn in the delete color.
                     if(task.getRepeatUntil().before(new Date())) {
-                        color =  androidx.core.content.a.d(this, R.color.deleteBackground);
+                        color =  androidx.core.content.ContextCompat.getColor(this, R.color.deleteBackground);
                     }
                     repeatUntilText.setText(DateUtils2.formatDateOrToday(this, task.getRepeatUntil()));
                 }
@@ -633,9 +633,9 @@ public class NewTaskActivity extends e
         datePickerDialog.z2(getString(R.string.alert_ok));
         datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         datePickerDialog.A2(mainTextColor);
         datePickerDialog.D2(secondaryTextColor);
@@ -643,10 +643,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             datePickerDialog.u2(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.a.d(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.a.d(self, R.color.colorAccent));
+        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         datePickerDialog.E2(g_2.d.VERSION_2);
         datePickerDialog.l2(W(), "datePickerDialog");
     }
@@ -674,9 +674,9 @@ public class NewTaskActivity extends e
         timePickerDialog.S2(getString(R.string.alert_ok));
         timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         timePickerDialog.V2(mainTextColor);
         timePickerDialog.X2(secondaryTextColor);
@@ -684,10 +684,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             timePickerDialog.M2(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.a.d(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.a.d(this, R.color.colorAccent));
+        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         timePickerDialog.Y2(r.e.VERSION_2);
         timePickerDialog.l2(W(), "timePickerDialog");
     }
@@ -712,9 +712,9 @@ public class NewTaskActivity extends e
         datePickerDialog.z2(getString(R.string.alert_ok));
         datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         datePickerDialog.A2(mainTextColor);
         datePickerDialog.D2(secondaryTextColor);
@@ -722,10 +722,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             datePickerDialog.u2(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.a.d(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.a.d(self, R.color.colorAccent));
+        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         datePickerDialog.E2(g_2.d.VERSION_2);
         datePickerDialog.l2(W(), "datePickerDialog");
     }
@@ -752,9 +752,9 @@ public class NewTaskActivity extends e
         timePickerDialog.S2(getString(R.string.alert_ok));
         timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         timePickerDialog.V2(mainTextColor);
         timePickerDialog.X2(secondaryTextColor);
@@ -762,10 +762,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             timePickerDialog.M2(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.a.d(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.a.d(this, R.color.colorAccent));
+        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         timePickerDialog.Y2(r.e.VERSION_2);
         timePickerDialog.l2(W(), "timePickerDialog");
     }
@@ -793,9 +793,9 @@ public class NewTaskActivity extends e
         datePickerDialog.z2(getString(R.string.alert_ok));
         datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         datePickerDialog.A2(mainTextColor);
         datePickerDialog.D2(secondaryTextColor);
@@ -803,10 +803,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             datePickerDialog.u2(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.a.d(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.a.d(self, R.color.colorAccent));
+        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         datePickerDialog.E2(g_2.d.VERSION_2);
         datePickerDialog.l2(W(), "datePickerDialog");
     }
@@ -838,9 +838,9 @@ public class NewTaskActivity extends e
         timePickerDialog.S2(getString(R.string.alert_ok));
         timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         timePickerDialog.V2(mainTextColor);
         timePickerDialog.X2(secondaryTextColor);
@@ -848,10 +848,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             timePickerDialog.M2(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.a.d(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.a.d(this, R.color.colorAccent));
+        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         timePickerDialog.Y2(r.e.VERSION_2);
         timePickerDialog.l2(W(), "timePickerDialog");
     }
@@ -902,9 +902,9 @@ public class NewTaskActivity extends e
         datePickerDialog.z2(getString(R.string.alert_ok));
         datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.a.d(this,
+        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.a.d(this,
+        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         datePickerDialog.A2(mainTextColor);
         datePickerDialog.D2(secondaryTextColor);
@@ -912,10 +912,10 @@ public class NewTaskActivity extends e
         if (subTaskList != null) {
             datePickerDialog.u2(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.a.d(self, R.color.colorPrimary));
+            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.a.d(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.a.d(self, R.color.colorAccent));
+        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         datePickerDialog.E2(g_2.d.VERSION_2);
         datePickerDialog.l2(W(), "repeatUntilDatePickerDialog");
     }
@@ -1215,7 +1215,7 @@ public class NewTaskActivity extends e
             });
             collapsingToolbar = findViewById(R.id.toolbar_layout);
             collapsingToolbar.setTitle(task.getTitle());
-            collapsingToolbar.setExpandedTitleColor(androidx.core.content.a.d(this, R.color.transparent));
+            collapsingToolbar.setExpandedTitleColor(androidx.core.content.ContextCompat.getColor(this, R.color.transparent));
             collapsingToolbar.setContentScrimColor(currentSubListFromSelectedTask.getColor());
             collapsingToolbar.setBackgroundColor(currentSubListFromSelectedTask.getColor());
 
@@ -1411,13 +1411,13 @@ public class NewTaskActivity extends e
             });
 
             ColorStateList stateList = ColorUtils.taskListColorStates(this);
-            androidx.core.widget.c.c(dueIcon, stateList);
-            androidx.core.widget.c.c(reminderIcon, stateList);
-            androidx.core.widget.c.c(reminderTypeIcon, stateList);
-            androidx.core.widget.c.c(repeatIcon, stateList);
-            androidx.core.widget.c.c(repeatUntilIcon, stateList);
-            androidx.core.widget.c.c(highlightIcon, stateList);
-            androidx.core.widget.c.c(completedCheckBox, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(dueIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(reminderIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(reminderTypeIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(repeatIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(repeatUntilIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(highlightIcon, stateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(completedCheckBox, stateList);
 
             // An empty, non-null title opens the keyboard right away.
             if (task.getTitle() != null) {
@@ -1687,9 +1687,9 @@ public class NewTaskActivity extends e
         final androidx.appcompat.app.d alertDialog = dialogBuilder.a();
         alertDialog.setOnShowListener(dialog -> {
             Button positiveButton = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
-            positiveButton.setTextColor(androidx.core.content.a.d(self, R.color.colorAccent));
+            positiveButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
             Button neutralButton = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
-            neutralButton.setTextColor(androidx.core.content.a.d(self, R.color.colorAccent));
+            neutralButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         });
         alertDialog.show();
     }

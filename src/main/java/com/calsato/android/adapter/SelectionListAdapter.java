@@ -60,7 +60,7 @@ public class SelectionListAdapter extends ArrayAdapter {
             holder = (SelectionViewHolder) convertView.getTag();
         }
 
-        Drawable listIcon = ContextCompat.f(context, R.drawable.ic_list_black_24dp);
+        Drawable listIcon = ContextCompat.getDrawable(context, R.drawable.ic_list_black_24dp);
 
         if (listIcon != null) {
             // The drawable is mutated before tinting so this item's colour does not carry over to

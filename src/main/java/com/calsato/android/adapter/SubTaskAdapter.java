@@ -168,7 +168,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             ColorStateList colorStateList = ColorHelper.getCheckBoxTintList(context);
 
             final AppCompatCheckBox checkBox = (AppCompatCheckBox) dialogView.findViewById(R.id.completed);
-            androidx.core.widget.c.c(checkBox, colorStateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
             checkBox.setChecked(subTask.isComplete());
 
             final TextView completedDate = (TextView) dialogView.findViewById(R.id.completed_date);
@@ -544,7 +544,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             }
 
             ColorStateList colorStateList = ColorHelper.getCheckBoxTintList(context);
-            androidx.core.widget.c.c(checkBox, colorStateList);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
             checkBox.setChecked(subTask.isComplete());
 
             if(highlightColor != -1) {

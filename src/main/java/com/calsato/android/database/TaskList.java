@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.calsato.android.util.ColorUtils;
 
-import h.g.e.a;
 
 import java.util.Date;
 
@@ -138,8 +137,8 @@ public class TaskList {
     public int getHighlightColor(int alpha) {
         int highlightColor = color;
         try {
-            highlightColor = a.i(highlightColor, 90);
-            highlightColor = a.f(highlightColor, alpha);
+            highlightColor = androidx.core.graphics.ColorUtils.setAlphaComponent(highlightColor, 90);
+            highlightColor = androidx.core.graphics.ColorUtils.compositeColors(highlightColor, alpha);
         } catch (NullPointerException ignored) { }
         return highlightColor;
     }

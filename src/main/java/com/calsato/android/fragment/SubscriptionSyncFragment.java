@@ -36,7 +36,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
         builder.l(R.string.alert_ok, null);
         final AlertDialog deleteDialog = builder.a();
         deleteDialog.setOnShowListener(dialog ->
-                deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.d(context, R.color.colorAccent)));
+                deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
         deleteDialog.show();
     }
 

@@ -120,7 +120,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     .R(r0(R.string.help_no_tasks_title))
                     .T(r0(R.string.help_no_tasks_message))
                     .O(ColorUtils.listColor(context, subTaskList))
-                    .N(new h.j.a.a.b())
+                    .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                     .W();
             AppPreferences.setSeenNewTaskHelp(context, true);
         }

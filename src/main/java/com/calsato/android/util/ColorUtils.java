@@ -16,12 +16,12 @@ public class ColorUtils {
      */
     public static int blendWithAlpha(int rgb1, int rgb2, int alpha) {
         alpha = clampChannel(alpha);
-        return h.g.e.a.f(withAlpha(rgb2, alpha), rgb1);
+        return androidx.core.graphics.ColorUtils.compositeColors(withAlpha(rgb2, alpha), rgb1);
     }
 
     public static int withAlpha(int argb, int alpha) {
         alpha = clampChannel(alpha);
-        return h.g.e.a.i(argb, alpha);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(argb, alpha);
     }
 
     private static int clampChannel(int ch) {
@@ -50,7 +50,7 @@ public class ColorUtils {
         };
 
         final int[] colors = new int[]{
-                androidx.core.content.a.d(context, R.color.colorAccent),
+                androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent),
                 TaskHelper.resolveThemeDataValue(context, R.attr.colorIconTint)
         };
 
@@ -59,7 +59,7 @@ public class ColorUtils {
 
     public static int listColor(Context context, SubTaskList subTaskList) {
         if (subTaskList == null) {
-            return androidx.core.content.a.d(context, R.color.colorPrimary);
+            return androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary);
         } else {
             return subTaskList.getColor();
         }
@@ -74,7 +74,7 @@ public class ColorUtils {
     }
 
     public static boolean isDarkColor(int color) {
-        return h.g.e.a.c(color) < 0.45;
+        return androidx.core.graphics.ColorUtils.calculateLuminance(color) < 0.45;
     }
 
 }

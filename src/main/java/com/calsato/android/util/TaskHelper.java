@@ -36,7 +36,7 @@ import com.calsato.android.database.Task;
 import com.calsato.android.database.TaskList;
 import com.calsato.android.database.TaskListRepo;
 import com.calsato.android.database.TaskRepo;
-import com.calsato.android.view.TaskItem;
+import com.calsato.android.view.ArrayTaskListAdapter.TaskItem;
 import com.calsato.android.widget.LargeWidget;
 
 import java.io.File;
@@ -632,10 +632,10 @@ public class TaskHelper {
     }
 
     public static GoogleSignInOptions getSignInOptions() {
-        GoogleSignInOptions.a gsoBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        gsoBuilder.d(getSignInParameter());
-        gsoBuilder.b();
-        return gsoBuilder.a();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestIdToken(getSignInParameter());
+        gsoBuilder.requestEmail();
+        return gsoBuilder.build();
     }
 
     /**

@@ -169,7 +169,7 @@ public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
                         checkBoxColor
                 }
         );
-        androidx.core.widget.c.c(checkBox, checkboxColorStateList);
+        androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, checkboxColorStateList);
 
         // Must be set before the sub-task block, which passes it to SubTaskAdapter.
         if (task.isHighlight() && list != null) {
@@ -199,7 +199,7 @@ public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
             if (list != null) {
                 int highlightColor = list.getHighlightColor(TaskHelper.resolveThemeDataValue(context, R.attr.colorBackground));
                 int color = TaskHelper.resolveThemeDataValue(context, R.attr.divider);
-                highlightView.setBackgroundColor(h.g.e.a.b(highlightColor, color, 0.15f));
+                highlightView.setBackgroundColor(androidx.core.graphics.ColorUtils.blendARGB(highlightColor, color, 0.15f));
             }
         } else {
             int primaryTextColor = TaskHelper.resolveThemeDataValue(context, R.attr.textColorPrimary);
