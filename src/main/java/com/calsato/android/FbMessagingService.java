@@ -18,18 +18,18 @@ import java.util.Set;
 public class FbMessagingService extends FirebaseMessagingService implements SyncManager.SyncListener {
 
     @Override
-    public void q() {
-        super.q();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
         Context context = getApplicationContext();
         if (AppPreferences.isUserSyncEnabled(context)
-                && TaskHelper.isNetworkAvailable(context, AppPreferences.isWifiOnlyEnabled(context))) {
+                && TaskHelper.isNetworkAvailable(context, AppPreferences.isSyncWifiOnly(context))) {
             SyncManager syncManager = new SyncManager(context, this);
             syncManager.sync(false);
         }
     }
 
     @Override
-    public void r(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only a data payload with a "sync_code" entry triggers a sync. Other messages fall
         // through with no work.
         Map<String, String> data = remoteMessage.getData();
@@ -42,19 +42,19 @@ public class FbMessagingService extends FirebaseMessagingService implements Sync
                 // check.
                 Context context = getApplicationContext();
                 if (AppPreferences.isUserSyncEnabled(context)
-                        && TaskHelper.isNetworkAvailable(context, AppPreferences.isWifiOnlyEnabled(context))) {
+                        && TaskHelper.isNetworkAvailable(context, AppPreferences.isSyncWifiOnly(context))) {
                     SyncManager syncManager = new SyncManager(context, this);
                     syncManager.sync(false);
                 }
             }
         }
 
-        remoteMessage.o();
+        remoteMessage.getNotification();
     }
 
     @Override
-    public void t(String s) {
-        super.t(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // The received string is persisted as the FCM token.
         AppPreferences.setFcmToken(getApplicationContext(), s);
     }

@@ -30,7 +30,7 @@ public class HideOnScroll extends FloatingActionButton.Behavior {
 
     // Only react to vertical nested scrolling
     @Override
-    public boolean z(@NonNull CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout,
                      @NonNull FloatingActionButton child,
                      @NonNull View directTargetChild,
                      @NonNull View target,
@@ -41,7 +41,7 @@ public class HideOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean e(@NonNull CoordinatorLayout parent,
+    public boolean layoutDependsOn(@NonNull CoordinatorLayout parent,
                     @NonNull FloatingActionButton child,
                     @NonNull View dependency) {
 
@@ -49,7 +49,7 @@ public class HideOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void s(@NonNull CoordinatorLayout coordinatorLayout,
+    public void onNestedScroll(@NonNull CoordinatorLayout coordinatorLayout,
                                @NonNull FloatingActionButton child,
                                @NonNull View target,
                                int dxConsumed,
@@ -57,7 +57,7 @@ public class HideOnScroll extends FloatingActionButton.Behavior {
                                int dxUnconsumed,
                                int dyUnconsumed,
                                int type) {
-        super.s(coordinatorLayout, child, target, dxConsumed, dyConsumed,
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed,
                 dxUnconsumed, dyUnconsumed, type);
 
         // Hide only on consumed downward scroll. Show again on upward scroll, or when the list is

@@ -52,6 +52,7 @@ public class AlarmActivity extends AppCompatActivity {
 
     private MediaPlayer player;
     private Vibrator vibrator;
+    private Handler handler = new Handler();
 
     private void stopAlarm() {
 
@@ -147,7 +148,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         playAlarm();
         // The delay is converted to milliseconds, so 600 s becomes 600000 ms.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (task != null)
                 TaskNotifications.showTaskNotification(context, task, getTaskRepo());
 
@@ -245,6 +246,7 @@ public class AlarmActivity extends AppCompatActivity {
                 }
 
                 TaskNotifications.hideTaskNotification(context, taskId, getTaskRepo());
+                handler.removeCallbacksAndMessages(null);
                 finish();
             }
 
@@ -252,6 +254,7 @@ public class AlarmActivity extends AppCompatActivity {
             public void onSnooze() {
 
                 TaskNotifications.hideTaskNotification(context, taskId, getTaskRepo());
+                handler.removeCallbacksAndMessages(null);
                 Intent intent = new Intent(AlarmActivity.this.context, SnoozeDialog.class);
                 intent.putExtra("task_id", taskId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

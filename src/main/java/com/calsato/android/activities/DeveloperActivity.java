@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -46,7 +46,7 @@ import java.util.Set;
 /**
  * Activity to perform developer tasks.
  */
-public class DeveloperActivity extends e implements SyncManager.SyncListener, UserInfoLoader.Listener, ServerTimeLoader.Listener {
+public class DeveloperActivity extends AppCompatActivity implements SyncManager.SyncListener, UserInfoLoader.Listener, ServerTimeLoader.Listener {
 
 	private DeveloperActivity activity = this;
 	private final Context context = this;
@@ -147,9 +147,9 @@ public class DeveloperActivity extends e implements SyncManager.SyncListener, Us
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_developer);
-		androidx.appcompat.app.a actionBar = g0();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// When there are no extras or the key is absent, subTaskListId stays -1. The lookup below
@@ -203,7 +203,7 @@ public class DeveloperActivity extends e implements SyncManager.SyncListener, Us
 		final Button user = (Button) findViewById(R.id.btn_get_user);
 		user.setOnClickListener(v -> {
 			UserInfoLoader userInfoLoader = new UserInfoLoader(context, activity);
-			userInfoLoader.cancel();
+			userInfoLoader.start();
 		});
 
 		final Button resetLastSync = (Button) findViewById(R.id.btn_reset_last_sync);
@@ -250,22 +250,22 @@ public class DeveloperActivity extends e implements SyncManager.SyncListener, Us
 		final Button probe = (Button) findViewById(R.id.btn_probe);
 		probe.setOnClickListener(v -> {
 			ServerTimeLoader serverTimeLoader = new ServerTimeLoader(context, activity);
-			serverTimeLoader.cancel();
+			serverTimeLoader.start();
 		});
 
 		fcmText = (TextView) findViewById(R.id.txt_fcm);
 
 		final Button btnFcm = (Button) findViewById(R.id.btn_fcm);
-		btnFcm.setOnClickListener(v -> FirebaseInstanceId.l().m().b(task -> {
+		btnFcm.setOnClickListener(v -> FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
 			// On failure the exception is logged, and neither the stored token nor the text view
 			// changes.
-			if (!task.m()) {
-				Log.d("appDeveloperActivity", "getInstanceId failed", task.h());
+			if (!task.isSuccessful()) {
+				Log.d("appDeveloperActivity", "getInstanceId failed", task.getException());
 				return;
 			}
 
 			// Get new Instance ID token
-			String token = task.i().a();
+			String token = task.getResult().getToken();
 			AppPreferences.setFcmToken(context, token);
 			// Log and show
 			Log.d("appDeveloperActivity", String.format("FCM token: %s", token));

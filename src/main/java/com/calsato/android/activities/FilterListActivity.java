@@ -64,8 +64,8 @@ import com.calsato.android.util.TaskHelper;
 import com.calsato.android.views.FixedTextInputEditText;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import h.g.l.a0;
-import h.g.l.w;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import java.util.Calendar;
 import java.util.List;
@@ -148,7 +148,7 @@ public class FilterListActivity extends AppCompatActivity
 
 		// Any other index keeps the manifest theme. setTheme has to run before setContentView for
 		// the inflated views to use it.
-		switch (AppPreferences.getThemeIndex(this)) {
+		switch (AppPreferences.getTheme(this)) {
 		case 1:
 			setTheme(R.style.AppTheme_NoActionBar_Dark);
 			break;
@@ -164,9 +164,9 @@ public class FilterListActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		//noinspection ConstantConditions
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.u(true);
-			actionBar.w(TaskHelper.getDrawable(this, R.drawable.ic_clear_white_24dp));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_clear_white_24dp));
 		}
 
 		analytics = FirebaseAnalytics.getInstance(this);
@@ -233,11 +233,11 @@ public class FilterListActivity extends AppCompatActivity
 			// true.
 			isNewParentList = (taskList == null);
 			if (taskList == null) {
-				taskList = new TaskList("", ColorUtils.getDefaultColor(this));
+				taskList = new TaskList("", ColorUtils.listColor(this, null));
 				taskList.setListType(1);
 			}
 			subTaskList = SubTaskList.getDefaultFilteredList(taskList);
-			reminderCalendar = DateUtils2.getDefaultReminderCalendar();
+			reminderCalendar = DateUtils2.nextHourCalendar();
 			listTitleEdit.setFocusableInTouchMode(true);
 			listTitleEdit.requestFocus();
 			Window window = getWindow();
@@ -247,7 +247,7 @@ public class FilterListActivity extends AppCompatActivity
 		}
 		//noinspection ConstantConditions
 		if (actionBar != null) {
-			actionBar.r(new ColorDrawable(taskList.getColor()));
+			actionBar.setBackgroundDrawable(new ColorDrawable(taskList.getColor()));
 		}
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(taskList.getColorDark());
@@ -311,11 +311,11 @@ public class FilterListActivity extends AppCompatActivity
 			subTaskList.setFilterIncludeOverdue(checked);
 			// The help dialog is shown at most once: only when overdue is switched off and the
 			// flag is not yet set. The flag is set right after showing it.
-			if (!checked && !AppPreferences.isOverdueHelpShown(self)) {
+			if (!checked && !AppPreferences.isSeenOverdueHelp(self)) {
 				// show a dialog here very first launch only
 				currentDialog = new IncludeOverdueDialog();
 				currentDialog.show(getSupportFragmentManager(), "OverdueHelpDialog");
-				AppPreferences.setOverdueHelpShown(self, true);
+				AppPreferences.setSeenOverdueHelp(self, true);
 			}
 		});
 
@@ -371,7 +371,7 @@ public class FilterListActivity extends AppCompatActivity
 
 		repeatIcon = findViewById(R.id.repeat_icon);
 
-		ColorStateList colorList = ColorUtils.getCheckBoxTintList(this);
+		ColorStateList colorList = ColorUtils.taskListColorStates(this);
 
 		CompoundButtonCompat.setButtonTintList(reminderIcon, colorList);
 		CompoundButtonCompat.setButtonTintList(repeatIcon, colorList);
@@ -411,27 +411,25 @@ public class FilterListActivity extends AppCompatActivity
 			reminderCalendar.get(Calendar.HOUR_OF_DAY),
 			reminderCalendar.get(Calendar.MINUTE),
 			is24HrFormat);
-		timePickerDialog.c3(AppPreferences.isDarkTheme(self));
-		timePickerDialog.p2(true);
-		timePickerDialog.q2(false);
-		timePickerDialog.S2(getString(R.string.alert_ok));
-		timePickerDialog.W2(AppPreferences.isVibrationEnabled(this));
+		timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
+		timePickerDialog.dismissOnPause(true);
+		timePickerDialog.enableSeconds(false);
+		timePickerDialog.setOkText(getString(R.string.alert_ok));
+		timePickerDialog.vibrate(AppPreferences.isVibrateUi(this));
 		int color;
 		if (subTaskList == null) {
 			color = ContextCompat.getColor(self, R.color.colorPrimary);
 		} else {
 			color = subTaskList.getColor();
 		}
-		timePickerDialog.M2(color);
+		timePickerDialog.setAccentColor(color);
 		// On a dark accent the inverse text colors are used so title and text stay readable.
 		boolean darkColorAccent = ColorUtils.isDarkColor(color);
 		int titleColor = ContextCompat.getColor(this, (darkColorAccent) ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
 		int textColor = ContextCompat.getColor(this, (darkColorAccent) ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
-		timePickerDialog.V2(titleColor);
-		timePickerDialog.X2(textColor);
-		timePickerDialog.N2(ContextCompat.getColor(this, R.color.colorAccent));
-		timePickerDialog.R2(ContextCompat.getColor(this, R.color.colorAccent));
+		timePickerDialog.setCancelColor(ContextCompat.getColor(this, R.color.colorAccent));
+		timePickerDialog.setOkColor(ContextCompat.getColor(this, R.color.colorAccent));
 		timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
 		timePickerDialog.show(getSupportFragmentManager(), "timePickerDialog");
 
@@ -546,9 +544,9 @@ public class FilterListActivity extends AppCompatActivity
 
 		reminderIcon.setChecked(subTaskList.isReminderEnabled());
 		repeatIcon.setChecked(subTaskList.isReminderEnabled());
-		repeatText.setText(DateUtils2.formatDaysOfWeek(subTaskList.getDaysOfWeek()));
+		repeatText.setText(DateUtils2.formatWeekdays(subTaskList.getDaysOfWeek()));
 		if (subTaskList.isReminderEnabled()) {
-			reminderText.setText(DateUtils2.formatReminder(self, subTaskList.getReminderDate()));
+			reminderText.setText(DateUtils2.formatTime(self, subTaskList.getReminderDate()));
 		} else {
 			reminderText.setText(getString(R.string.help_reminder_not_set));
 		}
@@ -584,9 +582,9 @@ public class FilterListActivity extends AppCompatActivity
 		}
 		if (newY >= 0) {
 			if (animate) {
-				a0 animator = w.b(fab);
-				animator.q(newY);
-				animator.m();
+				ViewPropertyAnimatorCompat animator = ViewCompat.animate(fab);
+				animator.y(newY);
+				animator.start();
 			} else {
 				fab.setY(newY);
 			}
@@ -622,7 +620,7 @@ public class FilterListActivity extends AppCompatActivity
 		super.onPause();
 		// Only the most recently opened dialog is tracked here.
 		if (currentDialog != null) {
-			currentDialog.c2();
+			currentDialog.dismiss();
 		}
 		// hide the keyboard
 		View view = getCurrentFocus();
@@ -676,7 +674,7 @@ public class FilterListActivity extends AppCompatActivity
 		int currColorDark = taskList.getColorDark();
 		taskList.setColor(color);
 		subTaskList.setColor(color);
-		int colorDark = ColorUtils.getDarkColor(color);
+		int colorDark = ColorUtils.darken(color);
 		taskList.setColorDark(colorDark);
 		subTaskList.setColorDark(colorDark);
 
@@ -686,7 +684,7 @@ public class FilterListActivity extends AppCompatActivity
 		anim.addUpdateListener(valueAnimator -> {
 			int color1 = (Integer)valueAnimator.getAnimatedValue();
 			if (actionBar != null) {
-				actionBar.r(new ColorDrawable(color1));
+				actionBar.setBackgroundDrawable(new ColorDrawable(color1));
 			}
 			collapsingToolbar.setContentScrimColor(color1);
 			collapsingToolbar.setBackgroundColor(color1);

@@ -94,7 +94,7 @@ import com.calsato.android.util.TaskHelper;
 import com.calsato.android.util.TaskNotifications;
 import com.calsato.android.views.CustomEditText;
 
-import h.g.l.i_2;
+import androidx.core.view.MenuCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
             TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(i);
             if (tabLayoutTab != null) {
                 SubTaskPagerAdapter adapter = getPagerAdapter();
-                tabLayoutTab.p(adapter.getPageTitle(i));
+                tabLayoutTab.setText(adapter.getPageTitle(i));
             }
         }
     }
@@ -348,11 +348,11 @@ public class MainActivity extends AppCompatActivity
                         fragment.getSubTaskListId());
                 List<Task> taskList = getTaskRepo().getAllTasksSorted(
                         currentSubTaskList,
-                        AppPreferences.getSortOrder(this),
+                        AppPreferences.isSortCompleted(this),
                         fragment.getSelectedDate());
-                int position = TaskHelper.getTaskPosition(taskList, task.getId());
+                int position = TaskHelper.indexOfTaskId(taskList, task.getId());
 
-                fragment.insertTask(task, position);
+                fragment.updateTask(task, position);
                 refreshListForTask(task, false);
                 refreshTabTitle();
 
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
         MenuItem item = menu.findItem(menuId);
         if (item != null) {
             TextView tv = (TextView) item.getActionView();
-            String taskCount = TaskHelper.getTaskCountText(context, getTaskRepo(), subTaskLists);
+            String taskCount = TaskHelper.getProgressText(context, getTaskRepo(), subTaskLists);
             tv.setText(taskCount);
         }
     }
@@ -419,12 +419,12 @@ public class MainActivity extends AppCompatActivity
 
     private void refreshTabForList(SubTaskList subTaskList) {
         if (subTaskList != null) {
-            int position = getPagerAdapter().findPosition(subTaskList.getSubTaskListId());
+            int position = getPagerAdapter().indexOfSubTaskListId(subTaskList.getSubTaskListId());
             if (position >= 0) {
                 TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(position);
                 if (tabLayoutTab != null) {
                     SubTaskPagerAdapter adapter = getPagerAdapter();
-                    tabLayoutTab.p(adapter.getPageTitle(position));
+                    tabLayoutTab.setText(adapter.getPageTitle(position));
                 }
             }
         }
@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity
             Long taskListId = subTaskList.getParentTaskListId();
             switchToTaskList(taskListId);
 
-            int position = getPagerAdapter().getPositionBySubTaskListId(subTaskList.getSubTaskListId());
+            int position = getPagerAdapter().positionOfSubTaskListId(subTaskList.getSubTaskListId());
             if (position > 0) {
                 TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(position);
                 if (tabLayoutTab != null) {
-                    tabLayoutTab.j();
+                    tabLayoutTab.select();
                 }
             }
         }
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity
 
                     // When new tasks go at the bottom, the list is scrolled there so the new row
                     // is visible.
-                    if (!AppPreferences.isNewTaskOnTop(context)) {
+                    if (!AppPreferences.isInsertNewTasksDisabled(context)) {
                         scrollToBottom();
                     }
                 }
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
                     ContextCompat.getColor(this, R.color.colorPrimary),
                     ContextCompat.getColor(this, R.color.colorPrimaryDark));
             if (pagerAdapter != null) {
-                pagerAdapter.clear();
+                pagerAdapter.reset();
                 getPager().setAdapter(pagerAdapter);
                 tabLayout.setupWithViewPager(getPager());
             }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
 
         updateQuickAddVisibility(taskListId);
 
-        AppPreferences.setSelectedTaskList(
+        AppPreferences.setCurrentList(
                 this, findMenuIdForTaskList(taskListId), taskListId);
 
         // The cached id is reset only after the preference write above, so the next
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity
     private void refreshCurrentFragment() {
         TaskListFragment taskListFragment = getCurrentFragment();
         if (taskListFragment != null) {
-            taskListFragment.refresh();
+            taskListFragment.refreshTasks();
         }
     }
 
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity
     private void refreshFragment(long fragmentId) {
         TaskListFragment fragment = getFragment(fragmentId);
         if (fragment != null) {
-            fragment.refresh();
+            fragment.refreshTasks();
         }
     }
 
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (getNavigationView().getHeaderCount() > 0) {
-                View navigationHeaderView = getNavigationView().c(0);
+                View navigationHeaderView = getNavigationView().getHeaderView(0);
                 if (navigationHeaderView != null) {
                     TextView title = navigationHeaderView.findViewById(
                             R.id.navigation_header_title);
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
             boolean refresh = false;
             boolean needsTaskListRefresh = false;
             // Read once, so every task in the batch gets the same notification handling.
-            boolean cancelAlarms = AppPreferences.isDismissNotificationOnComplete(context);
+            boolean cancelAlarms = AppPreferences.isCompleteClearsNotification(context);
 
             if (subTaskList.isNotFilteredList()) {
                 SubTaskList doneSubTaskList = getSubTaskListRepo().getBySubTaskListId(
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
                         task.setSubTaskListId(doneSubTaskList.getSubTaskListId());
 
                         if (currentFragment != null) {
-                            currentFragment.removeTask(task.getId());
+                            currentFragment.updateTaskOrder(task.getId());
                         }
 
                         List<SubTask> taskSubTasks
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if(cancelAlarms) {
-                            TaskNotifications.cancelNotification(
+                            TaskNotifications.hideTaskNotification(
                                     context, task.getId(), getTaskRepo());
                         }
                         refresh = true;
@@ -768,10 +768,10 @@ public class MainActivity extends AppCompatActivity
 
                     // Alarms are handed to AlarmScheduler only after the bulk update, and only
                     // when the keep-alarms preference is off.
-                    if(!AppPreferences.isKeepAlarmsOnComplete(context)){
+                    if(!AppPreferences.isAutoIncrementReminder(context)){
                         for(Task task : tasks) {
                             AlarmScheduler
-                                    .onTaskCompleted(context, getTaskRepo(), task);
+                                    .advanceRepeatingReminder(context, getTaskRepo(), task);
                         }
                     }
 
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if(cancelAlarms) {
-                            TaskNotifications.cancelNotification(
+                            TaskNotifications.hideTaskNotification(
                                     context, task.getId(), getTaskRepo());
                         }
                         refresh = true;
@@ -800,10 +800,10 @@ public class MainActivity extends AppCompatActivity
                     getTaskRepo()
                             .updateBulk(tasks, true);
 
-                    if(!AppPreferences.isKeepAlarmsOnComplete(context)){
+                    if(!AppPreferences.isAutoIncrementReminder(context)){
                         for(Task task : tasks) {
                             AlarmScheduler
-                                    .onTaskCompleted(context, getTaskRepo(), task);
+                                    .advanceRepeatingReminder(context, getTaskRepo(), task);
                         }
                     }
 
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if(cancelAlarms) {
-                        TaskNotifications.cancelNotification(
+                        TaskNotifications.hideTaskNotification(
                                 context, task.getId(),
                                 getTaskRepo());
                     }
@@ -844,10 +844,10 @@ public class MainActivity extends AppCompatActivity
 
                 getTaskRepo().updateBulk(tasks, true);
 
-                if(!AppPreferences.isKeepAlarmsOnComplete(context)){
+                if(!AppPreferences.isAutoIncrementReminder(context)){
                     for(Task task : tasks) {
                         AlarmScheduler
-                                .onTaskCompleted(context, getTaskRepo(), task);
+                                .advanceRepeatingReminder(context, getTaskRepo(), task);
                     }
                 }
 
@@ -902,9 +902,9 @@ public class MainActivity extends AppCompatActivity
 
             if (subTaskList != null && fragment != null) {
                 for (Task task : tasks) {
-                    positions.add(fragment.getPosition(task.getId()));
-                    AlarmScheduler.cancelAlarm(context, task);
-                    TaskNotifications.cancelNotification(
+                    positions.add(fragment.findPosition(task.getId()));
+                    AlarmScheduler.cancelTaskAlarms(context, task);
+                    TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
                     List<SubTask> taskSubTasks
                             = getSubTaskRepo().getAllByTask(task);
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity
 
                 getTaskRepo().deleteBulk(tasks, false);
                 getSubTaskRepo().deleteBulk(subTasks, false);
-                fragment.refresh();
+                fragment.refreshTasks();
 
                 refreshMenuForTaskList(subTaskList.getParentTaskListId());
             }
@@ -937,9 +937,9 @@ public class MainActivity extends AppCompatActivity
             NotificationChannel notificationChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, "Notification", importance);
             notificationChannel.setDescription(null);
-            notificationChannel.enableLights(AppPreferences.isLightsEnabled(context));
+            notificationChannel.enableLights(AppPreferences.isNotificationLed(context));
             notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.enableVibration(AppPreferences.isVibrateEnabled(context));
+            notificationChannel.enableVibration(AppPreferences.isNotificationVibrate(context));
             notificationChannel.setVibrationPattern(VibrationPatterns.alarmPattern);
             AudioAttributes att = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -983,14 +983,14 @@ public class MainActivity extends AppCompatActivity
                 // the rows after it. For example, with tasks at 2 and 5, removing the first makes
                 // the second report 4, and undo would reinsert it one row too high.
                 for (Task task : tasks) {
-                    positions.add(fragment.getPosition(task.getId()));
+                    positions.add(fragment.findPosition(task.getId()));
                 }
 
                 for (Task task : tasks) {
-                    AlarmScheduler.cancelAlarm(context, task);
-                    TaskNotifications.cancelNotification(
+                    AlarmScheduler.cancelTaskAlarms(context, task);
+                    TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.removeTask(task.getId());
+                    fragment.updateTaskOrder(task.getId());
                     List<SubTask> taskSubTasks =
                             getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -1016,14 +1016,14 @@ public class MainActivity extends AppCompatActivity
                 // Positions are read in their own loop for the same reason as above: removals
                 // shift the later rows.
                 for (Task task : tasks) {
-                    positions.add(fragment.getPosition(task.getId()));
+                    positions.add(fragment.findPosition(task.getId()));
                 }
 
                 for (Task task : tasks) {
-                    AlarmScheduler.cancelAlarm(context, task);
-                    TaskNotifications.cancelNotification(
+                    AlarmScheduler.cancelTaskAlarms(context, task);
+                    TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.removeTask(task.getId());
+                    fragment.updateTaskOrder(task.getId());
                     List<SubTask> taskSubTasks
                             = getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -1033,7 +1033,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 for (Task task : tasks) {
-                    if (TaskHelper.isDeletedItemsList(task.getSubTaskListId())) {
+                    if (TaskHelper.isDeletedItemsListId(task.getSubTaskListId())) {
                         getTaskRepo().deleteBulk(tasks, false);
                         getSubTaskRepo().deleteBulk(subTasks, false);
                     } else {
@@ -1074,15 +1074,15 @@ public class MainActivity extends AppCompatActivity
             NotificationChannel notificationChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, "Alarm", importance);
             notificationChannel.setDescription(null);
-            notificationChannel.enableLights(AppPreferences.isLightsEnabled(context));
+            notificationChannel.enableLights(AppPreferences.isNotificationLed(context));
             notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.enableVibration(AppPreferences.isVibrateEnabled(context));
+            notificationChannel.enableVibration(AppPreferences.isNotificationVibrate(context));
             notificationChannel.setVibrationPattern(VibrationPatterns.alarmPattern);
             AudioAttributes att = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
-            notificationChannel.setSound(Uri.parse(AppPreferences.getAlarmSound(context))
+            notificationChannel.setSound(Uri.parse(AppPreferences.getNotificationAlarmSound(context))
                     , att);
 
             if (manager != null) {
@@ -1121,8 +1121,8 @@ public class MainActivity extends AppCompatActivity
 
             tasks = getTaskRepo().getAllBySubTaskList(subTaskList);
             for (Task task : tasks) {
-                AlarmScheduler.cancelAlarm(context, task);
-                TaskNotifications.cancelNotification(
+                AlarmScheduler.cancelTaskAlarms(context, task);
+                TaskNotifications.hideTaskNotification(
                         context, task.getId(), getTaskRepo());
 
                 List<SubTask> taskSubTasks = getSubTaskRepo().getAllByTask(task);
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (subTaskListId > 0) {
-                if (TaskHelper.isDeletedItemsList(subTaskListId)) {
+                if (TaskHelper.isDeletedItemsListId(subTaskListId)) {
                     getTaskRepo().deleteBulk(tasks, false);
                     getSubTaskRepo().deleteBulk(subTasks, false);
                 } else {
@@ -1144,12 +1144,12 @@ public class MainActivity extends AppCompatActivity
 
         if (subTaskList != null) {
             if (subTaskList.isReminderEnabled()){
-                AlarmScheduler.cancelListAlarm(context, subTaskList);
+                AlarmScheduler.cancelSubTaskListSummary(context, subTaskList);
                 TaskNotifications.cancelListNotification(context, subTaskList.getNotificationId());
             }
 
-            int position = getPagerAdapter().getPositionBySubTaskListId(subTaskList.getSubTaskListId());
-            getPagerAdapter().removeAt(position);
+            int position = getPagerAdapter().positionOfSubTaskListId(subTaskList.getSubTaskListId());
+            getPagerAdapter().removeItem(position);
             getSubTaskListRepo().delete(subTaskList, subTaskList.isCalendarList());
             refreshMenuForTaskList(taskListId);
         }
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity
             getSubTaskListRepo().create(copiedSubTaskList);
 
             List<Task> tasks
-                    = getTaskRepo().getAllTasksSorted(subTaskList, AppPreferences.getSortOrder(context), null);
+                    = getTaskRepo().getAllTasksSorted(subTaskList, AppPreferences.isSortCompleted(context), null);
             List<Task> copiedTasks = new ArrayList<>();
             List<SubTask> copiedSubTasks = new ArrayList<>();
 
@@ -1265,14 +1265,14 @@ public class MainActivity extends AppCompatActivity
 
             // Net order: sorted tasks [A, B, C] are copied as [C', B', A']. That order stays when
             // new tasks go on top, and is reversed to [A', B', C'] when they go at the bottom.
-            if (!AppPreferences.isNewTaskOnTop(context)) {
+            if (!AppPreferences.isInsertNewTasksDisabled(context)) {
                 Collections.reverse(copiedTasks);
             }
             getTaskRepo().createBulk(copiedTasks, false);
             getSubTaskRepo().createBulk(copiedSubTasks, true);
 
             for (Task task : copiedTasks) {
-                AlarmScheduler.scheduleAlarm(context, task, false);
+                AlarmScheduler.scheduleTaskAlarm(context, task, false);
             }
 
             addSubTaskListToPager(copiedSubTaskList);
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         refreshListForTask(task, true);
-        AlarmScheduler.scheduleAlarm(context, task, false);
+        AlarmScheduler.scheduleTaskAlarm(context, task, false);
         if (position >= 0) {
             SubTaskList currentSubTaskList = getCurrentSubTaskList();
             TaskListFragment taskListFragment;
@@ -1313,10 +1313,10 @@ public class MainActivity extends AppCompatActivity
 
             if (taskListFragment != null) {
                 long fragmentSubTaskListId = taskListFragment.getSubTaskListId();
-                if (TaskHelper.isDeletedItemsList(fragmentSubTaskListId)) {
-                    taskListFragment.refresh();
+                if (TaskHelper.isDeletedItemsListId(fragmentSubTaskListId)) {
+                    taskListFragment.refreshTasks();
                 } else {
-                    taskListFragment.insertTask(task, position);
+                    taskListFragment.updateTask(task, position);
                 }
             }
         }
@@ -1395,7 +1395,7 @@ public class MainActivity extends AppCompatActivity
     private void scrollToBottom() {
         TaskListFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.scrollToBottom();
+            fragment.scrollToEnd();
         }
     }
 
@@ -1410,15 +1410,15 @@ public class MainActivity extends AppCompatActivity
         if (getTaskListIdMap().size() > 0) {
             long preference;
             if (launchedFromWidget) {
-                preference = AppPreferences.getSelectedTaskListId(context);
+                preference = AppPreferences.getCurrentListId(context);
             } else {
-                preference = AppPreferences.getStartupTaskListId(context);
+                preference = AppPreferences.getDefaultList(context);
             }
 
             TaskList selectedList = getTaskListRepo().getByTaskListId(preference);
             int menuId;
             if (selectedList == null) {
-                menuId = AppPreferences.getSelectedMenuId(this);
+                menuId = AppPreferences.getCurrentList(this);
             } else {
                 menuId = selectedList.getId();
             }
@@ -1453,15 +1453,15 @@ public class MainActivity extends AppCompatActivity
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         TaskListFragment currentFragment = getCurrentFragment();
                         if (currentFragment != null) {
-                            currentFragment.filter(newText);
+                            currentFragment.filterTasks(newText);
                         }
                         return false;
                     }
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null && subTaskList != null) {
 
             StringBuilder shareText = new StringBuilder();
-            List<Task> taskList = currentFragment.getTaskAdapter().getTasks();
+            List<Task> taskList = currentFragment.getTaskAdapter().getRows();
             shareText.append(subTaskList.getShareContent());
 
             if (taskList.size() > 0) {
@@ -1512,7 +1512,7 @@ public class MainActivity extends AppCompatActivity
             int size = taskList.size();
             for (int i = 0; i < size; i++) {
                 Task task = taskList.get(i);
-                shareText.append(TaskHelper.getShareText(context, task, getSubTaskRepo()));
+                shareText.append(TaskHelper.buildTaskShareText(context, task, getSubTaskRepo()));
 
                 if (i < size - 1) {
                     shareText.append("\n");
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         SubTaskPagerAdapter adapter = getPagerAdapter();
-        TaskListFragment fragment = adapter.getFragmentBySubTaskListId(
+        TaskListFragment fragment = adapter.findFragmentById(
                 subTaskListId);
         return fragment;
     }
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateAddButtonVisibility(long taskListId) {
         if (taskListId != -1 &&
-            !TaskHelper.isDeletedItemsList(taskListId)) {
+            !TaskHelper.isDeletedItemsListId(taskListId)) {
             addSubTaskListButton.setVisibility(View.VISIBLE);
         } else {
             addSubTaskListButton.setVisibility(View.GONE);
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity
                 final Animation fabOpenAnim = AnimationUtils
                         .loadAnimation(this, R.anim.fab_open);
 
-                addTaskButton.u();
+                addTaskButton.show();
                 addTaskButton.startAnimation(fabOpenAnim);
                 addTaskButton.bringToFront();
                 addTaskButton.setClickable(true);
@@ -1602,7 +1602,7 @@ public class MainActivity extends AppCompatActivity
                         .loadAnimation(this, R.anim.fab_close);
 
                 addTaskButton.startAnimation(fabCloseAnim);
-                addTaskButton.l();
+                addTaskButton.hide();
                 addTaskButton.setClickable(false);
             }
         }
@@ -1665,11 +1665,11 @@ public class MainActivity extends AppCompatActivity
             refreshMenuCounts(filteredTaskListIds, false);
             refreshTabTitle();
         });
-        snackbar.J(ContextCompat.getColor(this, R.color.colorAccent));
-        final View snackbarView = snackbar.q();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        final View snackbarView = snackbar.getView();
         final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        snackbar.y();
+        snackbar.show();
     }
 
     private SubTaskPagerAdapter getPagerAdapter(long selectedTaskListId,
@@ -1712,12 +1712,12 @@ public class MainActivity extends AppCompatActivity
                 refreshTabForList(movedSubTaskList);
             }
         });
-        snackbar.J(ContextCompat.getColor(this, R.color.colorAccent));
-        final View snackbarView = snackbar.q();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        final View snackbarView = snackbar.getView();
         final TextView textView
                 = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        snackbar.y();
+        snackbar.show();
     }
 
     private ViewPager getPager() {
@@ -1725,7 +1725,7 @@ public class MainActivity extends AppCompatActivity
             pager = findViewById(R.id.pager);
             // The page-change listener is attached once, on the first lookup, so repeated
             // getPager() calls don't stack listeners.
-            pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         }
         return pager;
     }
@@ -1751,11 +1751,11 @@ public class MainActivity extends AppCompatActivity
             }
             refreshTabTitle();
         });
-        snackbar.J(ContextCompat.getColor(this, R.color.colorAccent));
-        final View snackbarView = snackbar.q();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        final View snackbarView = snackbar.getView();
         final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        snackbar.y();
+        snackbar.show();
     }
 
     private void showTaskListDeletedSnackbar(TaskList taskList, SubTaskList subTaskList, List<Task> tasks) {
@@ -1773,11 +1773,11 @@ public class MainActivity extends AppCompatActivity
                 restoreTaskListAndSubTask(taskList, subTaskList, tasks);
             }
         });
-        snackbar.J(ContextCompat.getColor(this, R.color.colorAccent));
-        final View snackbarView = snackbar.q();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        final View snackbarView = snackbar.getView();
         final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        snackbar.y();
+        snackbar.show();
     }
 
     private NavigationView getNavigationView() {
@@ -1796,7 +1796,7 @@ public class MainActivity extends AppCompatActivity
      * checked drawer item, so the current check is cleared.
      */
     private void showDeletedItems() {
-        TaskHelper.createDeletedItemsList(this, getTaskListRepo(), getSubTaskListRepo());
+        TaskHelper.getOrCreateDeletedItemsList(this, getTaskListRepo(), getSubTaskListRepo());
 
         switchToTaskList(727488000000L);
         MenuItem menuItem = navigationView.getCheckedItem();
@@ -1826,22 +1826,22 @@ public class MainActivity extends AppCompatActivity
         SubTaskList subTaskList =
                 getSubTaskListRepo().getBySubTaskListId(getCurrentSubTaskListId());
         if (subTaskList == null) {
-            if (!AppPreferences.isNoTaskListsHelpShown(this)) {
+            if (!AppPreferences.isSeenNewListHelp(this)) {
                 List<TaskList> taskLists = getTaskListRepo().getAll();
                 if (taskLists.size() == 0) {
                     Toolbar toolbar = findViewById(R.id.toolbar);
 
                     // Points the help prompt at the navigation drawer button
-                    new q.a.a.a.b.m_2(this)
-                            .Q(R.string.help_no_task_lists_title)
-                            .S(R.string.help_no_task_lists_message)
-                            .O(ColorUtils.getHighlightColor(this, null))
-                            .V(toolbar.getChildAt(1))
-                            .P(R.drawable.ic_menu_black_24dp)
-                            .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
-                            .W();
+                    new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                            .setPrimaryText(R.string.help_no_task_lists_title)
+                            .setSecondaryText(R.string.help_no_task_lists_message)
+                            .setBackgroundColour(ColorUtils.listColor(this, null))
+                            .setTarget(toolbar.getChildAt(1))
+                            .setIcon(R.drawable.ic_menu_black_24dp)
+                            .setAnimationInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
+                            .show();
 
-                    AppPreferences.setNoTaskListsHelpShown(this, true);
+                    AppPreferences.setSeenNewListHelp(this, true);
                 }
             }
         }
@@ -1916,7 +1916,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             m.findItem(R.id.nav_premium_upgrade).setVisible(AppPreferences.isPremiumUpgradeVisible(context));
         }
-        m.findItem(R.id.nav_donate).setVisible(!AppPreferences.isPremium(context));
+        m.findItem(R.id.nav_donate).setVisible(!AppPreferences.isUserSyncEnabled(context));
     }
 
     private SubTaskRepo getSubTaskRepo() {
@@ -1934,7 +1934,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateQuickAddVisibility(long taskListId) {
         if (taskListId != -1 && AppPreferences
-                .isQuickAddEnabled(this,
+                .isQuickAddForList(this,
                     getTaskListRepo().getByTaskListId(taskListId))) {
             if (quickAddLayout.getVisibility() != View.VISIBLE) {
                 quickAddLayout.setVisibility(View.VISIBLE);
@@ -1960,7 +1960,7 @@ public class MainActivity extends AppCompatActivity
      */
     private long getCurrentTaskListId() {
         if (currentTaskListId == 0) {
-            currentTaskListId = AppPreferences.getSelectedTaskListId(context);
+            currentTaskListId = AppPreferences.getCurrentListId(context);
         }
         return currentTaskListId;
     }
@@ -1974,34 +1974,34 @@ public class MainActivity extends AppCompatActivity
     private void showPromptDialogs() {
         // Cleared first, so only a failed rate dialog below leaves it set for onResumeFragments.
         rateHelpPending = false;
-        if (!AppPreferences.isPremiumDialogShown(this)) {
-            if (!AppPreferences.isPremium(this) && TaskHelper.isPremiumAvailable()) {
-                int launchCount = AppPreferences.getLaunchCount(this);
+        if (!AppPreferences.isSeenPremiumDialog(this)) {
+            if (!AppPreferences.isUserSyncEnabled(this) && TaskHelper.isPremiumAvailable()) {
+                int launchCount = AppPreferences.getAppLaunches(this);
                 int totalTaskCount = getTaskRepo().getAllCount();
-                long firstLaunch = AppPreferences.getDaysSinceInstall(this);
+                long firstLaunch = AppPreferences.getDaysSinceFirstLaunch(this);
 
                 if (totalTaskCount >= 10 && launchCount >= 10 && firstLaunch >= 7) {
                     try {
                         activeDialog = new UpgradePremiumDialog();
                         activeDialog.show(getSupportFragmentManager(), "PremiumUpgradeDialog");
-                        AppPreferences.setPremiumDialogShown(this, true);
+                        AppPreferences.setSeenPremiumDialog(this, true);
                     } catch (IllegalStateException e) {
                         Log.e("appMainActivity", "IllegalStateException");
                     }
                 }
             } else {
-                AppPreferences.setPremiumDialogShown(this, true);
+                AppPreferences.setSeenPremiumDialog(this, true);
             }
-        } else if (!AppPreferences.isRateDialogShown(this)) {
-            int launchCount = AppPreferences.getLaunchCount(this);
+        } else if (!AppPreferences.isSeenRateDialog(this)) {
+            int launchCount = AppPreferences.getAppLaunches(this);
             int totalTaskCount = getTaskRepo().getAllCount();
-            long firstLaunch = AppPreferences.getDaysSinceInstall(this);
+            long firstLaunch = AppPreferences.getDaysSinceFirstLaunch(this);
 
             if (totalTaskCount >= 10 && launchCount >= 10 && firstLaunch >= 10) {
                 try {
                     activeDialog = new RateMainDialog();
                     activeDialog.show(getSupportFragmentManager(), "RateDialog");
-                    AppPreferences.setRateDialogShown(this, true);
+                    AppPreferences.setSeenRateDialog(this, true);
                 } catch (IllegalStateException e) {
                     // Retried once fragments are resumed
                     rateHelpPending = true;
@@ -2033,9 +2033,9 @@ public class MainActivity extends AppCompatActivity
     private void showReminderSnackbar(Task task) {
         if (task != null) {
             if (task.isReminderValid() &&
-                !TaskHelper.isDeletedItemsList(task.getSubTaskListId())) {
+                !TaskHelper.isDeletedItemsListId(task.getSubTaskListId())) {
                 String timeScale = DateUtils2
-                        .formatAdvanceTime(context, task.getReminderAdvanceDate());
+                        .formatRemainingTime(context, task.getReminderAdvanceDate());
 
                 String message = String.format("%s%s",
                                                getString(R.string.alert_reminder_added),
@@ -2046,16 +2046,16 @@ public class MainActivity extends AppCompatActivity
                         .make(findViewById(R.id.main_layout), message,
                                                      Snackbar.LENGTH_LONG);
 
-                final View snackbarView = snackbar.q();
+                final View snackbarView = snackbar.getView();
                 final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-                snackbar.y();
+                snackbar.show();
 
-                if (!AppPreferences.isReminderHelpShown(this)) {
+                if (!AppPreferences.isSeenNotificationWarning(this)) {
                     activeDialog = SimpleTextDialog.newInstance(null, null);
                     activeDialog.show(getSupportFragmentManager(), "SimpleTextDialogClickable");
-                    AppPreferences.setReminderHelpShown(this, true);
+                    AppPreferences.setSeenNotificationWarning(this, true);
                 }
             }
         }
@@ -2081,7 +2081,7 @@ public class MainActivity extends AppCompatActivity
                         .getBySubTaskListId(getCurrentSubTaskListId());
 
         if (subTaskList != null) {
-            if (!AppPreferences.isReorderHelpShown(this)) {
+            if (!AppPreferences.isSeenOrderHelp(this)) {
                 List<Task> tasks =
                         getTaskRepo().getAllBySubTaskList(subTaskList);
                 // Reorder help needs at least 2 tasks, swipe help only 1. Each is shown once.
@@ -2089,7 +2089,7 @@ public class MainActivity extends AppCompatActivity
                     int resId = R.drawable.ic_handle_36dp_black;
                     // Picks the handle icon for the list density (0, 1 or 2); any other value
                     // keeps the first icon.
-                    switch (AppPreferences.getListDensity(this)) {
+                    switch (AppPreferences.getListViewMode(this)) {
                         case 0:
                             resId = R.drawable.ic_handle_36dp_black;
                             break;
@@ -2101,15 +2101,15 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
 
-                    new q.a.a.a.b.m_2(this)
-                            .U(R.id.help_reorder)
-                            .Q(R.string.help_reorder_title)
-                            .S(R.string.help_reorder_message)
-                            .O(ColorUtils.getHighlightColor(this, subTaskList))
-                            .P(resId)
-                            .W();
+                    new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                            .setTarget(R.id.help_reorder)
+                            .setPrimaryText(R.string.help_reorder_title)
+                            .setSecondaryText(R.string.help_reorder_message)
+                            .setBackgroundColour(ColorUtils.listColor(this, subTaskList))
+                            .setIcon(resId)
+                            .show();
 
-                    AppPreferences.setReorderHelpShown(this, true);
+                    AppPreferences.setSeenOrderHelp(this, true);
                 }
             }
         }
@@ -2124,13 +2124,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void addSubTaskListToPager(SubTaskList subTaskList) {
-        getPagerAdapter().addSubTaskList(subTaskList);
+        getPagerAdapter().addItem(subTaskList);
 
-        int position = getPagerAdapter().getPosition(subTaskList);
+        int position = getPagerAdapter().indexOfSubTaskList(subTaskList);
         TabLayout.Tab tabLayoutTab = tabLayout.getTabAt(position);
 
         if (tabLayoutTab != null) {
-            tabLayoutTab.j();
+            tabLayoutTab.select();
         }
     }
 
@@ -2148,22 +2148,22 @@ public class MainActivity extends AppCompatActivity
                         .getBySubTaskListId(getCurrentSubTaskListId());
 
         if (subTaskList != null) {
-            if (!AppPreferences.isSwipeHelpShown(this)) {
+            if (!AppPreferences.isSeenSwipeHelp(this)) {
                 List<Task> tasks =
                         getTaskRepo().getAllBySubTaskList(subTaskList);
                 if (tasks.size() >= 1) {
                     int resId = R.drawable.ic_horizontal_swipe_36dp;
 
-                    new q.a.a.a.b.m_2(this)
-                            .U(R.id.help_swipe)
-                            .Q(R.string.help_swipe_delete_title)
-                            .S(R.string.help_swipe_delete_message)
-                            .O(ColorUtils.getHighlightColor(this, subTaskList))
-                            .P(resId)
-                            .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
-                            .W();
+                    new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
+                            .setTarget(R.id.help_swipe)
+                            .setPrimaryText(R.string.help_swipe_delete_title)
+                            .setSecondaryText(R.string.help_swipe_delete_message)
+                            .setBackgroundColour(ColorUtils.listColor(this, subTaskList))
+                            .setIcon(resId)
+                            .setAnimationInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
+                            .show();
 
-                    AppPreferences.setSwipeHelpShown(this, true);
+                    AppPreferences.setSeenSwipeHelp(this, true);
                 }
             }
         }
@@ -2221,11 +2221,11 @@ public class MainActivity extends AppCompatActivity
             refreshMenuCounts(filteredTaskListIds, false);
             refreshTabTitle();
         });
-        snackbar.J(ContextCompat.getColor(this, R.color.colorAccent));
-        final View snackbarView = snackbar.q();
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        final View snackbarView = snackbar.getView();
         final TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        snackbar.y();
+        snackbar.show();
     }
 
     /**
@@ -2318,14 +2318,14 @@ public class MainActivity extends AppCompatActivity
     private void setBarColor(int color) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
         appBarLayout.setBackgroundColor(color);
         quickAddLayout.setBackgroundColor(color);
         tabContainer.setBackgroundColor(color);
 
         if (getNavigationView().getHeaderCount() > 0) {
-            View navigationHeaderView = getNavigationView().c(0);
+            View navigationHeaderView = getNavigationView().getHeaderView(0);
             navigationHeaderView.setBackgroundColor(color);
         }
     }
@@ -2347,7 +2347,7 @@ public class MainActivity extends AppCompatActivity
 
         TaskListFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.setColor(color);
+            currentFragment.setSelectedDayColor(color);
         }
     }
 
@@ -2379,11 +2379,11 @@ public class MainActivity extends AppCompatActivity
 
         TaskListFragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.setColor(newColor);
+            currentFragment.setSelectedDayColor(newColor);
         }
 
-        AppPreferences.setLastColor(this, newColor);
-        AppPreferences.setLastColorDark(this, newColorDark);
+        AppPreferences.setAppColor(this, newColor);
+        AppPreferences.setAppColorDark(this, newColorDark);
     }
 
     /**
@@ -2479,12 +2479,12 @@ public class MainActivity extends AppCompatActivity
                         if (getSubTaskListRepo()
                                 .getBySubTaskListId(fragment.getSubTaskListId())
                                 .isFilteredList()) {
-                            fragment.updateTask(task.getId(), true);
+                            fragment.setTaskChecked(task.getId(), true);
                         } else {
-                            fragment.removeTask(task.getId());
+                            fragment.updateTaskOrder(task.getId());
                         }
 
-                        fragment.refresh();
+                        fragment.refreshTasks();
                     }
 
                     refreshList(subTaskList, false);
@@ -2492,7 +2492,7 @@ public class MainActivity extends AppCompatActivity
                     refreshFragment(completedSubTaskList.getSubTaskListId());
                 } else if (subTaskList.getHideCompleted()) {
                     if (fragment != null) {
-                        fragment.removeTask(task.getId());
+                        fragment.updateTaskOrder(task.getId());
                     }
                 }
             }
@@ -2503,7 +2503,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onTaskUpdated(Task task) {
-        AlarmScheduler.scheduleAlarm(context, task, true);
+        AlarmScheduler.scheduleTaskAlarm(context, task, true);
         onTaskAdded(task);
     }
 
@@ -2521,11 +2521,11 @@ public class MainActivity extends AppCompatActivity
      * refreshed when it differs from the task's own list.
      */
     public void deleteTask(Task task, int position) {
-        AlarmScheduler.cancelAlarm(this, task);
-        TaskNotifications.cancelNotification(this, task.getId(), getTaskRepo());
+        AlarmScheduler.cancelTaskAlarms(this, task);
+        TaskNotifications.hideTaskNotification(this, task.getId(), getTaskRepo());
         List<SubTask> subTasks = getSubTaskRepo().getAllByTask(task);
 
-        if (TaskHelper.isDeletedItemsList(task.getSubTaskListId())) {
+        if (TaskHelper.isDeletedItemsListId(task.getSubTaskListId())) {
             getTaskRepo().delete(task, false);
             getSubTaskRepo().deleteBulk(subTasks, false);
         } else {
@@ -2551,7 +2551,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPositiveRateChoice(boolean rate) {
         if (rate) {
-            TaskHelper.openPlayStore(context);
+            TaskHelper.openAppInStore(context);
             analytics.logEvent("positive_rate_dialog_ok", null);
         } else {
             analytics.logEvent("positive_rate_dialog_cancel", null);
@@ -2570,10 +2570,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void refreshAllFragments() {
-        Set<TaskListFragment> fragments = getPagerAdapter().getFragments();
+        List<TaskListFragment> fragments = getPagerAdapter().getFragments();
         for (TaskListFragment fragment : fragments) {
             if (fragment != null) {
-                fragment.refresh();
+                fragment.refreshTasks();
             }
         }
     }
@@ -2604,13 +2604,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void refreshFragments(Set<Long> listIds) {
-        Set<TaskListFragment> fragments = getPagerAdapter()
+        List<TaskListFragment> fragments = getPagerAdapter()
                 .getFragments();
         for (TaskListFragment fragment : fragments) {
             if (fragment != null
                 && listIds.contains(fragment.getSubTaskListId())
                 ) {
-                fragment.refresh();
+                fragment.refreshTasks();
             }
         }
     }
@@ -2653,7 +2653,7 @@ public class MainActivity extends AppCompatActivity
     public TaskListFragment getCurrentFragment() {
         try {
             int currentPos = getPager().getCurrentItem();
-            TaskListFragment fragment = getPagerAdapter().getFragment(currentPos);
+            TaskListFragment fragment = getPagerAdapter().getFragmentAt(currentPos);
             // Creates the page when the adapter has not cached its fragment yet
             if(fragment == null && getTaskListRepo().getAllCount() > 0){
                 fragment = (TaskListFragment) getPagerAdapter().instantiateItem(getPager(), currentPos);
@@ -2701,8 +2701,8 @@ public class MainActivity extends AppCompatActivity
             getSubTaskListRepo().update(currentSubTaskList);
 
             int position = getPagerAdapter()
-                    .getPositionBySubTaskListId(currentSubTaskList.getSubTaskListId());
-            getPagerAdapter().removeAt(position);
+                    .positionOfSubTaskListId(currentSubTaskList.getSubTaskListId());
+            getPagerAdapter().removeItem(position);
 
             refreshMenuForTaskList(taskList.getTaskListId());
             refreshCurrentList(false);
@@ -2718,7 +2718,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        drawerLayout.e(Gravity.START, true);
+        drawerLayout.closeDrawer(Gravity.START, true);
 
         switch (id) {
             case R.id.nav_deleted_items: {
@@ -2816,23 +2816,23 @@ public class MainActivity extends AppCompatActivity
                         getSubTaskListRepo().getBySubTaskListId(preSubTaskListId);
 
                 if (taskDeleted) {
-                    int positionToRemove = getCurrentFragment().getPosition(taskId);
+                    int positionToRemove = getCurrentFragment().findPosition(taskId);
                     // A position below 0 is clamped to 0, so undo puts the task back at the top.
                     // restoreTask ignores negative positions, so without the clamp undo would not
                     // show the row again.
                     if (positionToRemove < 0) {
                         positionToRemove = 0;
                     }
-                    getCurrentFragment().removeTask(taskId);
+                    getCurrentFragment().updateTaskOrder(taskId);
 
                     if (updatedTask != null) {
-                        AlarmScheduler.cancelAlarm(this, updatedTask);
-                        TaskNotifications.cancelNotification(
+                        AlarmScheduler.cancelTaskAlarms(this, updatedTask);
+                        TaskNotifications.hideTaskNotification(
                                 this, updatedTask.getId(), getTaskRepo());
                         List<SubTask> subTasks = getSubTaskRepo()
                                 .getAllByTask(updatedTask);
 
-                        if (TaskHelper.isDeletedItemsList(updatedTask.getSubTaskListId())) {
+                        if (TaskHelper.isDeletedItemsListId(updatedTask.getSubTaskListId())) {
                             getTaskRepo().delete(updatedTask, false);
                             getSubTaskRepo().deleteBulk(subTasks, false);
                         } else {
@@ -2849,8 +2849,8 @@ public class MainActivity extends AppCompatActivity
 
                     if (updatedTask != null &&
                         !updatedTask.isReminderEnabled()) {
-                        AlarmScheduler.cancelAlarm(this, updatedTask);
-                        TaskNotifications.cancelNotification(
+                        AlarmScheduler.cancelTaskAlarms(this, updatedTask);
+                        TaskNotifications.hideTaskNotification(
                                 this, updatedTask.getId(), getTaskRepo());
                     }
                 } else {
@@ -2861,8 +2861,8 @@ public class MainActivity extends AppCompatActivity
 
                         if (updatedTask != null &&
                             !updatedTask.isReminderEnabled()) {
-                            AlarmScheduler.cancelAlarm(this, updatedTask);
-                            TaskNotifications.cancelNotification(
+                            AlarmScheduler.cancelTaskAlarms(this, updatedTask);
+                            TaskNotifications.hideTaskNotification(
                                     this, updatedTask.getId(), getTaskRepo());
                         }
 
@@ -2879,22 +2879,22 @@ public class MainActivity extends AppCompatActivity
                                 if (getSubTaskListRepo()
                                         .getBySubTaskListId(fragment.getSubTaskListId())
                                         .isFilteredList()) {
-                                    fragment.updateTask(updatedTask.getId(), true);
+                                    fragment.setTaskChecked(updatedTask.getId(), true);
                                 } else {
-                                    fragment.removeTask(updatedTask.getId());
+                                    fragment.updateTaskOrder(updatedTask.getId());
                                 }
-                                fragment.refresh();
+                                fragment.refreshTasks();
                                 refreshTabForList(listToShowIn);
                                 refreshFragment(listToShowIn.getSubTaskListId());
                             } else if (preEditSubTaskList.getHideCompleted()) {
-                                fragment.removeTask(taskId);
+                                fragment.updateTaskOrder(taskId);
                             }
                         } else {
                             TaskList currentTaskList = getCurrentTaskList();
                             if (currentTaskList != null && currentTaskList.isFilteredList()) {
                                 refreshAllFragments();
                             } else {
-                                fragment.refresh();
+                                fragment.refreshTasks();
                             }
                         }
                     }
@@ -2959,7 +2959,7 @@ public class MainActivity extends AppCompatActivity
                         List<Long> filteredTaskListIds = new ArrayList<>();
                         filteredTaskListIds.add(taskListId);
                         refreshMenuCounts(filteredTaskListIds, true);
-                        getPagerAdapter().refreshAll();
+                        getPagerAdapter().refreshFragments();
 
                         analytics.logEvent("task_list_updated", null);
                     } else {
@@ -3010,7 +3010,7 @@ public class MainActivity extends AppCompatActivity
                 long subTaskListId = data.getLongExtra("sub_task_list_id", -1);
                 SubTaskList subTaskList = getSubTaskListRepo().getBySubTaskListId(
                         subTaskListId);
-                getPagerAdapter().updateSubTaskList(getPager().getCurrentItem(), subTaskList);
+                getPagerAdapter().replaceItem(getPager().getCurrentItem(), subTaskList);
                 refreshTabTitle();
             }
         } else if (request == 10) {
@@ -3025,10 +3025,10 @@ public class MainActivity extends AppCompatActivity
                                 getSubTaskListRepo().getBySubTaskListId(subTaskListId);
 
                         getPagerAdapter()
-                                .updateSubTaskList(getPager().getCurrentItem(),
+                                .replaceItem(getPager().getCurrentItem(),
                                                      changedSubTaskList);
                         refreshTabTitle();
-                        getPagerAdapter().refreshAll();
+                        getPagerAdapter().refreshFragments();
 
                         TaskList list = getTaskListRepo().getByTaskListId(taskListId);
                         animateThemeColors(list.getColor(), list.getColorDark());
@@ -3056,15 +3056,15 @@ public class MainActivity extends AppCompatActivity
             drawerLayout = findViewById(R.id.drawer_layout);
         }
 
-        if (drawerLayout.C(Gravity.START)) {
-            if (AppPreferences.isBackOpensDrawer(this)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            if (AppPreferences.isShowMenuOnBack(this)) {
                 super.onBackPressed();
             } else {
-                drawerLayout.e(Gravity.START, true);
+                drawerLayout.closeDrawer(Gravity.START, true);
             }
         } else {
-            if (AppPreferences.isBackOpensDrawer(this)) {
-                drawerLayout.L(Gravity.START, true);
+            if (AppPreferences.isShowMenuOnBack(this)) {
+                drawerLayout.openDrawer(Gravity.START, true);
             } else {
                 super.onBackPressed();
             }
@@ -3084,15 +3084,15 @@ public class MainActivity extends AppCompatActivity
 
         // Migrations are gated on the stored last version, and setLastVersion(98) runs only after
         // all of them, so each runs once per upgrade.
-        if (AppPreferences.getLastVersion(context) < 53) {
-            if(AppPreferences.isLegacySettingEnabled(context)) {
-                AppPreferences.setMigratedSetting(context, 1);
+        if (AppPreferences.getAppVersion(context) < 53) {
+            if(AppPreferences.isDarkTheme(context)) {
+                AppPreferences.setTheme(context, 1);
             }
         }
 
         // The theme must be set before setContentView. 1 and 2 pick the dark and black styles; any
         // other value keeps the default theme.
-        int theme = AppPreferences.getAppTheme(this);
+        int theme = AppPreferences.getTheme(this);
         switch (theme) {
             case 1:
                 this.setTheme(R.style.AppTheme_NoActionBar_Dark);
@@ -3124,16 +3124,16 @@ public class MainActivity extends AppCompatActivity
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
                 int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
-                long subTaskListIdToLaunch = AppPreferences.getWidgetSubTaskListId(context, widgetIdToLaunch);
+                long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(context, widgetIdToLaunch);
                 SubTaskList subTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
                 if (subTaskList != null) {
-                    AppPreferences.setSelectedSubTaskListId(this, subTaskListIdToLaunch);
+                    AppPreferences.setCurrentSubListId(this, subTaskListIdToLaunch);
                     long taskListId = subTaskList.getParentTaskListId();
                     // findMenuIdForTaskList builds the menu-id map here on the UI thread, before
                     // RepoPreloadTask clears and rebuilds it.
                     int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setSelectedTaskList(this, listIndex, taskListId);
+                    AppPreferences.setCurrentList(this, listIndex, taskListId);
                 }
 
                 launchedFromWidget = true;
@@ -3145,7 +3145,7 @@ public class MainActivity extends AppCompatActivity
                 if (subTaskList != null) {
                     long taskListId = subTaskList.getParentTaskListId();
                     int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setSelectedTaskList(this, listIndex, taskListId);
+                    AppPreferences.setCurrentList(this, listIndex, taskListId);
                 }
 
                 launchedFromNotification = true;
@@ -3170,12 +3170,12 @@ public class MainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         FrameLayout frameLayout = (FrameLayout)findViewById(R.id.bottom_sheet);
         BottomSheetBehavior
-                .from(frameLayout).T(BottomSheetBehavior.STATE_EXPANDED);
+                .from(frameLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
 
         quickAddLayout = findViewById(R.id.quick_add_layout);
 
@@ -3199,25 +3199,25 @@ public class MainActivity extends AppCompatActivity
         tabContainer = findViewById(R.id.tab);
 
         getPager();
-        tabLayout.b(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 editSubTaskList(getCurrentTaskListId(), getCurrentSubTaskListId());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 SubTaskList subTaskList = getCurrentSubTaskList();
 
                 if (subTaskList != null) {
                     animateThemeColors(subTaskList.getColor(), subTaskList.getColorDark());
 
-                    AppPreferences.setSelectedSubTaskListId(context, subTaskList.getSubTaskListId());
+                    AppPreferences.setCurrentSubListId(context, subTaskList.getSubTaskListId());
                     updateHideCompletedMenu(subTaskList);
                 }
             }
@@ -3245,11 +3245,11 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        int version = AppPreferences.getLastVersion(this);
+        int version = AppPreferences.getAppVersion(this);
 
         if (version < 35) {
-            if (AppPreferences.isOldPreferenceEnabled(this)) {
-                AppPreferences.setMigratedValue(this, "1");
+            if (AppPreferences.isCompactMode(this)) {
+                AppPreferences.setListViewMode(this, "1");
             }
         }
 
@@ -3271,7 +3271,7 @@ public class MainActivity extends AppCompatActivity
         // A stored version of 0 skips the what's-new message; only versions 1 to 93 see it.
         if (version > 0 && version < 94) {
             String whatsNewMessage = "";
-            if (AppPreferences.isPremium(this)) {
+            if (AppPreferences.isUserSyncEnabled(this)) {
                 whatsNewMessage = String
                         .format("%s - %s\n%s", getString(R.string.premium_one_web_app_title),
                                 getString(R.string.premium_one_web_app_message),
@@ -3288,9 +3288,9 @@ public class MainActivity extends AppCompatActivity
             activeDialog.show(getSupportFragmentManager(), "SimpleTextDialog");
         }
 
-        AppPreferences.incrementLaunchCount(this);
-        AppPreferences.updateLaunchDate(this);
-        AppPreferences.setLastVersion(this, 98);
+        AppPreferences.incrementAppLaunches(this);
+        AppPreferences.recordFirstLaunch(this);
+        AppPreferences.setAppVersion(this, 98);
         createTaskListChannel();
         createAlarmChannel();
         createSyncChannel();
@@ -3301,18 +3301,18 @@ public class MainActivity extends AppCompatActivity
 
         // The drawer is not opened automatically when a widget or a notification asked for a
         // specific list.
-        if (AppPreferences.isOpenDrawerOnStart(this) &&
+        if (AppPreferences.isShowMenuOnOpen(this) &&
                 !launchedFromWidget &&
                 !launchedFromNotification) {
-            if (!drawerLayout.C(Gravity.START)) {
-                drawerLayout.L(Gravity.START, true);
+            if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.openDrawer(Gravity.START, true);
             }
         }
 
         // Paints the last saved list colours before any list has loaded. The first frame then
         // matches the previous session, and the app bar background is a ColorDrawable by the time
         // animateThemeColors casts it.
-        applyThemeColors(AppPreferences.getLastColor(this), AppPreferences.getLastColorDark(this));
+        applyThemeColors(AppPreferences.getAppColor(this), AppPreferences.getAppColorDark(this));
         // reloadData is asynchronous, so showNoTaskListsHelp below runs before the menu and the
         // pages are rebuilt.
         reloadData();
@@ -3325,7 +3325,7 @@ public class MainActivity extends AppCompatActivity
         // applyToolbarFilter all read optionsMenu.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.main, menu);
-        i_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         if (menu != null) {
             MenuItem developerSettingsItem = menu.findItem(R.id.developer_settings);
             developerSettingsItem.setVisible(false);
@@ -3345,7 +3345,7 @@ public class MainActivity extends AppCompatActivity
         // a row flagged 31 days ago is removed and one flagged 29 days ago stays. Task lists, sub
         // lists, tasks and sub tasks are purged in that order.
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, -AppPreferences.getDeletedRetentionDays(this));
+        calendar.add(Calendar.DAY_OF_MONTH, -AppPreferences.getRemoveDeletedItemsDays(this));
         Date requiredDate = calendar.getTime();
 
         List<TaskList> taskLists = getTaskListRepo().getDeletedOlderThan(requiredDate);
@@ -3376,14 +3376,14 @@ public class MainActivity extends AppCompatActivity
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
                 int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
-                long subTaskListIdToLaunch = AppPreferences.getWidgetSubTaskListId(this, widgetIdToLaunch);
+                long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(this, widgetIdToLaunch);
                 SubTaskList startupSubTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
                 if (startupSubTaskList != null) {
                     long startupTaskListId = startupSubTaskList.getParentTaskListId();
                     switchToTaskList(startupTaskListId);
                     int menuItemId = getMenuIndex(startupTaskListId);
-                    if (menuItemId > 0) {
+                    if (menuItemId >= 0) {
                         getNavigationView().getMenu().getItem(menuItemId).setChecked(true);
                     }
                 }
@@ -3428,7 +3428,7 @@ public class MainActivity extends AppCompatActivity
             // Asks first only when confirm-delete is on; the dialog answers through
             // onDeleteConfirmed.
             case R.id.action_delete_task_list: {
-                if (AppPreferences.isConfirmDelete(context)) {
+                if (AppPreferences.isDeleteConfirmation(context)) {
                     activeDialog = DeleteSubTaskListDialog
                             .newInstance(getCurrentSubTaskListId());
                     activeDialog
@@ -3510,7 +3510,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (activeDialog != null) {
-            activeDialog.c2();
+            activeDialog.dismiss();
         }
     }
 
@@ -3534,15 +3534,15 @@ public class MainActivity extends AppCompatActivity
         registerReceiver(resultReceiver, filter);
 
 
-        if (AppPreferences.isPremium(context) &&
-            AppPreferences.isSyncOnResume(context)) {
-            // Sync on resume is skipped once any activity result has arrived.
+        if (AppPreferences.isUserSyncEnabled(context) &&
+            AppPreferences.isSyncOnOpen(context)) {
+            // Sync on resume is skipped once, on the resume that follows an activity result.
             if (!resultReceived &&
-                    TaskHelper.isNetworkAllowed(context, AppPreferences.getSyncNetworkType(context))) {
-                SyncManager sm = new SyncManager(context, null);
+                    TaskHelper.isNetworkAvailable(context, AppPreferences.isSyncWifiOnly(context))) {
+                SyncManager sm = new SyncManager(context, this);
                 sm.sync(false);
-                resultReceived = false;
             }
+            resultReceived = false;
         }
 
         // pendingResult stays true only from a startActivityForResult call until the next resume.
@@ -3550,14 +3550,14 @@ public class MainActivity extends AppCompatActivity
         // screens.
         pendingResult = false;
 
-        if (!AppPreferences.isPremiumExpiredShown(context) &&
-            AppPreferences.isPremiumExpired(context)) {
+        if (!AppPreferences.isSeenPremiumExpired(context) &&
+            AppPreferences.isShowPremiumExpired(context)) {
             activeDialog = MessageDialog.newInstance(
                     getString(R.string.alert_premium_expired),
                     getString(R.string.alert_premium_expired_warning));
             activeDialog
                     .show(getSupportFragmentManager(), "PremiumExpiredDialog");
-            AppPreferences.setPremiumExpiredShown(context, true);
+            AppPreferences.setSeenPremiumExpired(context, true);
         }
     }
 
@@ -3566,9 +3566,9 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
         TaskHelper.updateWidgets(this, -1);
 
-        if (AppPreferences.isPremium(context) &&
-            AppPreferences.isSyncOnStop(context) && !pendingResult) {
-            if (TaskHelper.isNetworkAllowed(context, AppPreferences.getSyncNetworkType(context))) {
+        if (AppPreferences.isUserSyncEnabled(context) &&
+            AppPreferences.isSyncOnClose(context) && !pendingResult) {
+            if (TaskHelper.isNetworkAvailable(context, AppPreferences.isSyncWifiOnly(context))) {
                 // The application context is used because the sync may outlast this activity.
                 SyncManager sm = new SyncManager(getApplicationContext(), null);
                 sm.sync(false);
@@ -3633,7 +3633,7 @@ public class MainActivity extends AppCompatActivity
                 List<SubTaskList> subTaskLists = getSubTaskListRepo()
                         .getByParentTaskListId(getTaskListIdForMenuId(key));
 
-                String taskCount = TaskHelper.getTaskCountText(context, getTaskRepo(), subTaskLists);
+                String taskCount = TaskHelper.getProgressText(context, getTaskRepo(), subTaskLists);
                 menuCounts.put(key, taskCount);
             }
 

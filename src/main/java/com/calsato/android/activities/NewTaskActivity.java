@@ -31,15 +31,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -77,11 +77,11 @@ import com.calsato.android.util.DateUtils2;
 import com.calsato.android.util.TaskHelper;
 import com.calsato.android.util.TaskNotifications;
 import com.calsato.android.views.FixedTextInputEditText;
-import com.wdullaer.materialdatetimepicker.date.g_2;
-import com.wdullaer.materialdatetimepicker.time.r;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import h.g.l.a0;
-import h.g.l.w;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -92,8 +92,8 @@ import java.util.List;
  * until saveTask writes them. The listener interfaces are the callbacks of the dialogs this screen
  * opens.
  */
-public class NewTaskActivity extends e
-        implements AppBarLayout.d
+public class NewTaskActivity extends AppCompatActivity
+        implements AppBarLayout.OnOffsetChangedListener
         , ReminderTypeDialog.ReminderTypeListener
         , RepeatUntilDialog.RepeatUntilListener
         , PriorityPickerDialog.PriorityPickerListener
@@ -110,7 +110,7 @@ public class NewTaskActivity extends e
     /**
      * Holds only the dialog opened most recently; earlier ones are no longer referenced.
      */
-    private c activeDialog = null;
+    private DialogFragment activeDialog = null;
     private Intent intent;
     /**
      * Stays -1 when the launching intent has no "launched_from" extra. The values 1 and 2 change
@@ -122,7 +122,7 @@ public class NewTaskActivity extends e
     private TaskRepo taskRepo;
     private SubTaskRepo subTaskRepo;
     private SubTaskAdapter subTasksAdapter;
-    private f itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private AppBarLayout appBarLayout;
     private CollapsingToolbarLayout collapsingToolbar;
     private TextView dueDateView;
@@ -202,9 +202,9 @@ public class NewTaskActivity extends e
      */
     private void applyListColors(SubTaskList subTaskList) {
         if (subTaskList != null) {
-            androidx.appcompat.app.a actionBar = g0();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.r(new ColorDrawable(subTaskList.getColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(subTaskList.getColor()));
             }
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 getWindow().setStatusBarColor(subTaskList.getColorDark());
@@ -266,7 +266,7 @@ public class NewTaskActivity extends e
     }
 
     private void deleteTask() {
-        analytics.a("delete_task", null);
+        analytics.logEvent("delete_task", null);
         // Alarms, notifications and storage are touched only for launchedFrom 1 or 2; any other
         // value only reports the deletion to the caller.
         if (launchedFrom == 1 || launchedFrom == 2) {
@@ -520,7 +520,7 @@ public class NewTaskActivity extends e
             }
         }
 
-        analytics.a("text_shared", null);
+        analytics.logEvent("text_shared", null);
     }
 
     /**
@@ -554,9 +554,9 @@ public class NewTaskActivity extends e
             // Skips the -1 case, and any negative hide position.
             if (y >= 0) {
                 if (animate) {
-                    a0 viewPropertyAnimator = w.b(fab);
-                    viewPropertyAnimator.q(y);
-                    viewPropertyAnimator.m();
+                    ViewPropertyAnimatorCompat viewPropertyAnimator = ViewCompat.animate(fab);
+                    viewPropertyAnimator.y(y);
+                    viewPropertyAnimator.start();
                 } else {
                     fab.setY(y);
                 }
@@ -606,7 +606,7 @@ public class NewTaskActivity extends e
             SubTaskList subTaskList = getCurrentSubTaskList();
             if (subTaskList != null) {
                 TaskHelper.shareTask(self, subTaskList, task);
-                analytics.a("share_task", null);
+                analytics.logEvent("share_task", null);
             }
         }
     }
@@ -615,46 +615,44 @@ public class NewTaskActivity extends e
         // Picking a date chains straight into the time picker. The calendar is captured when the
         // picker opens, so the date and time steps edit the same object.
         final Calendar completedCalendar = task.getCompletedCalendar();
-        g_2 datePickerDialog = g_2.s2(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 (view, year, monthOfYear, dayOfMonth) -> {
                     completedCalendar.set(Calendar.YEAR, year);
                     completedCalendar.set(Calendar.MONTH, monthOfYear);
                     completedCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     task.setCompleted(completedCalendar);
                     touchModified();
-                    analytics.a("completed_date_set", null);
+                    analytics.logEvent("completed_date_set", null);
                     updateCompletedLabel();
                     showCompletedTimePicker();
                 },
                 completedCalendar.get(Calendar.YEAR),
                 completedCalendar.get(Calendar.MONTH),
                 completedCalendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.H2(AppPreferences.isVibrateUi(self));
-        datePickerDialog.z2(getString(R.string.alert_ok));
-        datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
+        datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        datePickerDialog.setOkText(getString(R.string.alert_ok));
+        datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        datePickerDialog.A2(mainTextColor);
-        datePickerDialog.D2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            datePickerDialog.u2(subTaskList.getColor());
+            datePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            datePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.E2(g_2.d.VERSION_2);
-        datePickerDialog.l2(W(), "datePickerDialog");
+        datePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
+        datePickerDialog.show(getSupportFragmentManager(), "datePickerDialog");
     }
 
     private void showCompletedTimePicker() {
         boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(this);
         final Calendar completedCalendar = task.getCompletedCalendar();
-        r timePickerDialog = r.I2(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
                     // Seconds are always zeroed; the picker's second value is ignored.
                     completedCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -662,118 +660,112 @@ public class NewTaskActivity extends e
                     completedCalendar.set(Calendar.SECOND, 0);
                     task.setCompleted(completedCalendar);
                     touchModified();
-                    analytics.a("completed_time_set", null);
+                    analytics.logEvent("completed_time_set", null);
                     updateCompletedLabel();
                 },
                 completedCalendar.get(Calendar.HOUR_OF_DAY),
                 completedCalendar.get(Calendar.MINUTE),
                 is24HourFormat);
-        timePickerDialog.c3(AppPreferences.isVibrateUi(self));
-        timePickerDialog.p2(true);
-        timePickerDialog.q2(false);
-        timePickerDialog.S2(getString(R.string.alert_ok));
-        timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
+        timePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        timePickerDialog.dismissOnPause(true);
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setOkText(getString(R.string.alert_ok));
+        timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        timePickerDialog.V2(mainTextColor);
-        timePickerDialog.X2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            timePickerDialog.M2(subTaskList.getColor());
+            timePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            timePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.Y2(r.e.VERSION_2);
-        timePickerDialog.l2(W(), "timePickerDialog");
+        timePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
+        timePickerDialog.show(getSupportFragmentManager(), "timePickerDialog");
     }
 
     private void showCreatedDatePicker() {
         final Calendar createdCalendar = task.getCreatedCalendar();
-        g_2 datePickerDialog = g_2.s2(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 (view, year, monthOfYear, dayOfMonth) -> {
                     createdCalendar.set(Calendar.YEAR, year);
                     createdCalendar.set(Calendar.MONTH, monthOfYear);
                     createdCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     task.setCreated(createdCalendar);
                     touchModified();
-                    analytics.a("created_date_set", null);
+                    analytics.logEvent("created_date_set", null);
                     updateCreatedLabel();
                     showCreatedTimePicker();
                 },
                 createdCalendar.get(Calendar.YEAR),
                 createdCalendar.get(Calendar.MONTH),
                 createdCalendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.H2(AppPreferences.isVibrateUi(self));
-        datePickerDialog.z2(getString(R.string.alert_ok));
-        datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
+        datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        datePickerDialog.setOkText(getString(R.string.alert_ok));
+        datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        datePickerDialog.A2(mainTextColor);
-        datePickerDialog.D2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            datePickerDialog.u2(subTaskList.getColor());
+            datePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            datePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.E2(g_2.d.VERSION_2);
-        datePickerDialog.l2(W(), "datePickerDialog");
+        datePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
+        datePickerDialog.show(getSupportFragmentManager(), "datePickerDialog");
     }
 
     private void showCreatedTimePicker() {
         boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(this);
         final Calendar createdCalendar = task.getCreatedCalendar();
-        r timePickerDialog = r.I2(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
                     createdCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     createdCalendar.set(Calendar.MINUTE, minute);
                     createdCalendar.set(Calendar.SECOND, 0);
                     task.setCreated(createdCalendar);
                     touchModified();
-                    analytics.a("created_time_set", null);
+                    analytics.logEvent("created_time_set", null);
                     updateCreatedLabel();
                 },
                 createdCalendar.get(Calendar.HOUR_OF_DAY),
                 createdCalendar.get(Calendar.MINUTE),
                 is24HourFormat);
-        timePickerDialog.c3(AppPreferences.isVibrateUi(self));
-        timePickerDialog.p2(true);
-        timePickerDialog.q2(false);
-        timePickerDialog.S2(getString(R.string.alert_ok));
-        timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
+        timePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        timePickerDialog.dismissOnPause(true);
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setOkText(getString(R.string.alert_ok));
+        timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        timePickerDialog.V2(mainTextColor);
-        timePickerDialog.X2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            timePickerDialog.M2(subTaskList.getColor());
+            timePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            timePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.Y2(r.e.VERSION_2);
-        timePickerDialog.l2(W(), "timePickerDialog");
+        timePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
+        timePickerDialog.show(getSupportFragmentManager(), "timePickerDialog");
     }
 
     private void showReminderDatePicker() {
         // Picking a reminder date turns on both the due date and the reminder, then asks for the
         // time.
-        g_2 datePickerDialog = g_2.s2(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 (view, year, monthOfYear, dayOfMonth) -> {
                     reminderCalendar.set(Calendar.YEAR, year);
                     reminderCalendar.set(Calendar.MONTH, monthOfYear);
@@ -783,37 +775,35 @@ public class NewTaskActivity extends e
                     task.setReminderEnabled(true);
                     touchModified();
                     updateReminderViews();
-                    analytics.a("reminder_date_set", null);
+                    analytics.logEvent("reminder_date_set", null);
                     showReminderTimePicker();
                 },
                 reminderCalendar.get(Calendar.YEAR),
                 reminderCalendar.get(Calendar.MONTH),
                 reminderCalendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.H2(AppPreferences.isVibrateUi(self));
-        datePickerDialog.z2(getString(R.string.alert_ok));
-        datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
+        datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        datePickerDialog.setOkText(getString(R.string.alert_ok));
+        datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        datePickerDialog.A2(mainTextColor);
-        datePickerDialog.D2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            datePickerDialog.u2(subTaskList.getColor());
+            datePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            datePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.E2(g_2.d.VERSION_2);
-        datePickerDialog.l2(W(), "datePickerDialog");
+        datePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
+        datePickerDialog.show(getSupportFragmentManager(), "datePickerDialog");
     }
 
     private void showReminderTimePicker() {
         boolean is24HourFormat = android.text.format.DateFormat.is24HourFormat(this);
-        r timePickerDialog = r.I2(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 (view, hourOfDay, minute, second) -> {
                     // The time step enables only the due date and leaves the reminder flag as it
                     // is. The past check runs before the refresh, and the repeat warning after it.
@@ -823,7 +813,7 @@ public class NewTaskActivity extends e
                     task.setReminder(reminderCalendar);
                     task.setDueDateEnabled(true);
                     touchModified();
-                    analytics.a("reminder_time_set", null);
+                    analytics.logEvent("reminder_time_set", null);
                     checkReminderInPast();
                     updateReminderViews();
                     checkRepeatWarning();
@@ -831,29 +821,27 @@ public class NewTaskActivity extends e
                 reminderCalendar.get(Calendar.HOUR_OF_DAY),
                 reminderCalendar.get(Calendar.MINUTE),
                 is24HourFormat);
-        timePickerDialog.T2(dialog -> checkReminderInPast());
-        timePickerDialog.c3(AppPreferences.isVibrateUi(self));
-        timePickerDialog.p2(true);
-        timePickerDialog.q2(false);
-        timePickerDialog.S2(getString(R.string.alert_ok));
-        timePickerDialog.W2(AppPreferences.isDarkThemeActive(this));
+        timePickerDialog.setOnCancelListener(dialog -> checkReminderInPast());
+        timePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        timePickerDialog.dismissOnPause(true);
+        timePickerDialog.enableSeconds(false);
+        timePickerDialog.setOkText(getString(R.string.alert_ok));
+        timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        timePickerDialog.V2(mainTextColor);
-        timePickerDialog.X2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            timePickerDialog.M2(subTaskList.getColor());
+            timePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            timePickerDialog.M2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            timePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        timePickerDialog.N2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.R2(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
-        timePickerDialog.Y2(r.e.VERSION_2);
-        timePickerDialog.l2(W(), "timePickerDialog");
+        timePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
+        timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);
+        timePickerDialog.show(getSupportFragmentManager(), "timePickerDialog");
     }
 
     /**
@@ -862,13 +850,13 @@ public class NewTaskActivity extends e
     private void checkReminderInPast() {
         if (task.isReminderEnabled() && reminderCalendar.getTime().before(new Date())) {
             activeDialog = new ReminderWarningDialog();
-            activeDialog.l2(W(), "ReminderInThePastDialog");
-            analytics.a("reminder_in_the_past_displayed", null);
+            activeDialog.show(getSupportFragmentManager(), "ReminderInThePastDialog");
+            analytics.logEvent("reminder_in_the_past_displayed", null);
         }
     }
 
     private void addToCalendar() {
-        analytics.a("add_to_calendar", null);
+        analytics.logEvent("add_to_calendar", null);
         // Copies the title and notes on screen into the task so the calendar event matches them.
         // No repository call is made here.
         task.setTitle(getTitleText());
@@ -882,7 +870,7 @@ public class NewTaskActivity extends e
 
     private void showRepeatUntilDatePicker() {
         final Calendar calendar = task.getRepeatUntilCalendar();
-        g_2 datePickerDialog = g_2.s2(
+        DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 (view, year, monthOfYear, dayOfMonth) -> {
                     // Only year, month and day come from the picker; the time of day is the
                     // current one. The task's existing until-date only preselects the picker.
@@ -892,32 +880,30 @@ public class NewTaskActivity extends e
                     repeatUntil.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     task.setRepeatUntil(repeatUntil);
                     touchModified();
-                    analytics.a("repeat_until_date_set", null);
+                    analytics.logEvent("repeat_until_date_set", null);
                     updateRepeatUntilView();
                 },
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.H2(AppPreferences.isVibrateUi(self));
-        datePickerDialog.z2(getString(R.string.alert_ok));
-        datePickerDialog.B2(AppPreferences.isDarkThemeActive(self));
+        datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
+        datePickerDialog.setOkText(getString(R.string.alert_ok));
+        datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
         boolean isColorDark = ColorUtils.isDarkColor(getListColor());
         int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
                 isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-        datePickerDialog.A2(mainTextColor);
-        datePickerDialog.D2(secondaryTextColor);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
-            datePickerDialog.u2(subTaskList.getColor());
+            datePickerDialog.setAccentColor(subTaskList.getColor());
         } else {
-            datePickerDialog.u2(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
+            datePickerDialog.setAccentColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorPrimary));
         }
-        datePickerDialog.v2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.y2(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-        datePickerDialog.E2(g_2.d.VERSION_2);
-        datePickerDialog.l2(W(), "repeatUntilDatePickerDialog");
+        datePickerDialog.setCancelColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setOkColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+        datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
+        datePickerDialog.show(getSupportFragmentManager(), "repeatUntilDatePickerDialog");
     }
 
     /**
@@ -938,7 +924,7 @@ public class NewTaskActivity extends e
         // Moving an existing task gives it the repository's next priority and flags "task_moved"
         // in the result; a new task keeps its priority.
         if (!isNewTask) {
-            analytics.a("task_moved", null);
+            analytics.logEvent("task_moved", null);
             int newPriority = getTaskRepo().getNextPriority();
             task.setPriority(newPriority);
             intent.putExtra("task_moved", true);
@@ -958,36 +944,37 @@ public class NewTaskActivity extends e
         touchModified();
         Bundle params = new Bundle();
         params.putInt("value", priority);
-        analytics.a("priority_changed", params);
+        analytics.logEvent("priority_changed", params);
         updatePriorityView();
     }
 
     @Override
-    public void startDrag(RecyclerView.d0 viewHolder) {
-        itemTouchHelper.H(viewHolder);
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
     public void onRepeatSelected(int input) {
-        task.setReminderRepeatType(input);
         touchModified();
         getResources().getStringArray(R.array.repeat_array);
         Bundle params = new Bundle();
         params.putInt("value", input);
-        analytics.a("repeat_reminder_changed", params);
+        analytics.logEvent("repeat_reminder_changed", params);
         // Types 5 and 6 open a follow-up dialog, which reports back through onDaysOfWeekSet or
-        // onRepeatSet. Every other type resets the interval to 1 and refreshes at once.
+        // onRepeatSet, which store the type; a cancelled follow-up leaves the task as it was.
+        // Every other type is stored, resets the interval to 1 and refreshes at once.
         switch (input) {
             case 5:
                 activeDialog = DaysOfWeekDialog.newInstance(task.getDaysOfWeekRaw());
-                activeDialog.l2(W(), "DaysOfWeekDialog");
+                activeDialog.show(getSupportFragmentManager(), "DaysOfWeekDialog");
                 break;
             case 6:
                 activeDialog = AdvancedRepeatDialog.newInstance(task.getInterval(),
                         task.getAdvancedRepeatType());
-                activeDialog.l2(W(), "AdvancedRepeatDialog");
+                activeDialog.show(getSupportFragmentManager(), "AdvancedRepeatDialog");
                 break;
             default:
+                task.setReminderRepeatType(input);
                 task.setInterval(1);
                 updateReminderViews();
                 checkRepeatWarning();
@@ -997,6 +984,7 @@ public class NewTaskActivity extends e
 
     @Override
     public void onRepeatSet(int interval, int type) {
+        task.setReminderRepeatType(6);
         task.setInterval(interval);
         task.setAdvancedRepeatType(type);
         touchModified();
@@ -1004,7 +992,7 @@ public class NewTaskActivity extends e
     }
 
     @Override
-    public void l(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (!firstFocus) {
             // Within 5 px of the offset 0 the fab is hidden onto the app bar; further away it
             // moves back to the bottom.
@@ -1049,25 +1037,25 @@ public class NewTaskActivity extends e
         }
         setContentView(R.layout.activity_new_task);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        n0(toolbar);
-        androidx.appcompat.app.a actionBar = g0();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(true);
-            actionBar.w(TaskHelper.resolveThemeResourceId(this, R.drawable.ic_clear_white_24dp));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         }
         analytics = FirebaseAnalytics.getInstance(this);
 
         appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.b(this);
-        CoordinatorLayout.f appBarLayoutParams = (CoordinatorLayout.f) appBarLayout.getLayoutParams();
-        appBarLayoutParams.o(new AppBarLayout.Behavior());
-        AppBarLayout.Behavior behaviour = (AppBarLayout.Behavior) appBarLayoutParams.f();
+        appBarLayout.addOnOffsetChangedListener(this);
+        CoordinatorLayout.LayoutParams appBarLayoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+        appBarLayoutParams.setBehavior(new AppBarLayout.Behavior());
+        AppBarLayout.Behavior behaviour = (AppBarLayout.Behavior) appBarLayoutParams.getBehavior();
         if (behaviour != null) {
             // The app bar cannot be dragged
-            behaviour.l0(new AppBarLayout.Behavior.a() {
+            behaviour.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                 @Override
-                public boolean a(AppBarLayout appBarLayout) {
+                public boolean canDrag(AppBarLayout appBarLayout) {
                     return false;
                 }
             });
@@ -1159,7 +1147,7 @@ public class NewTaskActivity extends e
                 if (Intent.ACTION_VIEW.equals(action)) {
                     if (shortcutTitle != null) {
                         if (shortcutTitle.equals("add_task")) {
-                            analytics.a("add_task_shortcut", null);
+                            analytics.logEvent("add_task_shortcut", null);
                         }
                     }
                 }
@@ -1179,12 +1167,16 @@ public class NewTaskActivity extends e
                 }
             }
             // Both fields are deliberately set to one shared object; handleClose relies on that
-            // until the first touchModified.
-            lastModified = initialDate = new Date();
+            // until the first touchModified. Shared text has already called touchModified, and
+            // keeps its own lastModified so that closing prompts.
+            initialDate = new Date();
+            if (lastModified == null) {
+                lastModified = initialDate;
+            }
             reminderCalendar = task.getReminderCalendar(false);
 
             if (actionBar != null) {
-                actionBar.r(new ColorDrawable(currentSubListFromSelectedTask.getColor()));
+                actionBar.setBackgroundDrawable(new ColorDrawable(currentSubListFromSelectedTask.getColor()));
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
                     getWindow().setStatusBarColor(currentSubListFromSelectedTask.getColorDark());
                 }
@@ -1274,8 +1266,8 @@ public class NewTaskActivity extends e
                 }
             });
             ItemTouchCallback itemTouchHelperCallback = new ItemTouchCallback(subTasksAdapter);
-            itemTouchHelper = new f(itemTouchHelperCallback);
-            itemTouchHelper.m(subTasksView);
+            itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+            itemTouchHelper.attachToRecyclerView(subTasksView);
 
             taskListText = findViewById(R.id.task_list);
             taskListText.setText(currentSubListFromSelectedTask.getTitle());
@@ -1284,7 +1276,7 @@ public class NewTaskActivity extends e
             LinearLayout taskListLayout = findViewById(R.id.task_list_layout);
             taskListLayout.setOnClickListener(view -> {
                 activeDialog = SubTaskListChooserDialog.newInstance(task.getSubTaskListId(), task.getId());
-                activeDialog.l2(W(), "SubTaskListChooserDialog");
+                activeDialog.show(getSupportFragmentManager(), "SubTaskListChooserDialog");
             });
 
             completedCheckBox = findViewById(R.id.completed);
@@ -1295,7 +1287,7 @@ public class NewTaskActivity extends e
                 setCompletedState(checked, true);
                 Bundle params = new Bundle();
                 params.putBoolean("value", checked);
-                analytics.a("task_completed", params);
+                analytics.logEvent("task_completed", params);
                 if (AppPreferences.isDuplicateOnComplete(self)) {
                     if (checked) {
                         TaskHelper.repeatTask(task, getTaskRepo(), getSubTaskRepo());
@@ -1321,7 +1313,7 @@ public class NewTaskActivity extends e
             reminderTypeLayout = findViewById(R.id.reminder_type_layout);
             reminderTypeLayout.setOnClickListener(view -> {
                 activeDialog = ReminderTypeDialog.newInstance(task.getReminderType());
-                activeDialog.l2(W(), "ReminderTypeDialog");
+                activeDialog.show(getSupportFragmentManager(), "ReminderTypeDialog");
             });
             reminderTypeText = findViewById(R.id.reminder_type);
 
@@ -1329,7 +1321,7 @@ public class NewTaskActivity extends e
             repeatUntilLayout = findViewById(R.id.repeat_until_layout);
             repeatUntilLayout.setOnClickListener(view -> {
                 activeDialog = RepeatUntilDialog.newInstance(task.getRepeatUntilType());
-                activeDialog.l2(W(), "RepeatUntilDialog");
+                activeDialog.show(getSupportFragmentManager(), "RepeatUntilDialog");
             });
 
             repeatUntilText = findViewById(R.id.repeat_until);
@@ -1346,7 +1338,7 @@ public class NewTaskActivity extends e
             repeatIcon = findViewById(R.id.repeat_icon);
             repeatLayout.setOnClickListener(view -> {
                 activeDialog = RepeatPickerDialog.newInstance(task.getReminderRepeatType());
-                activeDialog.l2(W(), "ReminderRepeatTypeDialog");
+                activeDialog.show(getSupportFragmentManager(), "ReminderRepeatTypeDialog");
             });
 
             dueAtLabel = findViewById(R.id.due_at);
@@ -1378,11 +1370,11 @@ public class NewTaskActivity extends e
                 // An advance setting needs a due date; without one a message is shown instead.
                 if (task.getDueDateEnabled()) {
                     activeDialog = ReminderAdvanceTypeDialog.newInstance(task.getReminderAdvanceType());
-                    activeDialog.l2(W(), "ReminderAdvanceTypeDialog");
+                    activeDialog.show(getSupportFragmentManager(), "ReminderAdvanceTypeDialog");
                 } else {
                     activeDialog = MessageDialog.newInstance(getString(R.string.alert_reminder_warning_title),
                             getString(R.string.alert_missing_due_date));
-                    activeDialog.l2(W(), "SimpleTextDialog");
+                    activeDialog.show(getSupportFragmentManager(), "SimpleTextDialog");
                 }
             });
 
@@ -1398,7 +1390,7 @@ public class NewTaskActivity extends e
             LinearLayout priorityLayout = findViewById(R.id.priority_layout);
             priorityLayout.setOnClickListener(view -> {
                 activeDialog = PriorityPickerDialog.newInstance(TaskHelper.getPriorityIndex(self, task.userPriority()));
-                activeDialog.l2(W(), "PriorityDialog");
+                activeDialog.show(getSupportFragmentManager(), "PriorityDialog");
             });
             priorityText = findViewById(R.id.priority);
             priorityIcon = findViewById(R.id.priority_icon);
@@ -1511,7 +1503,7 @@ public class NewTaskActivity extends e
     public void onPause() {
         super.onPause();
         if (activeDialog != null) {
-            activeDialog.c2();
+            activeDialog.dismiss();
         }
         // Hides the keyboard from whichever view holds focus.
         View view = getCurrentFocus();
@@ -1540,7 +1532,7 @@ public class NewTaskActivity extends e
         touchModified();
         Bundle params = new Bundle();
         params.putInt("value", value);
-        analytics.a("reminder_type_changed", params);
+        analytics.logEvent("reminder_type_changed", params);
         updateReminderTypeView();
     }
 
@@ -1551,7 +1543,7 @@ public class NewTaskActivity extends e
         getResources().getStringArray(R.array.reminder_advance_type);
         Bundle params = new Bundle();
         params.putInt("value", input);
-        analytics.a("reminder_advance_changed", params);
+        analytics.logEvent("reminder_advance_changed", params);
         // 0 turns the reminder off and 1 turns it on. 2 turns it on and opens a dialog for a
         // custom advance, which reports through onReminderAdvanceSet.
         switch (input) {
@@ -1566,7 +1558,7 @@ public class NewTaskActivity extends e
                 activeDialog = ReminderAdvanceDialog.newInstance(task.getReminderAdvanceInterval(),
                         task.getReminderAdvance(),
                         task.getReminderDate().getTime());
-                activeDialog.l2(W(), "ReminderAdvanceDialog");
+                activeDialog.show(getSupportFragmentManager(), "ReminderAdvanceDialog");
                 break;
         }
         updateReminderViews();
@@ -1577,12 +1569,13 @@ public class NewTaskActivity extends e
         // When setDaysOfWeek returns false, a warning is shown and the repeat type falls back to
         // 0.
         if (task.setDaysOfWeek(days)) {
+            task.setReminderRepeatType(5);
             touchModified();
             updateReminderViews();
         } else {
             activeDialog = MessageDialog.newInstance(getString(R.string.alert_days_of_week_warning_title),
                     getString(R.string.alert_days_of_week_warning_message));
-            activeDialog.l2(W(), "SimpleTextDialog");
+            activeDialog.show(getSupportFragmentManager(), "SimpleTextDialog");
             task.setReminderRepeatType(0);
             updateReminderViews();
         }
@@ -1596,8 +1589,8 @@ public class NewTaskActivity extends e
                 if (task.isReminderEnabled()) {
                     activeDialog = MessageDialog.newInstance(getString(R.string.alert_repeat_warning_title),
                             getString(R.string.alert_repeat_warning_message));
-                    activeDialog.l2(W(), "RepeatWarningDialog");
-                    analytics.a("repeat_warning_displayed", null);
+                    activeDialog.show(getSupportFragmentManager(), "RepeatWarningDialog");
+                    analytics.logEvent("repeat_warning_displayed", null);
                 }
             }
         }
@@ -1609,7 +1602,7 @@ public class NewTaskActivity extends e
         switch (resultKey) {
             case 11:
                 if (resultCode == Activity.RESULT_OK) {
-                    analytics.a("new_sub_task", null);
+                    analytics.logEvent("new_sub_task", null);
                     touchModified();
                     if (subTasksAdapter != null) {
                         subTasksAdapter.loadSubTasks();
@@ -1622,14 +1615,14 @@ public class NewTaskActivity extends e
                     // A deletion removes the sub-task row here by id; any other OK result only
                     // reloads the list.
                     if (data.getBooleanExtra("sub_task_deleted", false)) {
-                        analytics.a("delete_sub_task", null);
+                        analytics.logEvent("delete_sub_task", null);
                         int subTaskId = data.getIntExtra("sub_task_id", -1);
                         SubTask subTask = getSubTaskRepo().getById(subTaskId);
                         if (subTask != null) {
                             getSubTaskRepo().delete(subTask, false);
                         }
                     } else {
-                        analytics.a("update_sub_task", null);
+                        analytics.logEvent("update_sub_task", null);
                     }
                     if (subTasksAdapter != null) {
                         subTasksAdapter.loadSubTasks();
@@ -1645,7 +1638,7 @@ public class NewTaskActivity extends e
         touchModified();
         Bundle params = new Bundle();
         params.putInt("value", type);
-        analytics.a("repeat_until_type_changed", params);
+        analytics.logEvent("repeat_until_type_changed", params);
         // Type 1 asks for a date; the view refreshes right away with any date already set.
         switch (type) {
             case 1:
@@ -1674,21 +1667,22 @@ public class NewTaskActivity extends e
     }
 
     private void showUnsavedDialog() {
-        androidx.appcompat.app.d.a dialogBuilder = new androidx.appcompat.app.d.a(self);
-        dialogBuilder.q(R.string.alert_task_modified_title);
-        dialogBuilder.g(getString(R.string.alert_task_modified));
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(self);
+        dialogBuilder.setTitle(R.string.alert_task_modified_title);
+        dialogBuilder.setMessage(getString(R.string.alert_task_modified));
         // Cancel discards all edits. Save stores the task and then closes the screen.
         final DialogInterface.OnClickListener cancelListener = (dialog, which) -> finish();
-        dialogBuilder.l(R.string.alert_save, (dialog, which) -> {
-            saveTask();
-            finish();
+        dialogBuilder.setPositiveButton(R.string.alert_save, (dialog, which) -> {
+            if (saveTask()) {
+                finish();
+            }
         });
-        dialogBuilder.i(R.string.alert_cancel, cancelListener);
-        final androidx.appcompat.app.d alertDialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton(R.string.alert_cancel, cancelListener);
+        final androidx.appcompat.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setOnShowListener(dialog -> {
-            Button positiveButton = alertDialog.e(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-            Button neutralButton = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
+            Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             neutralButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         });
         alertDialog.show();

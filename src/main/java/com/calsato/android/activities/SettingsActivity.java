@@ -23,7 +23,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         AppPreferences.setShowCalendar(this, AppPreferences.hasSubTaskList(this));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -21,7 +21,7 @@ public class SubscriptionActivity extends AppCompatActivity {
     //
     // Pager adapter
     //
-    private class SubscriptionPagerAdapter extends m_2 {
+    private class SubscriptionPagerAdapter extends FragmentPagerAdapter {
         SubscriptionPagerAdapter(FragmentManager fm) {
             super(fm);
         }

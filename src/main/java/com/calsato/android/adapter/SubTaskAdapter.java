@@ -38,7 +38,7 @@ import com.calsato.android.database.Task;
 import com.calsato.android.database.TaskRepo;
 import com.calsato.android.dialogs.SubTaskDialog;
 import com.calsato.android.util.AppPreferences;
-import com.calsato.android.utils.ColorHelper;
+import com.calsato.android.util.ColorUtils;
 import com.calsato.android.views.CustomEditText;
 
 import java.util.ArrayList;
@@ -125,9 +125,9 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             View dialogView = inflater.inflate(R.layout.sub_task_dialog, null);
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.s(dialogView);
+            dialogBuilder.setView(dialogView);
 
-            final AlertDialog currentAlertDialog = dialogBuilder.a();
+            final AlertDialog currentAlertDialog = dialogBuilder.create();
 
             LinearLayout toolbar = (LinearLayout) dialogView.findViewById(R.id.toolbar);
 
@@ -142,7 +142,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
             // A dark toolbar switches the heading, title and sync icon to light colours so they
             // stay readable.
-            final boolean isDarkColor = ColorHelper.isDark(color);
+            final boolean isDarkColor = ColorUtils.isDarkColor(color);
 
             toolbar.setBackgroundColor(color);
 
@@ -165,7 +165,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             titleView.setTextColor(primaryColor);
             titleView.setHintTextColor(secondaryColor);
 
-            ColorStateList colorStateList = ColorHelper.getCheckBoxTintList(context);
+            ColorStateList colorStateList = ColorUtils.taskListColorStates(context);
 
             final AppCompatCheckBox checkBox = (AppCompatCheckBox) dialogView.findViewById(R.id.completed);
             androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
@@ -189,7 +189,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 // An empty title keeps the dialog open with the error shown, and nothing is
                 // stored.
                 if(saveTitle(subTask, titleView)) {
-                    K(position);
+                    notifyItemChanged(position);
 
                     if(listener != null) {
                         listener.onSubTaskChanged(subTask, position);
@@ -218,7 +218,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     }
                 }
 
-                R(position);
+                notifyItemRemoved(position);
 
                 hideKeyboard(titleView);
                 currentAlertDialog.dismiss();
@@ -303,7 +303,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             }
         }
 
-        M(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Only the sub tasks at the marked positions are written, so a drag costs one bulk update
         // of the touched rows rather than the whole list.
         new SaveOrderTask().execute();
@@ -321,7 +321,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 // The position is read when the click happens, not when the row was bound, because
                 // rows can move or be removed after binding. The range check skips clicks on rows
                 // that are no longer in the list.
-                int adapterPosition = holder.D();
+                int adapterPosition = holder.getAdapterPosition();
 
                 if (adapterPosition >= 0 && adapterPosition < subTasks.size()) {
                     SubTask subTask1 = subTasks.get(adapterPosition);
@@ -336,7 +336,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     activity.startActivityForResult(intent, 12);
                 }
             } else {
-                int adapterPosition = holder.D();
+                int adapterPosition = holder.getAdapterPosition();
 
                 if (adapterPosition >= 0 && adapterPosition < subTasks.size()) {
                     SubTask subTask1 = subTasks.get(adapterPosition);
@@ -359,7 +359,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         holder.checkBox.setOnClickListener(view -> {
             boolean checked = holder.checkBox.isChecked();
 
-            int adapterPosition = holder.D();
+            int adapterPosition = holder.getAdapterPosition();
 
             if(adapterPosition >= 0 && adapterPosition < subTasks.size()) {
                 SubTask subTask1 = subTasks.get(adapterPosition);
@@ -543,7 +543,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 titleView.setPaintFlags(titleView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
             }
 
-            ColorStateList colorStateList = ColorHelper.getCheckBoxTintList(context);
+            ColorStateList colorStateList = ColorUtils.taskListColorStates(context);
             androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
             checkBox.setChecked(subTask.isComplete());
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.SubTaskListRepo;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Pager over the sub-task lists of one parent list. Fragments are cached by page position in
  * `fragments`, so any change to the order of `subTaskLists` must move those keys to match.
  */
-public class SubTaskPagerAdapter extends o_2 {
+public class SubTaskPagerAdapter extends FragmentStatePagerAdapter {
 
   private List<SubTaskList> subTaskLists;
   private HashMap<Integer, TaskListFragment> fragments = new HashMap<>();
@@ -84,8 +84,8 @@ public class SubTaskPagerAdapter extends o_2 {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
-    super.a(container, position, object);
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
   }
 
   @Override
@@ -100,7 +100,7 @@ public class SubTaskPagerAdapter extends o_2 {
   @Override
   public CharSequence getPageTitle(int position) {
     String title = "";
-    if (subTaskLists.size() >= position) {
+    if (subTaskLists.size() > position) {
       SubTaskList subTaskList = subTaskLists.get(position);
       title = subTaskList.getTitle();
       // 1: completed/total, 2: percent complete, 3: overdue, 4: total, 5: incomplete

@@ -36,12 +36,14 @@ import com.calsato.android.util.TaskNotifications;
 import com.calsato.android.view.ArrayTaskListAdapter;
 import com.calsato.android.view.ArrayTaskListAdapter.TaskItem;
 import com.calsato.android.view.HeaderViewHolder;
-import com.calsato.android.view.TaskItemAdapter;
 import com.calsato.android.view.TaskViewHolder;
 
-import i.d.a.a.a.d.k_2;
-import i.d.a.a.a.e.g_2;
-import i.d.a.a.a.g.a;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,12 +57,12 @@ import java.util.Set;
  * Adapter for one task list's rows, mixing section headers (view type 0) and tasks (view type 1),
  * with drag, swipe, completion and a context menu per task.
  */
-public class TaskListAdapter extends RecyclerView.Adapter<a> implements
-        i.d.a.a.a.d.d<a>,
-        g_2<a>,
+public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipeableItemViewHolder> implements
+        DraggableItemAdapter<AbstractDraggableSwipeableItemViewHolder>,
+        SwipeableItemAdapter<AbstractDraggableSwipeableItemViewHolder>,
         TaskViewHolder.CompleteListener {
 
-    private TaskItemAdapter rows;
+    private com.calsato.android.view.TaskListAdapter rows;
     private TaskRepo taskRepo;
     private SubTaskListRepo subTaskListRepo;
     private SubTaskRepo subTaskRepo;
@@ -126,7 +128,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
     }
 
     @Override
-    public a onCreateViewHolder(ViewGroup parent,
+    public AbstractDraggableSwipeableItemViewHolder onCreateViewHolder(ViewGroup parent,
                                           int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -158,8 +160,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
     }
 
     @Override
-    public void onBindViewHolder(a holder, int position) {
-        final int viewType = holder.F();
+    public void onBindViewHolder(AbstractDraggableSwipeableItemViewHolder holder, int position) {
+        final int viewType = holder.getItemViewType();
 
         switch (viewType) {
             case 0:
@@ -172,7 +174,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
     }
 
     @Override
-    public k_2 y(a holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(AbstractDraggableSwipeableItemViewHolder holder, int position) {
         return null;
     }
 
@@ -182,9 +184,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * handle's own, otherwise it is the whole row's. Header rows always return false.
      */
     @Override
-    public boolean A(a holder,
+    public boolean onCheckCanStartDrag(AbstractDraggableSwipeableItemViewHolder holder,
                                      int position, int x, int y) {
-        final int viewType = holder.F();
+        final int viewType = holder.getItemViewType();
         boolean contains = false;
 
         if (viewType == 1) {
@@ -193,7 +195,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
             if (TaskHelper.isRtlLayout(context))
                 rightBoundary = taskViewHolder.dragHandle.getRight();
             else
-                rightBoundary = taskViewHolder.rowLayout.getRight();
+                rightBoundary = taskViewHolder.container.getRight();
             final int leftBoundary = taskViewHolder.dragHandle.getLeft();
             final int topBoundary = taskViewHolder.dragHandle.getTop();
             final int bottomBoundary = taskViewHolder.dragHandle.getBottom();
@@ -211,16 +213,16 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
     /* ********************************** Drag and swipe ********************************** */
 
     @Override
-    public int o(a holder,
+    public int onGetSwipeReactionType(AbstractDraggableSwipeableItemViewHolder holder,
                                    int position, int x, int y) {
         // This method is invoked when a swipe is about to be initiated
         if (AppPreferences.isSwipeToDeleteEnabled(context)) {
             // Touches on the drag area never start a swipe, so dragging and swiping do not compete
             // for the same gesture.
-            if (A(holder, position,
+            if (onCheckCanStartDrag(holder, position,
                     x, y))
                 return 0; // do not enable swipe
-            else if (holder.F() == 0)
+            else if (holder.getItemViewType() == 0)
                 // Headers cannot be swiped
                 return 0;
             else
@@ -235,7 +237,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * in place.
      */
     @Override
-    public i.d.a.a.a.e.m.a h(a holder,
+    public SwipeResultAction onSwipeItem(AbstractDraggableSwipeableItemViewHolder holder,
                               int position, int result) {
         switch (result) {
             case 2:
@@ -252,7 +254,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * Any state other than 1 or 3 clears the swipe background with resource 0.
      */
     @Override
-    public void g(a holder,
+    public void onSetSwipeBackground(AbstractDraggableSwipeableItemViewHolder holder,
                                 int position, int drawableSate) {
         final int bgRes;
         switch (drawableSate) {
@@ -268,14 +270,14 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         }
 
         // Set swiping background
-        holder.a_4.setBackgroundResource(bgRes);
+        holder.itemView.setBackgroundResource(bgRes);
     }
 
     /**
      * Every drop position is accepted.
      */
     @Override
-    public boolean r(int fromPosition,
+    public boolean onCheckCanDrop(int fromPosition,
                                       int toPosition) {
         return true;
     }
@@ -284,18 +286,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * These callbacks redraw the whole list instead of single rows.
      */
     @Override
-    public void b(int fromPosition, int toPosition,
+    public void onItemDragFinished(int fromPosition, int toPosition,
                                 boolean result) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void w(a holder, int position) {
+    public void onSwipeItemStarted(AbstractDraggableSwipeableItemViewHolder holder, int position) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void c(int position) {
+    public void onItemDragStarted(int position) {
         notifyDataSetChanged();
     }
 
@@ -305,7 +307,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * rows.
      */
     @Override
-    public void q(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         moveRow(fromPosition, toPosition, true);
     }
 
@@ -379,7 +381,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
                 Task task = getTaskRepo().getById(taskId);
                 if (task != null) {
                     this.rows.setTaskAt(index, task);
-                    K(index);
+                    notifyItemChanged(index);
                     reorderTask(index, task, reorder);
                     break;
                 }
@@ -471,18 +473,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         if (rowIndex > getItemCount()) this.rows.appendItem(row);
         else this.rows.insertItem(rowIndex, row);
         host.scrollToPosition(rowIndex);
-        L(rowIndex);
+        notifyItemInserted(rowIndex);
     }
 
     public void addRow(Task task, int position) {
         if (position > getItemCount()) this.rows.appendTask(task);
         else this.rows.addTaskAt(position, task);
-        L(position);
+        notifyItemInserted(position);
     }
 
     private void bindHeader(HeaderViewHolder holder, int position) {
         String header = rows.getItem(position).getNote();
-        holder.setTitle(header);
+        holder.setHeaderText(header);
     }
 
     /**
@@ -496,33 +498,33 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         if (subTaskList == null)
             return;
 
-        holder.sortOrder = subTaskList.getSortOrder();
+        holder.position = subTaskList.getSortOrder();
 
-        holder.rowLayout.setOnLongClickListener(v -> {
-            showContextMenu(v, holder.D());
+        holder.container.setOnLongClickListener(v -> {
+            showContextMenu(v, holder.getAdapterPosition());
             return true;
         });
 
-        holder.titleView.setOnLongClickListener(v -> {
-            showContextMenu(v, holder.D());
+        holder.nameView.setOnLongClickListener(v -> {
+            showContextMenu(v, holder.getAdapterPosition());
             return true;
         });
 
-        holder.detailsView.setOnLongClickListener(v -> {
-            showContextMenu(v, holder.D());
+        holder.notesView.setOnLongClickListener(v -> {
+            showContextMenu(v, holder.getAdapterPosition());
             return true;
         });
 
-        holder.rowLayout.setOnClickListener(row -> openTask(holder));
-        holder.titleView.setOnClickListener(row -> openTask(holder));
-        holder.detailsView.setOnClickListener(row -> openTask(holder));
+        holder.container.setOnClickListener(row -> openTask(holder));
+        holder.nameView.setOnClickListener(row -> openTask(holder));
+        holder.notesView.setOnClickListener(row -> openTask(holder));
 
         holder.checkBox.setOnClickListener(cb -> {
             final boolean completed = holder.checkBox.isChecked();
 
             // A negative position means the holder no longer maps to a row, so the click is
             // ignored.
-            int position1 = holder.D();
+            int position1 = holder.getAdapterPosition();
             if (position1 >= 0) {
                 Task task1 = rows.getItem(position1).getTask();
                 task1.setCompleted(completed);
@@ -594,15 +596,15 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         // Consume long clicks on the drag handle
         holder.dragHandle.setOnLongClickListener(v -> true);
 
-        holder.expandButton.setOnClickListener(v -> {
-            int position1 = holder.D();
+        holder.expandIcon.setOnClickListener(v -> {
+            int position1 = holder.getAdapterPosition();
             Task task1 = rows.getItem(position1).getTask();
             // The new state is the inverse of what the holder currently shows. It is saved before
             // the row is refreshed.
             boolean expanded = !holder.subTasksExpanded;
             task1.setSubTasksExpanded(expanded);
             getTaskRepo().update(task1);
-            K(position1);
+            notifyItemChanged(position1);
             Bundle params = new Bundle();
             params.putBoolean("value", expanded);
             analytics.logEvent("task_expand_collapse", params);
@@ -620,12 +622,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      */
     private void openTask(TaskViewHolder view) {
         Intent i = new Intent(context, NewTaskActivity.class);
-        int position1 = view.D();
+        int position1 = view.getAdapterPosition();
         if (position1 >= 0) {
             Task task = rows.getItem(position1).getTask();
             i.putExtra("task_id", task.getId());
             i.putExtra("sub_task_list_id", task.getSubTaskListId());
-            FragmentActivity activity = host.R();
+            FragmentActivity activity = host.getActivity();
             if (activity != null) {
                 activity.startActivityForResult(i, 2);
                 if (listener != null) {
@@ -656,7 +658,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
     private void deleteTask(int position) {
         analytics.logEvent("menu_delete_task", null);
         this.rows.removeItem(position);
-        R(position);
+        notifyItemRemoved(position);
     }
 
     private void reorderTask(int position, Task task,
@@ -764,7 +766,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         if (task != null) {
             task.setHighlight(!task.isHighlight());
             getTaskRepo().update(task);
-            K(findPosition(task.getId()));
+            notifyItemChanged(findPosition(task.getId()));
         }
     }
 
@@ -800,7 +802,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      */
     private void showContextMenu(View v, final int position) {
         PopupMenu popupMenu = new PopupMenu(this.context, v, Gravity.TOP);
-        popupMenu.c(R.menu.task_context_menu);
+        popupMenu.inflate(R.menu.task_context_menu);
         popupMenu
                 .setOnMenuItemClickListener(item -> {
                     TaskItem taskItem = rows.getItem(position);
@@ -849,13 +851,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
             menu.removeItem(R.id.action_move_to_bottom);
         }
 
-        popupMenu.f();
+        popupMenu.show();
     }
 
     private void addToCalendar(Task task) {
         analytics.logEvent("menu_add_to_calendar", null);
         Intent calendarEvent = TaskHelper.createCalendarEventIntent(task);
-        Activity activity = host.R();
+        Activity activity = host.getActivity();
         if (calendarEvent != null && activity != null) {
             activity.startActivity(calendarEvent);
         }
@@ -931,7 +933,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
      * Removes a swiped row. The task is captured at construction so the deletion can still be
      * reported after the row is gone.
      */
-    private static class TaskSwipeAction extends i.d.a.a.a.e.m.c {
+    private static class TaskSwipeAction extends SwipeResultActionRemoveItem {
         private TaskListAdapter adapter;
         private final int position;
         private final Task task;
@@ -944,24 +946,24 @@ public class TaskListAdapter extends RecyclerView.Adapter<a> implements
         }
 
         @Override
-        protected void b() {
-            super.b();
-            // d() reads adapter, which is null after this runs.
+        protected void onCleanUp() {
+            super.onCleanUp();
+            // onSlideAnimationEnd() reads adapter, which is null after this runs.
             this.adapter = null;
         }
 
         @Override
-        protected void c() {
-            super.c();
+        protected void onPerformAction() {
+            super.onPerformAction();
             // This removes the position captured at swipe time, not the current position of the
             // task.
             this.adapter.rows.removeItem(this.position);
-            this.adapter.R(this.position);
+            this.adapter.notifyItemRemoved(this.position);
         }
 
         @Override
-        protected void d() {
-            super.d();
+        protected void onSlideAnimationEnd() {
+            super.onSlideAnimationEnd();
             if (this.adapter.listener != null)
                 this.adapter.listener.onTaskDeleted(this.task, this.position);
         }

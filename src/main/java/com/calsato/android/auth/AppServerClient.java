@@ -1,6 +1,7 @@
 package com.calsato.android.auth;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.calsato.android.auth.dto.EmptyResponse;
@@ -28,16 +29,20 @@ import com.calsato.android.sync.requests.UpdateTaskListsRequest;
 import com.calsato.android.sync.requests.UpdateTasksRequest;
 import com.calsato.android.util.AppPreferences;
 
-import i.c.c.f;
-import i.c.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.List;
 
-import n.l0.a;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import p.t;
-import p.u;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 // client for the app server sync api
 public class AppServerClient {
@@ -53,6 +58,8 @@ public class AppServerClient {
 
     public AppServerClient(Context context) {
         token = AppPreferences.getDeviceUuid(context);
+        // A setting can point the client at another server, such as a local stand-in.
+        baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_sync_server_url", baseUrl);
     }
 
     /**
@@ -61,53 +68,54 @@ public class AppServerClient {
      */
     private SyncApi getService() {
         if (client == null) {
-            n.c0.a httpClient = new n.c0.a();
-            a logging = new a();
-            logging.d(a.a_2.BODY);
-            g_2 gsonBuilder = new g_2();
+            OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+            httpClient.addInterceptor(logging);
+            GsonBuilder gsonBuilder = new GsonBuilder();
             // Date fields are written and read with a numeric zone offset, such as +0100, because
             // the pattern ends in Z.
-            gsonBuilder.d("yyyy-MM-dd'T'HH:mm:ssZ");
-            gsonBuilder.c();
-            f gson = gsonBuilder.b();
-            u.b builder =
-                    new u.b();
-            builder.b(baseUrl);
-            builder.a(p.z.a.a.f(gson));
-            builder.f(httpClient.a());
-            u retrofit = builder.d();
-            client = retrofit.b(SyncApi.class);
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            gsonBuilder.serializeNulls();
+            Gson gson = gsonBuilder.create();
+            Retrofit.Builder builder =
+                    new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(GsonConverterFactory.create(gson));
+            builder.client(httpClient.build());
+            Retrofit retrofit = builder.build();
+            client = retrofit.create(SyncApi.class);
         }
         return client;
     }
 
     /**
-     * Every call below follows the same contract. It returns a() only when response.d() holds.
+     * Every call below follows the same contract. It returns body() only when response.isSuccessful() holds.
      * Otherwise it returns null, and also returns null after logging an IOException or the JSON
      * error. Callers cannot tell a rejected response from a network failure, so they must
      * null-check.
      */
     ServerTime probeServer(String value) {
         try {
-            t<ServerTime> response = getService().probeServer(value, token).i();
-            if (response.d()) {
-                return response.a();
+            Response<ServerTime> response = getService().probe(value, token).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("probeServer: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("probeServer json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("probeServer json error: %s", e.getMessage())); }
         return null;
     }
 
     UserInfo createUser(String googleUserId) {
         try {
-            t<UserInfo> response = getService().createUser(token, new CreateUserRequest(googleUserId)).i();
-            if (response.d()) {
-                return response.a();
+            Response<UserInfo> response = getService().createUser(token, new CreateUserRequest(googleUserId)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createUser: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("createUser json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("createUser json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -115,53 +123,53 @@ public class AppServerClient {
      * The user id goes in before the token here, as in getUser. createUser instead puts the id in
      * the request body.
      */
-    n.h0 deleteUser(String googleUserId) {
+    ResponseBody deleteUser(String googleUserId) {
         try {
-            t<n.h0> response = getService().deleteUser(googleUserId, token).i();
-            if (response.d()) {
-                return response.a();
+            Response<ResponseBody> response = getService().deleteUser(googleUserId, token).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteUser: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("deleteUser json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteUser json error: %s", e.getMessage())); }
         return null;
     }
 
     UserInfo getUser(String googleUserId) {
         try {
-            t<UserInfo> response = getService().getUser(googleUserId, token).i();
-            if (response.d()) {
-                return response.a();
+            Response<UserInfo> response = getService().getUser(googleUserId, token).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("getUser: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("getUser json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("getUser json error: %s", e.getMessage())); }
         return null;
     }
 
     /**
-     * Unlike the other calls, this takes a() without checking d() first. Errors are still caught
+     * Unlike the other calls, this takes body() without checking isSuccessful() first. Errors are still caught
      * and logged, and then null is returned.
      */
-    public n.h0 syncComplete(String googleUserId, SyncCompleteRequest request) {
+    public ResponseBody syncComplete(String googleUserId, SyncCompleteRequest request) {
         try {
-            return getService().syncComplete(googleUserId, token, request).i().a();
+            return getService().syncComplete(googleUserId, token, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("syncComplete: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("syncComplete json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("syncComplete json error: %s", e.getMessage())); }
         return null;
     }
 
 
     /**
-     * Like syncComplete, this skips the d() check. A failed report is only logged, never retried.
+     * Like syncComplete, this skips the isSuccessful() check. A failed report is only logged, never retried.
      */
-    public n.h0 reportError(ReportErrorRequest request) {
+    public ResponseBody reportError(ReportErrorRequest request) {
         try {
-            return getService().reportError(token, request).i().a();
+            return getService().reportError(token, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("reportError: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("reportError json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("reportError json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -172,13 +180,13 @@ public class AppServerClient {
      */
     EmptyResponse updateSubscription(String googleUserId, String purchaseToken, String sku) {
         try {
-            t<EmptyResponse> response = getService().updateSubscription(googleUserId, token, new UpdateSubscriptionRequest(purchaseToken, sku)).i();
-            if (response.d()) {
-                return response.a();
+            Response<EmptyResponse> response = getService().updateSubscription(googleUserId, token, new UpdateSubscriptionRequest(purchaseToken, sku)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubscription: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("updateSubscription json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubscription json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -190,28 +198,28 @@ public class AppServerClient {
     TaskListsSyncResponse createTaskLists(String googleUserId, List<TaskList> taskLists) {
         try {
             if (taskLists.size() > 0) {
-                t<TaskListsSyncResponse> response = getService().createTaskLists(googleUserId, token, taskLists).i();
-                if (response.d()) {
-                    return response.a();
+                Response<TaskListsSyncResponse> response = getService().createTaskLists(googleUserId, token, taskLists).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("createTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("createTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
     TaskListsSyncResponse deleteTaskLists(String googleUserId, List<TaskList> taskLists) {
         try {
             if (taskLists.size() > 0) {
-                t<TaskListsSyncResponse> response = getService().deleteTaskLists(googleUserId, token, taskLists).i();
-                if (response.d()) {
-                    return response.a();
+                Response<TaskListsSyncResponse> response = getService().deleteTaskLists(googleUserId, token, taskLists).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("deleteTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -221,133 +229,133 @@ public class AppServerClient {
      */
     TaskListsDeltaResponse updateTaskLists(String googleUserId, List<TaskList> changedTaskLists, double sinceTime) {
         try {
-            t<TaskListsDeltaResponse> response = getService().updateTaskLists(googleUserId, token, new UpdateTaskListsRequest(changedTaskLists, sinceTime)).i();
-            if (response.d()) {
-                return response.a();
+            Response<TaskListsDeltaResponse> response = getService().updateTaskLists(googleUserId, token, new UpdateTaskListsRequest(changedTaskLists, sinceTime)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("updateTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTaskListsSyncResponse createSubTaskLists(String googleUserId, List<SubTaskList> subTaskLists) {
         try {
             if (subTaskLists.size() > 0) {
-                t<SubTaskListsSyncResponse> response = getService().createSubTaskLists(googleUserId, token, subTaskLists).i();
-                if (response.d()) {
-                    return response.a();
+                Response<SubTaskListsSyncResponse> response = getService().createSubTaskLists(googleUserId, token, subTaskLists).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createSubTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("createSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("createSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTaskListsSyncResponse deleteSubTaskLists(String googleUserId, List<SubTaskList> subTaskLists) {
         try {
             if (subTaskLists.size() > 0) {
-                t<SubTaskListsSyncResponse> response = getService().deleteSubTaskLists(googleUserId, token, subTaskLists).i();
-                if (response.d()) {
-                    return response.a();
+                Response<SubTaskListsSyncResponse> response = getService().deleteSubTaskLists(googleUserId, token, subTaskLists).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteSubTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("deleteSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTaskListsDeltaResponse updateSubTaskLists(String googleUserId, List<SubTaskList> changedSubTaskLists, double sinceTime) {
         try {
-            t<SubTaskListsDeltaResponse> response = getService().updateSubTaskLists(googleUserId, token, new UpdateSubTaskListsRequest(changedSubTaskLists, sinceTime)).i();
-            if (response.d()) {
-                return response.a();
+            Response<SubTaskListsDeltaResponse> response = getService().updateSubTaskLists(googleUserId, token, new UpdateSubTaskListsRequest(changedSubTaskLists, sinceTime)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubTaskLists: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("updateSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
     TasksSyncResponse createTasks(String googleUserId, List<Task> tasks) {
         try {
             if (tasks.size() > 0) {
-                t<TasksSyncResponse> response = getService().createTasks(googleUserId, token, tasks).i();
-                if (response.d()) {
-                    return response.a();
+                Response<TasksSyncResponse> response = getService().createTasks(googleUserId, token, tasks).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("createTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("createTasks json error: %s", e.getMessage())); }
         return null;
     }
 
     TasksSyncResponse deleteTasks(String googleUserId, List<Task> tasks) {
         try {
             if (tasks.size() > 0) {
-                t<TasksSyncResponse> response = getService().deleteTasks(googleUserId, token, tasks).i();
-                if (response.d()) {
-                    return response.a();
+                Response<TasksSyncResponse> response = getService().deleteTasks(googleUserId, token, tasks).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("deleteTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteTasks json error: %s", e.getMessage())); }
         return null;
     }
 
     TasksDeltaResponse updateTasks(String googleUserId, List<Task> changedTasks, double sinceTime) {
         try {
-            t<TasksDeltaResponse> response = getService().updateTasks(googleUserId, token, new UpdateTasksRequest(changedTasks, sinceTime)).i();
-            if (response.d()) {
-                return response.a();
+            Response<TasksDeltaResponse> response = getService().updateTasks(googleUserId, token, new UpdateTasksRequest(changedTasks, sinceTime)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("updateTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateTasks json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTasksSyncResponse createSubTasks(String googleUserId, List<SubTask> subTasks) {
         try {
             if (subTasks.size() > 0) {
-                t<SubTasksSyncResponse> response = getService().createSubTasks(googleUserId, token, subTasks).i();
-                if (response.d()) {
-                    return response.a();
+                Response<SubTasksSyncResponse> response = getService().createSubTasks(googleUserId, token, subTasks).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createSubTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("createSubTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("createSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTasksSyncResponse deleteSubTasks(String googleUserId, List<SubTask> subTasks) {
         try {
             if (subTasks.size() > 0) {
-                t<SubTasksSyncResponse> response = getService().deleteSubTasks(googleUserId, token, subTasks).i();
-                if (response.d()) {
-                    return response.a();
+                Response<SubTasksSyncResponse> response = getService().deleteSubTasks(googleUserId, token, subTasks).execute();
+                if (response.isSuccessful()) {
+                    return response.body();
                 }
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteSubTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("deleteSubTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 
     SubTasksDeltaResponse updateSubTasks(String googleUserId, List<SubTask> changedSubTasks, double sinceTime) {
         try {
-            t<SubTasksDeltaResponse> response = getService().updateSubTasks(googleUserId, token, new UpdateSubTasksRequest(changedSubTasks, sinceTime)).i();
-            if (response.d()) {
-                return response.a();
+            Response<SubTasksDeltaResponse> response = getService().updateSubTasks(googleUserId, token, new UpdateSubTasksRequest(changedSubTasks, sinceTime)).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubTasks: %s", e.getMessage())); }
-        catch(i.c.c.t e) { Log.e("appServerClient", String.format("updateSubTasks json error: %s", e.getMessage())); }
+        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 

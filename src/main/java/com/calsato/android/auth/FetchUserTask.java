@@ -5,13 +5,13 @@ import android.content.Context;
 import com.calsato.android.auth.dto.UserInfo;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
 public class FetchUserTask {
     private WeakReference<Context> contextRef;
-    private a task;
+    private BackgroundJob task;
     private String authToken;
     private FetchUserListener listener;
 
@@ -19,9 +19,9 @@ public class FetchUserTask {
         void onUserReceived(UserInfo userInfo);
     }
 
-    public void cancel() {
+    public void start() {
         if (task != null) {
-            task.k();
+            task.start();
         }
     }
 
@@ -30,10 +30,10 @@ public class FetchUserTask {
         this.listener = listener;
         this.authToken = authToken;
 
-        a.d<UserInfo> builder = new a.d<>();
-        builder.b(() -> authToken == null ? null : fetchUser());
-        builder.c(this::onUserFetched);
-        task = builder.a();
+        BackgroundJob.Builder<UserInfo> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> authToken == null ? null : fetchUser());
+        builder.whenFinished(this::onUserFetched);
+        task = builder.build();
     }
 
     private UserInfo fetchUser() {

@@ -1,14 +1,16 @@
 package com.calsato.android.auth;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.b;
+import com.google.android.gms.common.api.ApiException;
 import com.calsato.android.util.TaskHelper;
 
-import i.c.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 class GoogleSilentSignIn {
 
@@ -39,38 +41,46 @@ class GoogleSilentSignIn {
      * Each branch ends in exactly one call to onToken or onFailure.
      */
     void signInSilently() {
-        GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        builder.d(TaskHelper.getClientId());
-        builder.b();
-        GoogleSignInOptions gso = builder.a();
-        h_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.a(context, gso).p();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(TaskHelper.getSignInParameter());
+        builder.requestEmail();
+        GoogleSignInOptions gso = builder.build();
+        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso).silentSignIn();
+        // On a worker thread the result is awaited here, so the token is read before returning.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                Tasks.await(task);
+            } catch (Exception e) {
+                // a failed sign-in is handled below
+            }
+        }
         // When this holds, the callback runs before signInSilently returns; otherwise it is only
         // reached through the lambda below.
-        if (task.m()) {
-            GoogleSignInAccount account = task.i();
+        if (task.isSuccessful()) {
+            GoogleSignInAccount account = task.getResult();
             if (account != null) {
-                String oauthToken = account.u();
+                String oauthToken = account.getIdToken();
                 String token = formatBearerToken(oauthToken);
                 callback.onToken(token);
             } else {
                 callback.onFailure();
             }
         } else {
-            task.b(completed -> {
+            task.addOnCompleteListener(completed -> {
                 try {
                     String oauthToken;
-                    GoogleSignInAccount account = completed.j(b.class);
+                    GoogleSignInAccount account = completed.getResult(ApiException.class);
                     if (account != null) {
-                        oauthToken = account.u();
+                        oauthToken = account.getIdToken();
                         String token = formatBearerToken(oauthToken);
                         callback.onToken(token);
                     } else {
                         callback.onFailure();
                     }
-                } catch (b exception) {
+                } catch (ApiException exception) {
                     // The failure code is only logged; the callback gets no detail beyond
                     // onFailure.
-                    Log.e("appGoogleClient", "silentSignIn: failed code=" + exception.a());
+                    Log.e("appGoogleClient", "silentSignIn: failed code=" + exception.getStatusCode());
                     callback.onFailure();
                 }
             });

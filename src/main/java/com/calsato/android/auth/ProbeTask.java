@@ -2,15 +2,15 @@ package com.calsato.android.auth;
 
 import android.content.Context;
 
-import com.calsato.android.auth.dto.EmptyResponse;
+import okhttp3.ResponseBody;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
 public class ProbeTask {
     private WeakReference<Context> contextRef;
-    private a task;
+    private BackgroundJob task;
     private String authToken;
     private ProbeListener listener;
 
@@ -18,9 +18,9 @@ public class ProbeTask {
         void onProbeResult(boolean result);
     }
 
-    public void cancel() {
+    public void start() {
         if (task != null) {
-            task.k();
+            task.start();
         }
     }
 
@@ -28,20 +28,20 @@ public class ProbeTask {
         contextRef = new WeakReference<>(context);
         this.listener = listener;
 
-        a.d<Boolean> builder = new a.d<>();
-        builder.b(() -> {
+        BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> {
             fetchToken();
-            return authToken == null ? null : probeInBackground();
+            return authToken == null ? Boolean.FALSE : probeInBackground();
         });
-        builder.c(this::onProbeFinished);
-        task = builder.a();
+        builder.whenFinished(this::onProbeFinished);
+        task = builder.build();
     }
 
     private Boolean probeInBackground() {
         Context context = contextRef.get();
         AppServerClient client = new AppServerClient(context);
 
-        EmptyResponse response = client.deleteUser(authToken);
+        ResponseBody response = client.deleteUser(authToken);
         return response == null ? Boolean.FALSE : Boolean.TRUE;
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.calsato.android.auth.dto.ServerTime;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
 public class ServerTimeLoader {
 
-    private a syncTask;
+    private BackgroundJob syncTask;
     private Listener listener;
     private String token;
     private WeakReference<Context> contextRef;
@@ -24,8 +24,8 @@ public class ServerTimeLoader {
         // Holds the context weakly so the loader does not keep it alive.
         contextRef = new WeakReference<>(context);
         this.listener = listener;
-        a.d<ServerTime> builder = new a.d<>();
-        builder.b(() -> {
+        BackgroundJob.Builder<ServerTime> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> {
             refreshToken();
             // token is non-null here only if the sign-in callback already ran inside refreshToken;
             // otherwise no server probe is made and null is returned.
@@ -35,8 +35,8 @@ public class ServerTimeLoader {
                 return fetchServerTime();
             }
         });
-        builder.c(serverTime -> notifyListener(serverTime));
-        syncTask = builder.a();
+        builder.whenFinished(serverTime -> notifyListener(serverTime));
+        syncTask = builder.build();
     }
 
     private ServerTime fetchServerTime() {
@@ -66,9 +66,9 @@ public class ServerTimeLoader {
         }
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
-            syncTask.k();
+            syncTask.start();
         }
     }
 }

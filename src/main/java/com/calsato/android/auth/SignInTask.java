@@ -5,13 +5,13 @@ import android.content.Context;
 import com.calsato.android.auth.dto.EmptyResponse;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
 public class SignInTask {
     private WeakReference<Context> contextRef;
-    private a syncTask;
+    private BackgroundJob syncTask;
     private String email;
     private String authToken;
     private String password;
@@ -21,9 +21,9 @@ public class SignInTask {
         void onSignInResult(boolean signedIn);
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
-            syncTask.k();
+            syncTask.start();
         }
     }
 
@@ -37,13 +37,13 @@ public class SignInTask {
         AppPreferences.setPurchaseToken(context, email);
         AppPreferences.setPurchaseSku(context, password);
 
-        a.d<Boolean> builder = new a.d<>();
-        builder.b(() -> {
+        BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> {
             fetchToken();
-            return authToken == null ? null : signIn();
+            return authToken == null ? Boolean.FALSE : signIn();
         });
-        builder.c(this::onSignInFinished);
-        syncTask = builder.a();
+        builder.whenFinished(this::onSignInFinished);
+        syncTask = builder.build();
     }
 
     private Boolean signIn() {

@@ -8,7 +8,7 @@ import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.SubTaskListRepo;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -26,7 +26,7 @@ public class SubTaskListSyncer {
      * onComplete.
      */
     private Set<Long> changedIds = new HashSet<>();
-    private a task;
+    private BackgroundJob task;
     private List<SubTaskList> deletedList;
     private List<SubTaskList> createdList;
     private List<SubTaskList> updatedList;
@@ -45,15 +45,15 @@ public class SubTaskListSyncer {
         this.listener = listener;
         this.token = accessToken;
         long startTime = System.nanoTime();
-        a.d<Boolean> taskBuilder = new a.d<>();
-        taskBuilder.b(() -> {
+        BackgroundJob.Builder<Boolean> taskBuilder = new BackgroundJob.Builder<>();
+        taskBuilder.inBackground(() -> {
             // A null token ends the body before any list is loaded. syncSubTaskLists itself always
             // returns null, so onComplete never gets a meaningful result.
             if (token == null) return null;
             return syncSubTaskLists();
         });
-        taskBuilder.c(result -> onComplete(result));
-        task = taskBuilder.a();
+        taskBuilder.whenFinished(result -> onComplete(result));
+        task = taskBuilder.build();
     }
 
     private Boolean syncSubTaskLists() {
@@ -185,7 +185,7 @@ public class SubTaskListSyncer {
 
     public void cancel() {
         if (task != null) {
-            task.k();
+            task.start();
         }
     }
 }

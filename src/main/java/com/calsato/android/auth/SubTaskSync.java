@@ -10,7 +10,7 @@ import com.calsato.android.database.SubTask;
 import com.calsato.android.database.SubTaskRepo;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -22,7 +22,7 @@ public class SubTaskSync {
 
     private WeakReference<Context> contextRef;
     private NotificationManagerCompat notificationManager;
-    private a syncTask;
+    private BackgroundJob syncTask;
     private String authToken;
     private SubTaskSyncListener listener;
 
@@ -39,7 +39,7 @@ public class SubTaskSync {
 
     public void cancel() {
         if (syncTask != null) {
-            syncTask.k();
+            syncTask.start();
         }
     }
 
@@ -49,10 +49,10 @@ public class SubTaskSync {
         this.listener = listener;
         this.authToken = authToken;
         System.nanoTime();
-        a.d<Boolean> builder = new a.d<>();
-        builder.b(() -> authToken == null ? null : syncInBackground());
-        builder.c(this::onSyncFinished);
-        syncTask = builder.a();
+        BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> authToken == null ? null : syncInBackground());
+        builder.whenFinished(this::onSyncFinished);
+        syncTask = builder.build();
     }
 
     private Boolean syncInBackground() {

@@ -6,7 +6,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.calsato.android.sync.requests.SyncCompleteRequest;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ public class SyncCompleteSender {
     private WeakReference<Context> contextRef;
     private String token;
     private SyncCompleteRequest request;
-    private a task;
+    private BackgroundJob task;
 
     public SyncCompleteSender(Context context, String accessToken, SyncCompleteRequest request) {
         contextRef = new WeakReference<Context>(context);
@@ -25,30 +25,30 @@ public class SyncCompleteSender {
         this.request = request;
 
         // With a null access token the task returns null and never contacts the server.
-        a.d<n.h0> taskBuilder = new a.d<>();
-        taskBuilder.b(() -> {
+        BackgroundJob.Builder<okhttp3.ResponseBody> taskBuilder = new BackgroundJob.Builder<>();
+        taskBuilder.inBackground(() -> {
             if (accessToken == null) {
                 return null;
             }
             AppServerClient client = new AppServerClient(contextRef.get());
             return client.syncComplete(accessToken, request);
         });
-        task = taskBuilder.a();
+        task = taskBuilder.build();
         // This runs on construction, apart from the task. SyncManager reads the stored FCM token
         // before building the request, so a token saved here reaches the server on a later sync.
         registerPushToken();
     }
 
     private void registerPushToken() {
-        FirebaseInstanceId.l().m()
-                .b(task -> {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(task -> {
                     // On failure or a null result the stored token is left unchanged.
-                    if (!task.m()) {
+                    if (!task.isSuccessful()) {
                         return;
                     }
-                    com.google.firebase.iid.w result = task.i();
+                    com.google.firebase.iid.InstanceIdResult result = task.getResult();
                     if (result != null) {
-                        String token = result.a();
+                        String token = result.getToken();
                         AppPreferences.setFcmToken(contextRef.get(), token);
                         AppPreferences.setFcmToken(contextRef.get(), token);
                     }
@@ -57,7 +57,7 @@ public class SyncCompleteSender {
 
     public void cancel() {
         if (task != null) {
-            task.k();
+            task.start();
         }
     }
 }

@@ -97,6 +97,10 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             @Override
             public void onFailure() {
                 AppPreferences.setSyncInProgress(context, false);
+                // Without a token nothing syncs: the listener hears it as onUserInfo does a failed load.
+                if (listener != null) {
+                    listener.onTimestamp(-1);
+                }
             }
         }).signInSilently();
     }
@@ -115,7 +119,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             Date oneDayFromNow = new Date(new Date().getTime() + 86400000L);
             if (oneDayFromNow.getTime() > expiry) {
                 // only contact server if we are in last 24 hours of premium
-                new UserInfoLoader(context, this).cancel();
+                new UserInfoLoader(context, this).start();
             }
             else {
                 // start sync as premium is still ok

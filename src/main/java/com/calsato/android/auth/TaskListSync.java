@@ -12,7 +12,7 @@ import com.calsato.android.database.TaskList;
 import com.calsato.android.database.TaskListRepo;
 import com.calsato.android.util.AppPreferences;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -24,7 +24,7 @@ public class TaskListSync {
     private WeakReference<Context> contextRef;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManagerCompat notificationManager;
-    private a syncTask;
+    private BackgroundJob syncTask;
     private String authToken;
     private TaskListSyncListener listener;
 
@@ -43,9 +43,9 @@ public class TaskListSync {
     public void cancel() {
         if (syncTask != null) {
             if (notificationBuilder != null && notificationManager != null) {
-                notificationManager.notify(12, notificationBuilder.c());
+                notificationManager.notify(12, notificationBuilder.build());
             }
-            syncTask.k();
+            syncTask.start();
         }
     }
 
@@ -54,11 +54,11 @@ public class TaskListSync {
 
         // Initialise the notification builder
         notificationBuilder = new NotificationCompat.Builder(context, "TASKS_CHANNEL_SYNC");
-        notificationBuilder.m(context.getString(R.string.alert_syncing))
+        notificationBuilder.setContentTitle(context.getString(R.string.alert_syncing))
                 .setSmallIcon(R.drawable.ic_done_white_24dp)
-                .w(2);
+                .setPriority(2);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g("");
+        bigTextStyle.bigText("");
         notificationBuilder.setStyle(bigTextStyle)
                 .setProgress(0, 0, true);
         notificationManager = NotificationManagerCompat.from(context);
@@ -66,10 +66,10 @@ public class TaskListSync {
         this.listener = listener;
         this.authToken = authToken;
         System.nanoTime();
-        a.d<Boolean> builder = new a.d<>();
-        builder.b(() -> authToken == null ? null : syncInBackground());
-        builder.c(this::onSyncFinished);
-        syncTask = builder.a();
+        BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> authToken == null ? null : syncInBackground());
+        builder.whenFinished(this::onSyncFinished);
+        syncTask = builder.build();
     }
 
     private Boolean syncInBackground() {

@@ -10,7 +10,7 @@ import com.calsato.android.util.AlarmScheduler;
 import com.calsato.android.util.AppPreferences;
 import com.calsato.android.util.TaskNotifications;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -21,7 +21,7 @@ import java.util.Set;
 public class TaskSync {
 
     private WeakReference<Context> contextRef;
-    private a syncTask;
+    private BackgroundJob syncTask;
     private String authToken;
     private TaskSyncListener listener;
 
@@ -39,7 +39,7 @@ public class TaskSync {
 
     public void cancel() {
         if (syncTask != null) {
-            syncTask.k();
+            syncTask.start();
         }
     }
 
@@ -48,10 +48,10 @@ public class TaskSync {
         this.listener = listener;
         this.authToken = authToken;
         System.nanoTime();
-        a.d<Boolean> builder = new a.d<>();
-        builder.b(() -> authToken == null ? null : syncInBackground());
-        builder.c(this::onSyncFinished);
-        syncTask = builder.a();
+        BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> authToken == null ? null : syncInBackground());
+        builder.whenFinished(this::onSyncFinished);
+        syncTask = builder.build();
     }
 
     private Boolean syncInBackground() {

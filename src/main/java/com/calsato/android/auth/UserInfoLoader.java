@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calsato.android.auth.dto.UserInfo;
 
-import i.b.a.a;
+import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public class UserInfoLoader {
 
-    private a syncTask;
+    private BackgroundJob syncTask;
     private Listener listener;
     private String token;
     private WeakReference<Context> contextRef;
@@ -25,8 +25,8 @@ public class UserInfoLoader {
     public UserInfoLoader(Context context, Listener listener) {
         contextRef = new WeakReference<>(context);
         this.listener = listener;
-        a.d<UserInfo> builder = new a.d<>();
-        builder.b(() -> {
+        BackgroundJob.Builder<UserInfo> builder = new BackgroundJob.Builder<>();
+        builder.inBackground(() -> {
             refreshToken();
             // token is non-null here only if the sign-in callback already ran inside refreshToken;
             // otherwise null is returned and no fetch is made.
@@ -36,8 +36,8 @@ public class UserInfoLoader {
                 return fetchUser();
             }
         });
-        builder.c(userInfo -> notifyListener(userInfo));
-        syncTask = builder.a();
+        builder.whenFinished(userInfo -> notifyListener(userInfo));
+        syncTask = builder.build();
     }
 
     private UserInfo fetchUser() {
@@ -67,9 +67,9 @@ public class UserInfoLoader {
         }
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
-            syncTask.k();
+            syncTask.start();
         }
     }
 }

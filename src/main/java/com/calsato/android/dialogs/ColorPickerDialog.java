@@ -70,10 +70,10 @@ public class ColorPickerDialog extends DialogFragment {
         }
 
         ColorPickerView pickerView = (ColorPickerView) v.findViewById(R.id.color_picker);
-        pickerView.g(color, false);
+        pickerView.setInitialColor(color, false);
         // Each callback overwrites color, so OK reports the last value received. Cancel reports
         // nothing.
-        pickerView.a(colorInt -> {
+        pickerView.addOnColorSelectedListener(colorInt -> {
             color = colorInt;
         });
 

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jj.wancheng.R;
 import com.calsato.android.billing.BillingManager;
@@ -28,32 +28,32 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
 
     private BillingManager billing;
     private Context context = this;
-    private n_2 smallProduct;
-    private n_2 mediumProduct;
-    private n_2 largeProduct;
+    private SkuDetails smallProduct;
+    private SkuDetails mediumProduct;
+    private SkuDetails largeProduct;
 
     private FirebaseAnalytics analytics;
 
     @Override
-    public void onSkuDetails(List<n_2> skuDetailsList) {
+    public void onSkuDetails(List<SkuDetails> skuDetailsList) {
         // Entries whose key matches none of the three cases are skipped. An empty or partial list
         // leaves those tiers with their layout price text and unclickable.
-        for (final n_2 skuDetails : skuDetailsList) {
-            final String sku = skuDetails.b();
+        for (final SkuDetails skuDetails : skuDetailsList) {
+            final String sku = skuDetails.getSku();
             String s;
             switch (sku) {
                 case "tasks_donate_98":
-                    s = skuDetails.a();
+                    s = skuDetails.getPrice();
                     ((TextView) findViewById(R.id.donate_small_price)).setText(s);
                     smallProduct = skuDetails;
                     break;
                 case "tasks_donate_249":
-                    s = skuDetails.a();
+                    s = skuDetails.getPrice();
                     ((TextView) findViewById(R.id.donate_medium_price)).setText(s);
                     mediumProduct = skuDetails;
                     break;
                 case "tasks_donate_499":
-                    s = skuDetails.a();
+                    s = skuDetails.getPrice();
                     ((TextView) findViewById(R.id.donate_large_price)).setText(s);
                     largeProduct = skuDetails;
                     break;
@@ -64,7 +64,7 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
     }
 
     @Override
-    public void onPurchase(final j_2 purchase) {
+    public void onPurchase(final Purchase purchase) {
 
     }
 

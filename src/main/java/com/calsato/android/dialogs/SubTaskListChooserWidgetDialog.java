@@ -42,7 +42,7 @@ public class SubTaskListChooserWidgetDialog extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final SubTaskListSelectAdapter subTaskListAdapter = new SubTaskListSelectAdapter(this, currentSubTaskListId, false, true);
-        subTaskListAdapter.setSelectionListener(subTaskList -> {
+        subTaskListAdapter.setListener(subTaskList -> {
             // Store the chosen sub task list for this widget and refresh it
             AppPreferences.setWidgetSubListId(context, mAppWidgetId, subTaskList.getSubTaskListId());
             TaskHelper.updateWidgets(context, mAppWidgetId);

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.flask.colorpicker.ColorPickerView;
-import com.flask.colorpicker.c;
+import com.flask.colorpicker.OnColorSelectedListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jj.wancheng.R;
 import com.calsato.android.database.SubTaskList;
@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Task list add/edit dialog activity
  */
-public class TaskListDialog extends AppCompatActivity implements c {
+public class TaskListDialog extends AppCompatActivity implements OnColorSelectedListener {
 
     private Context context;
     private EditText nameEditText;
@@ -82,7 +82,7 @@ public class TaskListDialog extends AppCompatActivity implements c {
     }
 
     @Override
-    public void B(int newColor) {
+    public void onColorSelected(int newColor) {
         ValueAnimator backgroundColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), color, newColor);
         backgroundColorAnimator.setDuration(500);
         backgroundColorAnimator.addUpdateListener(animator -> {
@@ -146,7 +146,7 @@ public class TaskListDialog extends AppCompatActivity implements c {
         // Color picker indicator
         //========================================================
         ColorPickerView colorPickerView = findViewById(R.id.color_picker);
-        colorPickerView.a(this);
+        colorPickerView.addOnColorSelectedListener(this);
 
         //========================================================
         // String binds
@@ -162,7 +162,7 @@ public class TaskListDialog extends AppCompatActivity implements c {
             nameEditText.setText(listName);
             color = taskList.getColor();
             // Editing keeps the stored dark variant until a new color is chosen, which recomputes
-            // it in B.
+            // it in onColorSelected.
             colorDark = taskList.getColorDark();
 
             // Sync icon visible?
@@ -172,7 +172,7 @@ public class TaskListDialog extends AppCompatActivity implements c {
         } else {
 
             // Default color for a new list
-            color = ColorUtils.getDefaultListColor(this);
+            color = ColorUtils.randomListColor(this);
             // colorDark is always derived from color when the list is new.
             colorDark = ColorUtils.darken(color);
 
@@ -187,7 +187,7 @@ public class TaskListDialog extends AppCompatActivity implements c {
             }
 
         }
-        colorPickerView.g(color, false);
+        colorPickerView.setInitialColor(color, false);
 
         //========================================================
         // Tool bar binds

@@ -65,9 +65,10 @@ import com.calsato.android.util.ColorUtils;
 import com.calsato.android.util.DateUtils2;
 import com.calsato.android.util.TaskHelper;
 
-import i.c.c.g_2;
-import i.c.c.t;
-import i.c.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -167,7 +168,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         } catch (NumberFormatException e) {
             showToast(getString(R.string.alert_restore_error_number_format));
             TaskHelper.logError(e);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             showRestoreDateError();
             TaskHelper.logError(e);
         }
@@ -192,10 +193,10 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     }
 
     // True means writing may start now. False means the system prompt was just shown, and the flow
-    // resumes in onRequestPermissionsResult under requestId if the user grants it. Below API 23
-    // this is always true.
+    // resumes in onRequestPermissionsResult under requestId if the user grants it. Below API 23,
+    // and from API 29 where the document picker needs no permission, this is always true.
     private boolean requestWriteStoragePermission(int requestId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -303,7 +304,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         } catch (NumberFormatException e) {
             showToast(getString(R.string.alert_restore_error_number_format));
             TaskHelper.logError(e);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             showRestoreDateError();
             TaskHelper.logError(e);
         }
@@ -331,7 +332,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         } catch (NumberFormatException e) {
             showToast(getString(R.string.alert_restore_error_number_format));
             TaskHelper.logError(e);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             showRestoreDateError();
             TaskHelper.logError(e);
         }
@@ -372,18 +373,18 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
 
             // Set up with the same pattern string as in buildBackupJson. Change both together, or
             // backups written by one side stop reading on the other.
-            g_2 builder = new g_2();
-            builder.d("yyyy-MM-dd'T'HH:mm:ssZ");
-            i.c.c.f gson = builder.b();
+            GsonBuilder builder = new GsonBuilder();
+            builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            Gson gson = builder.create();
 
-            List<TaskList> taskLists = gson.i(taskListJson, new a<List<TaskList>>() {
-            }.e());
-            List<SubTaskList> subTaskLists = gson.i(subTaskListJson, new a<List<SubTaskList>>() {
-            }.e());
-            List<Task> tasks = gson.i(taskJson, new a<List<Task>>() {
-            }.e());
-            List<SubTask> subTasks = gson.i(subTaskJson, new a<List<SubTask>>() {
-            }.e());
+            List<TaskList> taskLists = gson.fromJson(taskListJson, new TypeToken<List<TaskList>>() {
+            }.getType());
+            List<SubTaskList> subTaskLists = gson.fromJson(subTaskListJson, new TypeToken<List<SubTaskList>>() {
+            }.getType());
+            List<Task> tasks = gson.fromJson(taskJson, new TypeToken<List<Task>>() {
+            }.getType());
+            List<SubTask> subTasks = gson.fromJson(subTaskJson, new TypeToken<List<SubTask>>() {
+            }.getType());
 
             int taskListsCreated = 0;
             int taskListsUpdated = 0;
@@ -493,7 +494,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         } catch (NumberFormatException e) {
             showToast(getString(R.string.alert_restore_error_number_format));
             TaskHelper.logError(e);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             showRestoreDateError();
             TaskHelper.logError(e);
         }
@@ -593,7 +594,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         startActivity(browserIntent);
     }
 
-    // Error dialog for t failures during restore. OK opens the FAQs and cancel only closes the
+    // Error dialog for JsonSyntaxException failures during restore. OK opens the FAQs and cancel only closes the
     // dialog.
     private void showRestoreDateError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1922,7 +1923,6 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                                 task.setDueDateEnabled(true);
                                 task.setReminderEnabled(true);
                                 task.setReminderAdvanceType(1);
-                                AlarmScheduler.scheduleTaskAlarm(context, task, false);
                             } catch (ParseException e) {
                                 // Leave reminder out
                             }
@@ -1949,6 +1949,11 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                 // Tasks are written before sub-tasks.
                 getTaskRepo().createBulk(tasks, false);
                 getSubTaskRepo().createBulk(subTasks, false);
+
+                // Reminders are scheduled once the tasks have their row ids.
+                for (Task task : tasks) {
+                    AlarmScheduler.scheduleTaskAlarm(context, task, false);
+                }
 
                 // The path is empty when the text came from a picked document. The message ends in
                 // list, task and sub-task counts: 2 lists, 40 tasks and 9 sub-tasks give "- 2 40
@@ -1991,19 +1996,19 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     // and database_version 21. 98 lies outside the 77..97 window in importJsonBackup, so restore
     // checks the stored 21.
     private String buildBackupJson() {
-        g_2 builder = new g_2();
+        GsonBuilder builder = new GsonBuilder();
         // Same pattern as in importJsonBackup; the two must agree.
-        builder.d("yyyy-MM-dd'T'HH:mm:ssZ");
-        i.c.c.f gson = builder.b();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        Gson gson = builder.create();
 
-        String taskListJson = gson.p(getTaskListRepo().getAllByPriority(), new a<List<TaskList>>() {
-        }.e());
-        String subTaskListJson = gson.p(getSubTaskListRepo().getAllByPriority(), new a<List<SubTaskList>>() {
-        }.e());
-        String taskJson = gson.p(getTaskRepo().getAll(), new a<List<Task>>() {
-        }.e());
-        String subTaskJson = gson.p(getSubTaskRepo().getAll(), new a<List<SubTask>>() {
-        }.e());
+        String taskListJson = gson.toJson(getTaskListRepo().getAllByPriority(), new TypeToken<List<TaskList>>() {
+        }.getType());
+        String subTaskListJson = gson.toJson(getSubTaskListRepo().getAllByPriority(), new TypeToken<List<SubTaskList>>() {
+        }.getType());
+        String taskJson = gson.toJson(getTaskRepo().getAll(), new TypeToken<List<Task>>() {
+        }.getType());
+        String subTaskJson = gson.toJson(getSubTaskRepo().getAll(), new TypeToken<List<SubTask>>() {
+        }.getType());
 
         JSONObject jsonObject = new JSONObject();
         try {

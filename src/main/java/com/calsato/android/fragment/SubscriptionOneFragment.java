@@ -33,7 +33,7 @@ public class SubscriptionOneFragment extends Fragment {
         final Button next = view.findViewById(R.id.next);
         next.setOnClickListener(v -> {
             analytics.logEvent("subscription_one_next", null);
-            final SubscriptionActivity activity = (SubscriptionActivity) R();
+            final SubscriptionActivity activity = (SubscriptionActivity) getActivity();
             if (activity != null) {
                 activity.setCurrentPage(1);
             }

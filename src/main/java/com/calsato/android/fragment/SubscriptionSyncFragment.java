@@ -31,10 +31,10 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
 
     private void showSyncCompleteDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(R.string.alert_sync);
-        builder.f(R.string.alert_sync_complete);
-        builder.l(R.string.alert_ok, null);
-        final AlertDialog deleteDialog = builder.a();
+        builder.setTitle(R.string.alert_sync);
+        builder.setMessage(R.string.alert_sync_complete);
+        builder.setPositiveButton(R.string.alert_ok, null);
+        final AlertDialog deleteDialog = builder.create();
         deleteDialog.setOnShowListener(dialog ->
                 deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
         deleteDialog.show();
@@ -61,7 +61,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
     @Override
     public void onTimestamp(long timestamp) {
         syncing = false;
-        Toast.makeText(context, String.format("%s: %s", r0(R.string.alert_premium_expired),
+        Toast.makeText(context, String.format("%s: %s", getString(R.string.alert_premium_expired),
                 DateUtils2.formatTimestamp(timestamp)), Toast.LENGTH_LONG).show();
     }
 
@@ -80,7 +80,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
         next.setOnClickListener(v -> {
             if (!syncing) {
                 analytics.logEvent("subscription_three_sync", null);
-                SyncManager sm = new SyncManager(Y(), this);
+                SyncManager sm = new SyncManager(getContext(), this);
                 sm.sync(true);
                 syncing = true;
             }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.j_2;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.SignInButton;
@@ -34,7 +34,7 @@ import com.calsato.android.billing.BillingManager;
 import com.calsato.android.util.AppPreferences;
 import com.calsato.android.util.TaskHelper;
 
-import i.c.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
     private Button nextButton;
     private LinearLayout monthlyLayout, yearlyLayout;
     private SignInButton signInButton;
-    private n_2 monthlyProduct, yearlyProduct;
+    private SkuDetails monthlyProduct, yearlyProduct;
     private FirebaseAnalytics analytics;
 
     /**
@@ -89,7 +89,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         nextButton = view.findViewById(R.id.next);
         nextButton.setOnClickListener(view1 -> {
             analytics.logEvent("subscription_two_next", null);
-            SubscriptionActivity activity = (SubscriptionActivity) R();
+            SubscriptionActivity activity = (SubscriptionActivity) getActivity();
             if (activity != null) {
                 activity.setCurrentPage(2);
             }
@@ -97,14 +97,14 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
 
         // "subs" is the Play Billing product type for subscriptions. Purchases come back through
         // onPurchase and prices through onSkuDetails.
-        subscriptionManager = new BillingManager(R(), this, "subs");
+        subscriptionManager = new BillingManager(getActivity(), this, "subs");
 
         signInButton = view.findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(view12 -> {
             analytics.logEvent("subscription_two_sign_in", null);
             // Request code 13 must match the case in onActivityResult, or the sign-in result is
             // dropped.
-            startActivityForResult(GoogleSignIn.getClient(context, TaskHelper.getSignInOptions()).m(), 13);
+            startActivityForResult(GoogleSignIn.getClient(context, TaskHelper.getSignInOptions()).getSignInIntent(), 13);
         });
 
         // Starting state: only sign-in works. onUserReceived or onSignInResult later enables the
@@ -114,15 +114,15 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         yearlyLayout.setEnabled(false);
         nextButton.setEnabled(false);
 
-        h_2<GoogleSignInAccount> task = GoogleSignIn.getClient(context, TaskHelper.getSignInOptions()).p();
-        if (task.m()) {
+        Task<GoogleSignInAccount> task = GoogleSignIn.getClient(context, TaskHelper.getSignInOptions()).silentSignIn();
+        if (task.isSuccessful()) {
             // The user has already signed in previously
-            GoogleSignInAccount signInAccount = task.i();
+            GoogleSignInAccount signInAccount = task.getResult();
             // Same steps as handleSignInResult, so an existing account skips the sign-in button.
             if (signInAccount != null) {
-                emailView.setText(signInAccount.o());
-                AppPreferences.setUserEmail(context, signInAccount.o());
-                new FetchUserTask(context, this, signInAccount.u()).start();
+                emailView.setText(signInAccount.getEmail());
+                AppPreferences.setUserEmail(context, signInAccount.getEmail());
+                new FetchUserTask(context, this, signInAccount.getIdToken()).start();
             } else {
                 // A literal "Null" is shown, and no user fetch starts, so the plans stay disabled.
                 emailView.setText("Null");
@@ -135,20 +135,20 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         return view;
     }
 
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             // Throws ApiException when sign-in failed. A null account is silently ignored.
             GoogleSignInAccount signInAccount = completedTask.getResult(ApiException.class);
             if (signInAccount != null) {
-                emailView.setText(signInAccount.o());
-                AppPreferences.setUserEmail(context, signInAccount.o());
-                new FetchUserTask(context, this, signInAccount.u()).start();
+                emailView.setText(signInAccount.getEmail());
+                AppPreferences.setUserEmail(context, signInAccount.getEmail());
+                new FetchUserTask(context, this, signInAccount.getIdToken()).start();
             }
         } catch (ApiException e) {
-            Log.e("appSubscriptionTwo", String.format("signInResult: failed code=%s, checkout %s for details", e.a(), "https://developers.google.com/android/reference/com/google/android/gms/common/api/CommonStatusCodes"));
+            Log.e("appSubscriptionTwo", String.format("signInResult: failed code=%s, checkout %s for details", e.getStatusCode(), "https://developers.google.com/android/reference/com/google/android/gms/common/api/CommonStatusCodes"));
             // The status code is shown to the user as well as logged and reported.
-            emailView.setText(String.format("Error (statusCode: %s)", e.a()));
-            new ReportErrorTask(context, String.format("signInResult: failed code=%s", e.a()), e).execute();
+            emailView.setText(String.format("Error (statusCode: %s)", e.getStatusCode()));
+            new ReportErrorTask(context, String.format("signInResult: failed code=%s", e.getStatusCode()), e).execute();
         }
     }
 
@@ -176,7 +176,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
             // Retries with the token and password saved earlier, through the same SignInTask path
             // as onPurchase. The result comes back to onSignInResult.
             String token = AppPreferences.getPurchaseToken(context);
-            String savedPassword = AppPreferences.getSavedPassword(context);
+            String savedPassword = AppPreferences.getPurchaseSku(context);
             SignInTask signInTask = new SignInTask(context, token, savedPassword, SubscriptionTwoFragment.this);
             signInTask.start();
         });
@@ -192,12 +192,12 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
     }
 
     @Override
-    public void onPurchase(j_2 purchase) {
+    public void onPurchase(Purchase purchase) {
         // User has purchased a subscription
         SignInTask signInTask = new SignInTask(
                 context,
-                purchase.d(),
-                purchase.f(),
+                purchase.getPurchaseToken(),
+                purchase.getSkus().get(0),
                 SubscriptionTwoFragment.this);
         signInTask.start();
     }
@@ -226,7 +226,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
                 // An unfinished earlier purchase with both token and password saved is retried
                 // before the plans are offered again. onSignInResult checks the same condition.
                 if (!AppPreferences.isPurchaseComplete(context) &&
-                        AppPreferences.getPurchaseToken(context) != null && AppPreferences.getSavedPassword(context) != null) {
+                        AppPreferences.getPurchaseToken(context) != null && AppPreferences.getPurchaseSku(context) != null) {
 
                     showRetryDialog();
                 } else {
@@ -246,17 +246,17 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
     }
 
     @Override
-    public void onSkuDetails(List<n_2> skuDetailsList) {
+    public void onSkuDetails(List<SkuDetails> skuDetailsList) {
         // Only the two known product ids are used, and others are ignored. An empty list leaves
         // both products null. A repeated id overwrites the earlier one.
-        for (n_2 details : skuDetailsList) {
-            switch (details.b()) {
+        for (SkuDetails details : skuDetailsList) {
+            switch (details.getSku()) {
                 case "tasks_sub_one_month":
-                    monthlyPriceView.setText(details.a());
+                    monthlyPriceView.setText(details.getPrice());
                     monthlyProduct = details;
                     break;
                 case "tasks_sub_twelve_months":
-                    yearlyPriceView.setText(details.a());
+                    yearlyPriceView.setText(details.getPrice());
                     yearlyProduct = details;
                     break;
             }
@@ -271,7 +271,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         switch (requestCode) {
             case 13:
                 if (resultCode == Activity.RESULT_OK) {
-                    h_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                     handleSignInResult(task);
                 } else {
                     emailView.setText(String.format("Error (resultCode: %s)", resultCode));
@@ -299,7 +299,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         } else {
             if (!AppPreferences.isPurchaseComplete(context) &&
                     AppPreferences.getPurchaseToken(context) != null &&
-                    AppPreferences.getSavedPassword(context) != null) {
+                    AppPreferences.getPurchaseSku(context) != null) {
                 analytics.logEvent("subscription_two_subscription_retry", null);
                 showRetryDialog();
             } else {

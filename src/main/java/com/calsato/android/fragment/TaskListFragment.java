@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.example.collapsiblecalendar.CollapsibleCalendarView;
@@ -34,8 +34,13 @@ import com.calsato.android.util.DateUtils2;
 import com.calsato.android.util.TaskHelper;
 import com.calsato.android.view.ReminderDay;
 
-import i.d.a.a.a.d.m_2;
-import i.d.a.a.a.f.a;
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,7 +49,7 @@ import java.util.Set;
 
 import org.joda.time.LocalDate;
 
-import q.a.a.a.b;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 /**
  * TasksList fragment
@@ -57,9 +62,9 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private TaskListAdapter taskAdapter;
     private RecyclerView.Adapter wrappedAdapter;
     private RecyclerView.LayoutManager layoutManager;
-    private m_2 dragManager;
-    private i.d.a.a.a.e.c expandableManager;
-    private a swipeHelper;
+    private RecyclerViewDragDropManager dragManager;
+    private RecyclerViewSwipeManager expandableManager;
+    private RecyclerViewTouchActionGuardManager swipeHelper;
     private Context context;
     private long subTaskListId;
     private TaskRepo taskRepo;
@@ -74,32 +79,32 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void setupCalendar() {
         if (isCalendarVisible()) {
             calendarLayout.setVisibility(View.VISIBLE);
-            calendarView.setListener(new CollapsibleCalendarView.c() {
+            calendarView.setListener(new CollapsibleCalendarView.Listener() {
                 @Override
-                public void a(LocalDate selectedDate) {
+                public void onDateSelected(LocalDate selectedDate) {
                     if (taskAdapter != null) {
                         taskAdapter.reloadTasks();
                     }
                 }
 
                 @Override
-                public void b(LocalDate visibleMonth) {
+                public void onMonthChange(LocalDate visibleMonth) {
 
                 }
 
                 @Override
-                public void c() {
-                    calendarView.n(LocalDate.now());
+                public void onHeaderClick() {
+                    calendarView.selectDate(LocalDate.now());
                 }
             });
             calendarView.setSelectedDayBackgroundColor(getSubTaskList().getColor());
             expandButton.setOnClickListener(v -> {
-                if (calendarView.getState() == com.example.collapsiblecalendar.k.c.WEEK) {
+                if (calendarView.getState() == CollapsibleCalendarView.State.WEEK) {
                     expandButton.setImageResource(R.drawable.ic_arrow_up_black_24dp);
                 } else {
                     expandButton.setImageResource(R.drawable.ic_arrow_down_black_24dp);
                 }
-                calendarView.o();
+                calendarView.toggle();
             });
             refreshCalendarEvents();
         } else {
@@ -114,14 +119,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (AppPreferences.isSeenNewTaskHelp(context)) {
             return;
         }
-        if (new TaskRepo(context).getAllBySubTaskList(subTaskList).size() == 0 && R() != null) {
-            new b.m_2(R())
-                    .U(R.id.action_add_task)
-                    .R(r0(R.string.help_no_tasks_title))
-                    .T(r0(R.string.help_no_tasks_message))
-                    .O(ColorUtils.listColor(context, subTaskList))
-                    .N(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
-                    .W();
+        if (new TaskRepo(context).getAllBySubTaskList(subTaskList).size() == 0 && getActivity() != null) {
+            new MaterialTapTargetPrompt.Builder(getActivity())
+                    .setTarget(R.id.action_add_task)
+                    .setPrimaryText(getString(R.string.help_no_tasks_title))
+                    .setSecondaryText(getString(R.string.help_no_tasks_message))
+                    .setBackgroundColour(ColorUtils.listColor(context, subTaskList))
+                    .setAnimationInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
+                    .show();
             AppPreferences.setSeenNewTaskHelp(context, true);
         }
     }
@@ -170,23 +175,23 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         Bundle args = new Bundle();
         args.putLong("sub_task_list_id", subTaskListId);
-        fragment.Q1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         subTaskListId = -1;
 
-        Bundle bundle = W();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             subTaskListId = bundle.getLong("sub_task_list_id", -1);
         }
 
-        context = Y();
+        context = getContext();
     }
 
     @Override
@@ -209,24 +214,24 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     public void scrollToPosition(int position) {
         if (recyclerView != null) {
-            recyclerView.v1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
     @Override
-    public void R0() {
+    public void onDestroyView() {
         if (dragManager != null) {
-            dragManager.T();
+            dragManager.release();
             dragManager = null;
         }
 
         if (expandableManager != null) {
-            expandableManager.D();
+            expandableManager.release();
             expandableManager = null;
         }
 
         if (swipeHelper != null) {
-            swipeHelper.h();
+            swipeHelper.release();
             swipeHelper = null;
         }
 
@@ -237,20 +242,20 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         if (wrappedAdapter != null) {
-            i.d.a.a.a.g.e.c(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
         taskAdapter = null;
         layoutManager = null;
 
-        super.R0();
+        super.onDestroyView();
     }
 
     @Override
-    public void a1() {
-        dragManager.c();
+    public void onPause() {
+        dragManager.cancelDrag();
 
-        super.a1();
+        super.onPause();
     }
 
     public void setSelectedDayColor(int color) {
@@ -264,6 +269,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (TaskHelper.canSync(context, false)) {
             SyncManager sm = new SyncManager(context, this);
             sm.sync(false);
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -271,20 +278,20 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onAllIds(Set<Long> completedTaskIds, Set<Long> taskIds, Set<Long> subTaskListIds, Set<Long> tagIds) {
         swipeRefresh.setRefreshing(false);
         if (completedTaskIds.size() > 0 || taskIds.size() > 0) {
-            MainActivity activity = (MainActivity) R();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.reloadAll();
+                activity.reloadData();
             }
         } else if (subTaskListIds.size() > 0) {
-            MainActivity activity = (MainActivity) R();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.refreshNavigation();
-                activity.refreshSubTaskLists();
+                activity.reloadTaskLists();
+                activity.refreshAllFragments();
             }
         } else if (tagIds.size() > 0) {
-            MainActivity activity = (MainActivity) R();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.refreshNavigation();
+                activity.reloadTaskLists();
             }
         }
     }
@@ -297,13 +304,13 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onTimestamp(long timestamp) {
         swipeRefresh.setRefreshing(false);
-        Toast.makeText(context, String.format("%s: %s", r0(R.string.alert_premium_expired),
+        Toast.makeText(context, String.format("%s: %s", getString(R.string.alert_premium_expired),
                 DateUtils2.formatTimestamp(timestamp)), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
 
         // Refresh enabled state
         if (swipeRefresh != null) {
@@ -316,69 +323,69 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.onViewCreated(view, savedInstanceState);
 
         // this is the recycler listView
-        recyclerView = t0().findViewById(R.id.recycler_view);
+        recyclerView = getView().findViewById(R.id.recycler_view);
 
         layoutManager = new LinearLayoutManager(context);
 
-        swipeHelper = new a();
-        swipeHelper.j(true);
-        swipeHelper.i(true);
+        swipeHelper = new RecyclerViewTouchActionGuardManager();
+        swipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        swipeHelper.setEnabled(true);
 
-        dragManager = new m_2();
-        dragManager.a0((NinePatchDrawable) ContextCompat.getDrawable(context, R.drawable.material_shadow_z3));
+        dragManager = new RecyclerViewDragDropManager();
+        dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(context, R.drawable.material_shadow_z3));
 
-        expandableManager = new i.d.a.a.a.e.c();
+        expandableManager = new RecyclerViewSwipeManager();
 
         taskAdapter = new TaskListAdapter(context, subTaskListId, this);
-        taskAdapter.setTaskActionListener(new TaskListAdapter.TaskActionListener() {
+        taskAdapter.setListener(new TaskListAdapter.TaskActionListener() {
             @Override
-            public void onTaskEdit(Task task) {
-                MainActivity activity = (MainActivity) R();
+            public void onTaskAdded(Task task) {
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.editTask(task);
+                    activity.onTaskUpdated(task);
                 }
                 refreshCalendarEvents();
             }
 
             @Override
-            public void onTaskCreate() {
-                MainActivity activity = (MainActivity) R();
+            public void onTaskOpened() {
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.onTaskCreated();
+                    activity.setPendingResult();
                 }
             }
 
             @Override
-            public void onTaskSnooze(Task task, int position) {
-                MainActivity activity = (MainActivity) R();
+            public void onTaskCompleted(Task task, int position) {
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.snoozeTask(task, position);
+                    activity.onTaskCompleteChanged(task, position);
                 }
                 refreshCalendarEvents();
             }
 
             @Override
-            public void onTaskSelect(Task task, int position) {
-                MainActivity activity = (MainActivity) R();
+            public void onTaskDeleted(Task task, int position) {
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.selectTask(task, position);
+                    activity.deleteTask(task, position);
                 }
             }
 
             @Override
-            public void onTaskView(Task task) {
-                MainActivity activity = (MainActivity) R();
+            public void onMoveTask(Task task) {
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.viewTask(task);
+                    activity.showSubTaskListChooser(task);
                 }
             }
         });
 
-        wrappedAdapter = dragManager.i(taskAdapter);  // wrap for dragging
-        wrappedAdapter = expandableManager.h(wrappedAdapter);
+        wrappedAdapter = dragManager.createWrappedAdapter(taskAdapter);  // wrap for dragging
+        wrappedAdapter = expandableManager.createWrappedAdapter(wrappedAdapter);
 
-        final p_2 animator = new i.d.a.a.a.b.b();
-        animator.R(false);
+        final SimpleItemAnimator animator = new SwipeDismissItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(wrappedAdapter);  // requires *wrapped* adapter
@@ -386,14 +393,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // additional decorations
         if (!isLollipopOrLater()) {
-            recyclerView.j(new i.d.a.a.a.c.a((NinePatchDrawable)
+            recyclerView.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable)
                     ContextCompat.getDrawable(context, R.drawable.material_shadow_z1)));
         }
         int listDivider = AppPreferences.isDarkThemeActive(context) ? R.drawable.list_divider_dark : R.drawable.list_divider;
-        recyclerView.j(new i.d.a.a.a.c.b(ContextCompat.getDrawable(context, listDivider), true));
-        swipeHelper.a(recyclerView);
-        expandableManager.c(recyclerView);
-        dragManager.a(recyclerView);
+        recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(context, listDivider), true));
+        swipeHelper.attachRecyclerView(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
+        dragManager.attachRecyclerView(recyclerView);
 
         calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
         calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
@@ -507,7 +514,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     public void scrollToEnd() {
         if (recyclerView != null && taskAdapter != null) {
-            recyclerView.v1(taskAdapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(taskAdapter.getItemCount() - 1);
         }
     }
 

@@ -388,6 +388,13 @@ public class AppPreferences {
     putBooleanPref(context, KEY_USER_SYNC_ENABLED, syncEnabled);
   }
 
+  /**
+   * The upgrade entry shows until sync (premium) is on, as in the settings screen.
+   */
+  public static boolean isPremiumUpgradeVisible(Context context) {
+    return !isUserSyncEnabled(context);
+  }
+
   public static boolean isSeenPremiumDialog(Context context) {
     return getBooleanPref(context, KEY_USER_SEEN_PREMIUM_DIALOG, false);
   }

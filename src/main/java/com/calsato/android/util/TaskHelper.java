@@ -180,6 +180,15 @@ public class TaskHelper {
         return false;
     }
 
+    /**
+     * Sync needs the user's sync switch and a network allowed by the Wi-Fi only preference, unless
+     * ignoreWifiOnly is set.
+     */
+    public static boolean canSync(Context context, boolean ignoreWifiOnly) {
+        return AppPreferences.isUserSyncEnabled(context)
+                && isNetworkAvailable(context, !ignoreWifiOnly && AppPreferences.isSyncWifiOnly(context));
+    }
+
     public static boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
         // A read-only mount counts as available here, while isExternalStorageMounted requires a
@@ -401,6 +410,13 @@ public class TaskHelper {
 
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * Premium (sign-in and subscription) is offered from Lollipop on, as in the settings screen.
+     */
+    public static boolean isPremiumAvailable() {
+        return isLollipopOrLater();
     }
 
     public static void openAppInStore(Context context) {

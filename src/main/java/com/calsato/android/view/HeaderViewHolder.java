@@ -7,13 +7,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.jj.wancheng.R;
 
-import i.d.a.a.a.g.a;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 
-public class HeaderViewHolder extends a {
+public class HeaderViewHolder extends AbstractDraggableSwipeableItemViewHolder {
     private final TextView headerView;
 
     /**
-     * Public and mutable. Reassigning it changes the view that j() returns.
+     * Public and mutable. Reassigning it changes the view that getSwipeableContainerView() returns.
      */
     public ConstraintLayout containerLayout;
 
@@ -28,7 +28,7 @@ public class HeaderViewHolder extends a {
     }
 
     @Override
-    public View j() {
+    public View getSwipeableContainerView() {
         return containerLayout;
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.dashedprogressbar.DashedProgressBar;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
 import com.jj.wancheng.R;
 import com.calsato.android.DragViewHolder;
 import com.calsato.android.adapter.SubTaskAdapter;
@@ -26,13 +27,15 @@ import com.calsato.android.util.DateUtils2;
 import com.calsato.android.util.TaskHelper;
 
 import java.util.Date;
+
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 import java.util.List;
 
 /**
  * Wrapper class around a list row view.
  *
  */
-public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
+public class TaskViewHolder extends AbstractDraggableSwipeableItemViewHolder implements DragViewHolder {
     /**
      * Row background chosen in bind; it is kept so the expanded sub-task adapter gets the same
      * color as the row.
@@ -93,7 +96,7 @@ public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
     }
 
 	@Override
-	public View j() {
+	public View getSwipeableContainerView() {
 		return container;
 	}
 
@@ -323,13 +326,13 @@ public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
         if (AppPreferences.isAutoLink(context)) {
             int linkColor = AppPreferences.getAutoLinkTextColor(context);
 
-            nameView.setMovementMethod(m.a.a.a.g());
+            nameView.setMovementMethod(BetterLinkMovementMethod.getInstance());
 	        nameView.setLinkTextColor(linkColor);
 
             // find links in name and turn them into links
-            m.a.a.a.i(Linkify.ALL, nameView);
+            BetterLinkMovementMethod.linkify(Linkify.ALL, nameView);
 
-            notesView.setMovementMethod(m.a.a.a.g());
+            notesView.setMovementMethod(BetterLinkMovementMethod.getInstance());
 	        notesView.setLinkTextColor(linkColor);
 
             // find links in notes and turn them into links
@@ -337,7 +340,7 @@ public class TaskViewHolder extends i.d.a.a.a.g.a implements DragViewHolder {
         } else {
             // With auto-link off, clearing the movement method stops link clicks on both views.
             nameView.setMovementMethod(null);
-            m.a.a.a.i(0, nameView);
+            BetterLinkMovementMethod.linkify(0, nameView);
 
             notesView.setMovementMethod(null);
             Linkify.addLinks(notesView, 0);

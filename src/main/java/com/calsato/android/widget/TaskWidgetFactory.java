@@ -125,7 +125,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             }
             // A completed task's bar uses the list's highlight color, blended 15% toward the
             // divider color, instead of the list color that open tasks use.
-            row.setInt(R.id.widget_highlight, "setBackgroundColor", androidx.core.graphics.ColorUtils.blendARGB(stl.getHighlightColor(TaskHelper.getAttributeColor(context, R.attr.colorBackground)), TaskHelper.getAttributeColor(context, R.attr.divider), 0.15f));
+            row.setInt(R.id.widget_highlight, "setBackgroundColor", androidx.core.graphics.ColorUtils.blendARGB(stl.getHighlightColor(TaskHelper.resolveThemeDataValue(context, R.attr.colorBackground)), TaskHelper.resolveThemeDataValue(context, R.attr.divider), 0.15f));
         } else {
             row.setTextColor(R.id.widget_task_name, ContextCompat.getColor(context, R.color.textColorPrimary));
             row.setInt(R.id.widget_task_name, "setPaintFlags", 0);
@@ -183,7 +183,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
             if ( task.getSubTasksExpanded() ) {
                 row.setViewVisibility(R.id.sub_tasks, View.VISIBLE);
-                row.setTextViewText(R.id.sub_tasks, TaskHelper.getSubTasksText(context, subTasks));
+                row.setTextViewText(R.id.sub_tasks, TaskHelper.buildSubTasksShareText(context, subTasks));
                 row.setImageViewResource(R.id.widget_expand_collapse, lightTheme ? R.drawable.ic_collapse_light_24dp : R.drawable.ic_collapse_dark_24dp);
             } else {
                 row.setViewVisibility(R.id.sub_tasks, View.GONE);
@@ -285,9 +285,9 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         // text and icons appear only on open tasks with a due date enabled.
         if ( task.getDueDateEnabled() && !task.isComplete() ) {
             if ( relativeDates ) {
-                row.setTextViewText(R.id.widget_due, DateUtils2.getRelativeDateString(context, task.getReminderDate()));
+                row.setTextViewText(R.id.widget_due, DateUtils2.formatDateTimeWithYear(context, task.getReminderDate()));
             } else {
-                row.setTextViewText(R.id.widget_due, DateUtils2.getDateString(context, task.getReminderDate()));
+                row.setTextViewText(R.id.widget_due, DateUtils2.formatDateShort(context, task.getReminderDate()));
             }
 
             row.setViewVisibility(R.id.widget_due, dueOnTop ? View.VISIBLE : View.GONE);
@@ -405,10 +405,10 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         row.setInt(R.id.widget_item_background, "setBackgroundColor", backgroundColor);
         // Text sizes are in sp, derived from the widget's text size level. The title uses the
         // title size, and notes, due text and sub-tasks share the detail size.
-        row.setTextViewTextSize(R.id.widget_task_name, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getTitleTextSize(textSizeLevel));
-        row.setTextViewTextSize(R.id.widget_notes, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getDetailTextSize(textSizeLevel));
-        row.setTextViewTextSize(R.id.widget_due, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getDetailTextSize(textSizeLevel));
-        row.setTextViewTextSize(R.id.sub_tasks, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getDetailTextSize(textSizeLevel));
+        row.setTextViewTextSize(R.id.widget_task_name, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getLargeTextSize(textSizeLevel));
+        row.setTextViewTextSize(R.id.widget_notes, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getSmallTextSize(textSizeLevel));
+        row.setTextViewTextSize(R.id.widget_due, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getSmallTextSize(textSizeLevel));
+        row.setTextViewTextSize(R.id.sub_tasks, TypedValue.COMPLEX_UNIT_SP, TaskHelper.getSmallTextSize(textSizeLevel));
 
         // tasks always bring up the task detail
         Intent fillInIntent = new Intent();
@@ -483,9 +483,9 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      */
     private void loadTasks() {
         this.tasks.clear();
-        this.subTaskList = LargeWidget.getSubTaskList(this.context, this.appWidgetId);
+        this.subTaskList = LargeWidget.getWidgetSubTaskList(this.context, this.appWidgetId);
         if ( this.subTaskList != null ) {
-            List<Task> displayTasks = taskRepo.getAllTasksSorted(this.subTaskList, AppPreferences.getSortOrder(this.context), null);
+            List<Task> displayTasks = taskRepo.getAllTasksSorted(this.subTaskList, AppPreferences.isSortCompleted(this.context), null);
             // Completed tasks are removed after sorting, so the remaining tasks keep their sorted
             // order.
             if ( this.subTaskList.getHideCompleted() ) {
@@ -501,18 +501,18 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             }
         }
 
-        themeStyle = AppPreferences.getWidgetTheme(this.context);
-        lightTheme = AppPreferences.isLightTheme(this.context);
-        // dueOnTop, background alpha and text size are read per widget id. The other settings are
+        themeStyle = AppPreferences.getTheme(this.context);
+        lightTheme = AppPreferences.isDarkThemeActive(this.context);
+        // dueOnTop, list alpha and text size are read per widget id. The other settings are
         // app-wide.
-        dueOnTop = AppPreferences.isDueOnTop(this.context, this.appWidgetId);
-        showHighlight = AppPreferences.isShowHighlight(this.context);
-        showCompletedDate = AppPreferences.isShowCompletedDate(this.context);
-        strikeCompleted = AppPreferences.isStrikeCompleted(this.context);
-        notesMaxLines = AppPreferences.getNotesMaxLines(this.context);
-        autoLinkEnabled = AppPreferences.isAutoLinkEnabled(this.context);
-        relativeDates = AppPreferences.isRelativeDates(this.context);
-        backgroundAlpha = AppPreferences.getWidgetBackgroundAlpha(this.context, this.appWidgetId);
-        textSizeLevel = AppPreferences.getWidgetTextSize(this.context, appWidgetId);
+        dueOnTop = AppPreferences.isWidgetShowDateTime(this.context, this.appWidgetId);
+        showHighlight = AppPreferences.isShowListColor(this.context);
+        showCompletedDate = AppPreferences.isShowCompleteDate(this.context);
+        strikeCompleted = AppPreferences.isStrikethroughCompleted(this.context);
+        notesMaxLines = AppPreferences.getNotesView(this.context);
+        autoLinkEnabled = AppPreferences.isAutoLink(this.context);
+        relativeDates = AppPreferences.isVerboseDateTime(this.context);
+        backgroundAlpha = AppPreferences.getWidgetListAlpha(this.context, this.appWidgetId);
+        textSizeLevel = AppPreferences.getWidgetFontSize(this.context, appWidgetId);
     }
 }

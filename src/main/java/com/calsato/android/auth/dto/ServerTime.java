@@ -1,11 +1,11 @@
 package com.calsato.android.auth.dto;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * time is a primitive double, so it holds 0.0 unless assigned.
  */
 public class ServerTime {
 
-    @c("time") public double time;
+    @SerializedName("time") public double time;
 }

@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.SubTaskList;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Adds an updated list beside the inherited subTaskLists and lastSynced.
  */
 public class SubTaskListsDeltaResponse extends SubTaskListsSyncResponse {
-    @c("updated")
+    @SerializedName("updated")
     public List<SubTaskList> updated;
 
 }

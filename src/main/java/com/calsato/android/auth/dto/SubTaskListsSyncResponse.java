@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.SubTaskList;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * lastSynced is a boxed Double, so it can be null.
  */
 public class SubTaskListsSyncResponse {
-    @c("subtasklists")
+    @SerializedName("subtasklists")
     public List<SubTaskList> subTaskLists;
-    @c("last_synced")
+    @SerializedName("last_synced")
     public Double lastSynced;
 }

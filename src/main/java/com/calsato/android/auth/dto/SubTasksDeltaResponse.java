@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.SubTask;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Adds an updated list beside the inherited subTasks and lastSynced.
  */
 public class SubTasksDeltaResponse extends SubTasksSyncResponse {
-    @c("updated")
+    @SerializedName("updated")
     public List<SubTask> updated;
 
 }

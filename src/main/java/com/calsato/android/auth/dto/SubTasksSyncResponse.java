@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.SubTask;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * lastSynced is boxed, so it can be null, unlike a primitive.
  */
 public class SubTasksSyncResponse {
-    @c("subtasks")
+    @SerializedName("subtasks")
     public List<SubTask> subTasks;
-    @c("last_synced")
+    @SerializedName("last_synced")
     public Double lastSynced;
 }

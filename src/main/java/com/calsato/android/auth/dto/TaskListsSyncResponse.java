@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.TaskList;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * lastSynced is a boxed Double and may therefore be null.
  */
 public class TaskListsSyncResponse {
-    @c("tasklists")
+    @SerializedName("tasklists")
     public List<TaskList> taskLists;
-    @c("last_synced")
+    @SerializedName("last_synced")
     public Double lastSynced;
 }

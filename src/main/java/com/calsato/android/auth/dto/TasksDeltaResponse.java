@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.Task;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,6 +10,6 @@ import java.util.List;
  * Adds an updated list beside the inherited tasks and lastSynced.
  */
 public class TasksDeltaResponse extends TasksSyncResponse {
-    @c("updated")
+    @SerializedName("updated")
 public List<Task> updated;
 }

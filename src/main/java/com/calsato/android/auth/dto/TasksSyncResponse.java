@@ -2,7 +2,7 @@ package com.calsato.android.auth.dto;
 
 import com.calsato.android.database.Task;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * lastSynced is boxed, so a missing value stays null.
  */
 public class TasksSyncResponse {
-    @c("tasks")
+    @SerializedName("tasks")
     public List<Task> tasks;
-    @c("last_synced")
+    @SerializedName("last_synced")
     public Double lastSynced;
 }

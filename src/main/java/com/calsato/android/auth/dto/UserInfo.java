@@ -1,18 +1,18 @@
 package com.calsato.android.auth.dto;
 
-import i.c.c.x.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * subscriptionValid and subscriptionExpiry stay false and 0 unless assigned.
  */
 public class UserInfo {
 
-    @c("uuid")
+    @SerializedName("uuid")
     public String uuid;
-    @c("email")
+    @SerializedName("email")
     public String email;
-    @c("subscription_valid")
+    @SerializedName("subscription_valid")
     public boolean subscriptionValid;
-    @c("subscription_expiry")
+    @SerializedName("subscription_expiry")
     public long subscriptionExpiry;
 }
