@@ -12,6 +12,8 @@ import com.calsato.android.util.TaskHelper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.concurrent.ExecutionException;
+
 class GoogleSilentSignIn {
 
     private Context context;
@@ -50,7 +52,7 @@ class GoogleSilentSignIn {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 Tasks.await(task);
-            } catch (Exception e) {
+            } catch (ExecutionException | InterruptedException e) {
                 // a failed sign-in is handled below
             }
         }

@@ -97,7 +97,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             @Override
             public void onFailure() {
                 AppPreferences.setSyncInProgress(context, false);
-                // Without a token nothing syncs: the listener hears it as onUserInfo does a failed load.
+                // No token, no sync: the listener is told as onUserInfo tells a failed load.
                 if (listener != null) {
                     listener.onTimestamp(-1);
                 }
