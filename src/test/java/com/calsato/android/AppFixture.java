@@ -1,0 +1,80 @@
+package com.calsato.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.calsato.android.database.SubTaskList;
+import com.calsato.android.database.SubTaskListRepo;
+import com.calsato.android.database.Task;
+import com.calsato.android.database.TaskList;
+import com.calsato.android.database.TaskListRepo;
+import com.calsato.android.database.TaskRepo;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the Robolectric tests: data made for a test, waiting for the app's background work,
+ * and a fresh database for each test (OrmLite keeps one helper per process).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppFixture {
+
+    protected Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabase() {
+        OpenHelperManager.getHelper(context).close();
+        OpenHelperManager.setHelper(null);
+    }
+
+    /** A task list with one sub-list, as MainActivity creates them; returns the sub-list. */
+    protected SubTaskList newList(String title) {
+        TaskList taskList = new TaskList(title, nextMillisecond(), 0xFF1E88E5, 0);
+        new TaskListRepo(context).create(taskList);
+        nextMillisecond();
+        SubTaskList subTaskList = new SubTaskList(taskList);
+        new SubTaskListRepo(context).create(subTaskList);
+        return subTaskList;
+    }
+
+    protected Task newTask(SubTaskList list, String title) {
+        nextMillisecond();
+        Task task = new Task(list.getSubTaskListId(), title, "");
+        new TaskRepo(context).create(task, false);
+        return task;
+    }
+
+    /** The app's ids are creation times: waits for a new millisecond so that two never clash. */
+    protected static long nextMillisecond() {
+        long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.onSpinWait();
+        }
+        return System.currentTimeMillis();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+}
