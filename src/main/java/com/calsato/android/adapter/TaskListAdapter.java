@@ -427,15 +427,19 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             List<TaskItem> matchedItems = new ArrayList<>();
             List<Task> tasks = getTaskRepo().getAllTasksSorted(getSubTaskList(),
                     AppPreferences.isSortCompleted(context), getDate());
-            // Ids of the rows currently hidden by the filter
+            // Ids of the rows currently hidden by the filter, the newly hidden ones included
             List<Integer> existingTaskIds = new ArrayList<>();
             for (TaskItem pendingRow : this.pendingRows) {
                 existingTaskIds.add(pendingRow.getTask().getId());
+            }
+            for (TaskItem removedRow : removedItems) {
+                existingTaskIds.add(removedRow.getTask().getId());
             }
             for (TaskItem row : this.pendingRows) {
                 if (row.matchesQuery(query)) {
                     int insertAt = TaskHelper.indexOfTaskExcluding(tasks,
                             row.getTask().getId(), existingTaskIds);
+                    existingTaskIds.remove(Integer.valueOf(row.getTask().getId()));
                     matchedItems.add(row);
                     insertRow(row, insertAt);
                 }
