@@ -452,7 +452,7 @@ public class TaskRepo {
             List<Task> overdueTasks = new ArrayList<>();
             Date now = new Date();
             for (Task task : tasks) {
-                if (task.getDueDateEnabled() && (task.getReminderDate().before(now))) {
+                if (task.getDueDateEnabled() && !task.getComplete() && (task.getReminderDate().before(now))) {
                     overdueTasks.add(task);
                 }
             }

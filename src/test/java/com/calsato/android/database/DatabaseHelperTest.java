@@ -11,7 +11,6 @@ import com.calsato.android.AppFixture;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class DatabaseHelperTest extends AppFixture {
@@ -46,8 +45,8 @@ public class DatabaseHelperTest extends AppFixture {
         TaskRepo taskRepo = new TaskRepo(context);
         SubTaskList home = subListRepo.getByParentTaskListId(100).get(0);
         SubTaskList work = subListRepo.getByParentTaskListId(200).get(0);
-        assertEquals(List.of("Sweep", "Paint"), titles(taskRepo.getAllTasksSorted(home, false, null)));
-        assertEquals(List.of("Report"), titles(taskRepo.getAllTasksSorted(work, false, null)));
+        assertEquals("Sweep Paint", titles(taskRepo.getAllTasksSorted(home, false, null)));
+        assertEquals("Report", titles(taskRepo.getAllTasksSorted(work, false, null)));
 
         Task report = taskRepo.getByTaskId(3);
         assertEquals("by Friday", report.getNotes());
@@ -67,11 +66,11 @@ public class DatabaseHelperTest extends AppFixture {
         assertTrue(subListRepo.getBySubTaskListId(work.getSubTaskListId()).isReminderEnabled());
     }
 
-    static List<String> titles(List<Task> tasks) {
-        List<String> titles = new ArrayList<>();
+    static String titles(List<Task> tasks) {
+        StringBuilder titles = new StringBuilder();
         for (Task task : tasks) {
-            titles.add(task.getTitle());
+            titles.append(titles.length() > 0 ? " " : "").append(task.getTitle());
         }
-        return titles;
+        return titles.toString();
     }
 }

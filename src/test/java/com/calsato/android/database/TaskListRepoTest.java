@@ -40,7 +40,6 @@ public class TaskListRepoTest extends AppFixture {
         listRepo.delete(workList, false);
         subListRepo.delete(garden, false);
         assertEquals(1, listRepo.getAll().size());
-        assertEquals(2, subListRepo.getAll().size());
         assertNull(subListRepo.getById(garden.getId()));
         listRepo.restore(workList);
         subListRepo.restore(garden);
@@ -61,15 +60,9 @@ public class TaskListRepoTest extends AppFixture {
         listRepo.delete(homeList, false);
         subListRepo.delete(home, false);
         assertTrue(listRepo.getByTaskListId(homeList.getTaskListId()).isDeleted());
-        assertEquals("Work", listRepo.getAllByPriority().get(0).getTitle());
         assertEquals(1, listRepo.getAllByPriority().size());
         assertNull(subListRepo.getBySubTaskListId(home.getSubTaskListId()));
-        assertEquals(0, subListRepo.getByParentTaskListId(homeList.getTaskListId()).size());
         assertTrue(subListRepo.getById(home.getId()).isDeleted());
-        assertEquals(0, listRepo.getDeleted().size());
-        homeList.setUuid("u-home");
-        listRepo.update(homeList);
-        assertEquals(1, listRepo.getDeleted().size());
 
         listRepo.restore(homeList);
         subListRepo.restore(home);

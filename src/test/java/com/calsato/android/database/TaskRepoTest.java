@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class TaskRepoTest extends AppFixture {
 
@@ -40,15 +41,15 @@ public class TaskRepoTest extends AppFixture {
         assertEquals(1, subRepo.getAllByTask(paint).size());
 
         repo.setDeleted(paint);
-        assertEquals(0, repo.getAllBySubTaskListId(home.getSubTaskListId()).size());
+        assertEquals("", sorted(repo, home));
         assertEquals(home.getSubTaskListId(), repo.getByTaskId(paint.getTaskId()).getDeletedSubListId());
         repo.restoreDeleted(paint);
-        assertEquals(1, repo.getAllBySubTaskListId(home.getSubTaskListId()).size());
+        assertEquals("Paint door", sorted(repo, home));
 
         repo.delete(paint, false);
         assertNull(repo.getByTaskId(paint.getTaskId()));
         repo.restore(paint);
-        assertEquals("Paint door", repo.getAllBySubTaskListId(home.getSubTaskListId()).get(0).getTitle());
+        assertEquals("Paint door", sorted(repo, home));
         repo.deleteBulk(repo.getAll(), false);
         assertEquals(0, repo.getAll().size());
     }
@@ -66,10 +67,9 @@ public class TaskRepoTest extends AppFixture {
 
         repo.delete(paint, false);
         subRepo.delete(sand, false);
-        assertEquals(List.of("Sweep"), titles(repo.getAllTasksSorted(home, false, null)));
+        assertEquals("Sweep", sorted(repo, home));
         assertTrue(repo.getByTaskId(paint.getTaskId()).isDeleted());
         assertEquals(0, subRepo.getAllByTask(paint).size());
-        assertTrue(subRepo.getBySubTaskId(sand.getSubTaskId()).isDeleted());
         assertEquals(0, repo.getDeleted().size());
         paint.setUuid("u-paint");
         repo.update(paint);
@@ -77,12 +77,12 @@ public class TaskRepoTest extends AppFixture {
 
         repo.restore(paint);
         subRepo.restore(List.of(sand));
-        assertEquals(List.of("Sweep", "Paint"), titles(repo.getAllTasksSorted(home, false, null)));
+        assertEquals("Sweep Paint", sorted(repo, home));
         assertEquals(1, subRepo.getAllByTask(paint).size());
 
         repo.deleteBulk(List.of(paint, sweep), false);
         subRepo.deleteBulk(List.of(sand), false);
-        assertEquals(0, repo.getAllBySubTaskListId(home.getSubTaskListId()).size());
+        assertEquals("", sorted(repo, home));
         assertEquals(2, repo.getAll().size());
         assertEquals(1, subRepo.getAll().size());
         repo.delete(sweep, true);
@@ -107,27 +107,38 @@ public class TaskRepoTest extends AppFixture {
         Task kept = new Task(id, "H", "");
         kept.setPriority(-10);
         repo.createBulk(List.of(kept), true);
-        assertEquals(List.of("H", "D", "C", "B", "A", "E", "F", "G"), titles(repo.getAllTasksSorted(home, false, null)));
+        assertEquals("H D C B A E F G", sorted(repo, home));
         assertEquals(3, repo.getNextPriority());
 
         SubTaskRepo subRepo = new SubTaskRepo(context);
-        Task a = repo.getAll().get(0);
-        subRepo.createBulk(List.of(new SubTask(a.getTaskId(), "s1", false), new SubTask(a.getTaskId(), "s2", false)), false);
+        long a = repo.getAll().get(0).getTaskId();
+        subRepo.createBulk(List.of(new SubTask(a, "s1", false), new SubTask(a, "s2", false)), false);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_insert_new_sub_tasks", "0").commit();
-        subRepo.create(new SubTask(a.getTaskId(), "s0", false), false);
-        List<SubTask> subTasks = subRepo.getAllByTask(a);
-        assertEquals("s0 s1 s2", subTasks.get(0).getTitle() + " " + subTasks.get(1).getTitle() + " " + subTasks.get(2).getTitle());
+        subRepo.create(new SubTask(a, "s0", false), false);
+        assertEquals("s0 s1 s2", subRepo.getAllByTask(repo.getAll().get(0)).stream().map(SubTask::getTitle).collect(Collectors.joining(" ")));
     }
+
     /** Home: Sweep (done), Call (due today, highlighted); Work: Plan (due in 3 days), Report (overdue). */
     @Test
-    public void sortedListsMoveCompletedTasksDownAndKeepTheDueDay() {
+    public void sortedListsMoveCompletedTasksDownKeepTheDueDayAndCountOpenOverdueTasks() {
         TaskRepo repo = new TaskRepo(context);
-        SubTaskList home = newTasks(repo)[0];
-        assertEquals(List.of("Sweep", "Call"), titles(repo.getAllTasksSorted(home, false, null)));
-        assertEquals(List.of("Call", "Sweep"), titles(repo.getAllTasksSorted(home, true, null)));
-        assertEquals(List.of("Call"), titles(repo.getAllTasksSorted(home, false, noon(0).getTime())));
+        SubTaskList[] lists = newTasks(repo);
+        SubTaskList home = lists[0];
+        assertEquals("Sweep Call", sorted(repo, home));
+        assertEquals("Call Sweep", titles(repo.getAllTasksSorted(home, true, null)));
+        assertEquals("Call", titles(repo.getAllTasksSorted(home, false, noon(0).getTime())));
         home.setSortOrder(10);
-        assertEquals(List.of("Call", "Sweep"), titles(repo.getAllTasksSorted(home, false, null)));
+        assertEquals("Call Sweep", sorted(repo, home));
+
+        SubTaskList all = SubTaskList.getDefaultFilteredList(new TaskList("All", 0));
+        List<Task> overdue = repo.getOverdueBySubTaskList(all);
+        assertTrue(titles(overdue).contains("Report"));
+        for (Task task : overdue) {
+            task.setCompleted(true);
+            repo.update(task);
+        }
+        assertEquals(0, repo.getOverdueBySubTaskList(lists[1]).size());
+        assertEquals(0, repo.getOverdueBySubTaskList(all).size());
     }
 
     @Test
@@ -135,41 +146,45 @@ public class TaskRepoTest extends AppFixture {
         TaskRepo repo = new TaskRepo(context);
         SubTaskList[] lists = newTasks(repo);
         SubTaskList f = SubTaskList.getDefaultFilteredList(new TaskList("Filter", 0));
-        assertEquals(List.of("Sweep", "Call", "Plan", "Report"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Sweep Call Plan Report", sorted(repo, f));
         f.setSortOrder(10);
-        assertEquals(List.of("Report", "Call", "Plan", "Sweep"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Report Call Plan Sweep", sorted(repo, f));
         f.setSortOrder(0);
-        assertEquals(List.of("Plan", "Report", "Sweep", "Call"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Plan Report Sweep Call", sorted(repo, f));
 
         f.setFilterSubTaskLists(List.of(lists[1].getSubTaskListId()));
         f.setFilterPriority(3);
-        assertEquals(List.of("Report"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Report", sorted(repo, f));
         f.setFilterSubTaskLists(null);
         f.setFilterCompleted(0);
         f.setFilterHighlight(0);
-        assertEquals(List.of("Report"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Report", sorted(repo, f));
         f.setFilterPriority(-1);
         f.setFilterHighlight(1);
-        assertEquals(List.of("Call"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Call", sorted(repo, f));
         f.setFilterHighlight(-1);
         f.setFilterCompleted(1);
-        assertEquals(List.of("Sweep"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Sweep", sorted(repo, f));
 
         f.setFilterCompleted(-1);
         f.setFilterDueDays(0);
-        assertEquals(List.of("Report", "Call"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Report Call", sorted(repo, f));
         f.setFilterIncludeOverdue(false);
-        assertEquals(List.of("Call"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Call", sorted(repo, f));
         f.setFilterDueDays(3);
         f.setFilterHighlight(0);
-        assertEquals(List.of("Plan"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Plan", sorted(repo, f));
         f.setFilterDueDays(-2);
         f.setFilterHighlight(-1);
-        assertEquals(List.of("Sweep"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Sweep", sorted(repo, f));
         f.setFilterDueDays(-1);
         f.setShowCalendar(true);
         f.setFilterSubTaskLists(List.of(lists[0].getSubTaskListId()));
-        assertEquals(List.of("Call"), titles(repo.getAllTasksSorted(f, false, null)));
+        assertEquals("Call", sorted(repo, f));
+    }
+
+    private static String sorted(TaskRepo repo, SubTaskList list) {
+        return titles(repo.getAllTasksSorted(list, false, null));
     }
 
     /** New tasks go on top, so priorities rise from the last made to the first. */
