@@ -74,6 +74,8 @@ public class SettingsFragmentTest extends AppFixture {
         SubTaskList work = newList("Work");
         newTask(work, "Send report");
         openSettings();
+        View quickAdd = main.findViewById(R.id.quick_add_layout);
+        assertEquals(View.VISIBLE, quickAdd.getVisibility());
         click("pref_key_show_quick_add");
         assertFalse(AppPreferences.isShowQuickAdd(context));
         click("pref_key_list_view_mode");
@@ -102,6 +104,7 @@ public class SettingsFragmentTest extends AppFixture {
         waitFor(() -> tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString().startsWith("Work"));
         List<View> names = views(main.findViewById(R.id.pager), v -> v.getId() == R.id.task_name);
         assertEquals(14f, ((TextView) names.get(0)).getTextSize(), 0.01f);
+        assertEquals(View.GONE, quickAdd.getVisibility());
     }
 
     @Test
