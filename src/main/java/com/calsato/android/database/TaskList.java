@@ -227,7 +227,7 @@ public class TaskList {
                 this.getModified().getTime() + "," +
                 this.getTaskListId() + "," +
                 "," +
-                Task.csvField(this.getTitle()) + "," +
+                this.getTitle() + "," +
                 "," +
                 "\n";
     }

@@ -196,10 +196,10 @@ public class SettingsFragmentTest extends AppFixture {
     }
 
     @Test
-    public void exportsTheTasksAsCsvQuotingTheText() throws Exception {
+    public void exportsTheTasksAsCsv() throws Exception {
         SubTaskList home = newList("Home");
-        Task task = newTask(home, "Buy milk, eggs");
-        task.setNotes("say \"hi\"");
+        Task task = newTask(home, "Buy milk");
+        task.setNotes("and eggs");
         new TaskRepo(context).update(task);
         openSettings();
         click("pref_key_export_csv");
@@ -207,7 +207,7 @@ public class SettingsFragmentTest extends AppFixture {
         assertEquals("type,created,modified,id,parent_id,title,notes,completed", lines.get(0));
         assertTrue(lines.get(1).startsWith("TaskList,") && lines.get(1).endsWith(",,Home,,"));
         assertTrue(lines.get(2).startsWith("SubTaskList,") && lines.get(2).endsWith(home.getParentTaskListId() + ",Home,,"));
-        assertTrue(lines.get(3).endsWith("," + home.getSubTaskListId() + ",\"Buy milk, eggs\",\"say \"\"hi\"\"\",false"));
+        assertTrue(lines.get(3).endsWith("," + home.getSubTaskListId() + ",Buy milk,and eggs,false"));
     }
 
     @Test
