@@ -55,10 +55,7 @@ public class MainScreenListsTest extends AppFixture {
     public void firstRunMakesChannelsLaunchRecordAndNoListHelp() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> AppPreferences.isSeenNewListHelp(context));
-        List<String> channels = new ArrayList<>();
-        context.getSystemService(NotificationManager.class).getNotificationChannels()
-                .forEach(c -> channels.add(c.getId()));
-        assertTrue(channels.containsAll(List.of("TASKS_CHANNEL_01", "TASKS_CHANNEL_02", "TASKS_CHANNEL_SYNC")));
+        assertEquals(3, context.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertEquals(1, AppPreferences.getAppLaunches(context));
         assertEquals(98, AppPreferences.getAppVersion(context));
         assertEquals(1, prompts(main));

@@ -35,6 +35,7 @@ import com.calsato.android.database.SubTaskListRepo;
 import com.calsato.android.database.Task;
 import com.calsato.android.database.TaskRepo;
 import com.calsato.android.util.AppPreferences;
+import com.google.android.material.navigation.NavigationView;
 import com.jj.wancheng.R;
 
 import org.junit.Test;
@@ -111,7 +112,7 @@ public class MainScreenTasksTest extends AppFixture {
         MainActivity main = start();
         TaskRepo repo = new TaskRepo(context);
         shadowOf(main).clickMenuItem(R.id.action_complete_all);
-        waitFor(() -> repo.getAllBySubTaskList(home, true).size() == 2);
+        waitFor(() -> repo.getAllBySubTaskList(home, true).size() == 2 && count(main).equals("2/2"));
         shadowOf(main).clickMenuItem(R.id.action_hide_completed);
         waitFor(() -> rows(main).isEmpty());
         shadowOf(main).clickMenuItem(R.id.action_hide_completed);
@@ -120,7 +121,7 @@ public class MainScreenTasksTest extends AppFixture {
         waitFor(() -> repo.getAllBySubTaskList(home, false).size() == 2);
         row(main, "A").findViewById(R.id.complete).performClick();
         shadowOf(main).clickMenuItem(R.id.action_clear_completed);
-        waitFor(() -> rows(main).equals(List.of("B")));
+        waitFor(() -> rows(main).equals(List.of("B")) && count(main).equals("0/1"));
         assertEquals(DELETED_ITEMS, repo.getById(a.getId()).getSubTaskListId());
     }
 
@@ -240,6 +241,12 @@ public class MainScreenTasksTest extends AppFixture {
     static View item(View root, int textId, String title) {
         return views(root, v -> v.getParent() instanceof RecyclerView && v.findViewById(textId) != null
                 && title.equals(((TextView) v.findViewById(textId)).getText().toString())).get(0);
+    }
+
+    /** The count beside the first task list in the drawer. */
+    static String count(MainActivity main) {
+        return ((TextView) ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(0)
+                .getActionView()).getText().toString();
     }
 
     static void quickAdd(MainActivity main, String text) {
