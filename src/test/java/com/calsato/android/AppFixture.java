@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.calsato.android.database.DatabaseHelper;
 import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.SubTaskListRepo;
 import com.calsato.android.database.Task;
@@ -32,7 +33,7 @@ public abstract class AppFixture {
 
     @After
     public void closeDatabase() {
-        OpenHelperManager.getHelper(context).close();
+        OpenHelperManager.getHelper(context, DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
     }
 
