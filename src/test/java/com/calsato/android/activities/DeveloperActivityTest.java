@@ -2,7 +2,7 @@ package com.calsato.android.activities;
 
 import static com.calsato.android.auth.SyncTest.account;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +85,10 @@ public class DeveloperActivityTest extends AppFixture {
         waitFor(() -> !text(developer, R.id.txt_probe).isEmpty());
         developer.findViewById(R.id.btn_sync).performClick();
         waitFor(() -> new TaskListRepo(context).getAll().get(0).getUuid() != null && !AppPreferences.isSyncInProgress(context));
-        assertFalse(text(developer, R.id.txt_last_sync).isEmpty());
+        shadowOf(developer).clickMenuItem(R.id.action_refresh);
+        assertNotEquals("Never", text(developer, R.id.txt_last_sync));
+        developer.findViewById(R.id.btn_reset_last_sync).performClick();
+        assertEquals("Never", text(developer, R.id.txt_last_sync));
     }
 
     private DeveloperActivity open() {

@@ -27,6 +27,7 @@ import com.calsato.android.FbMessagingService;
 import com.calsato.android.activities.MainActivity;
 import com.calsato.android.activities.SettingsActivity;
 import com.calsato.android.activities.SubscriptionActivity;
+import com.calsato.android.database.DatabaseHelper;
 import com.calsato.android.database.SubTask;
 import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.SubTaskListRepo;
@@ -155,7 +156,7 @@ public class SyncTest extends AppFixture {
         local.setTitle("Water all plants");
         new TaskRepo(context).update(local);
         main.pause().stop();
-        waitFor(() -> serverItem("tasks", uuid).get("title").getAsString().equals("Water all plants"));
+        waitFor(() -> serverItem("tasks", uuid).get("title").getAsString().equals("Water all plants") && !AppPreferences.isSyncInProgress(context));
     }
 
     @Test
@@ -164,18 +165,23 @@ public class SyncTest extends AppFixture {
         SubTaskList home = newList("Home");
         Task mine = newTask(home, "Mine");
         Task theirs = newTask(home, "Theirs");
+        long work = newList("Work").getParentTaskListId();
         sync(context, new long[1]);
+        TaskListRepo lists = new TaskListRepo(context);
         new TaskRepo(context).delete(stored(mine), false);
-        assertTrue(stored(mine).isDeleted());
-        String uuid = stored(mine).getUuid();
-        JsonObject item = serverItem("tasks", stored(theirs).getUuid());
-        item.addProperty("is_deleted", true);
-        serverUpdate("tasks", item);
+        lists.delete(lists.getByTaskListId(work), false);
+        assertTrue(stored(mine).isDeleted() && lists.getByTaskListId(work).isDeleted());
+        String[] uuids = {stored(mine).getUuid(), lists.getByTaskListId(work).getUuid()};
+        serverDelete("tasks", stored(theirs).getUuid());
+        serverDelete("subtasklists", new SubTaskListRepo(context).getBySubTaskListId(home.getSubTaskListId()).getUuid());
 
         sync(context, new long[1]);
         assertNull(stored(mine));
         assertNull(stored(theirs));
-        assertTrue(serverItem("tasks", uuid).get("is_deleted").getAsBoolean());
+        assertNull(lists.getByTaskListId(work));
+        assertNull(new SubTaskListRepo(context).getBySubTaskListId(home.getSubTaskListId()));
+        assertTrue(serverItem("tasks", uuids[0]).get("is_deleted").getAsBoolean());
+        assertTrue(serverItem("tasklists", uuids[1]).get("is_deleted").getAsBoolean());
     }
 
     @Test
@@ -213,7 +219,7 @@ public class SyncTest extends AppFixture {
         Bundle message = new Bundle();
         message.putString("sync_code", "2");
         service.onMessageReceived(new RemoteMessage(message));
-        waitFor(() -> stored(task).getUuid() != null);
+        waitFor(() -> stored(task).getUuid() != null && !AppPreferences.isSyncInProgress(context));
     }
 
     @Test
@@ -247,6 +253,13 @@ public class SyncTest extends AppFixture {
         assertEquals("Error (statusCode: 12500)", ((TextView) two.getView().findViewById(R.id.email_address)).getText().toString());
         waitFor(() -> server.getErrorReports().size() == 1);
         assertTrue(server.getErrorReports().get(0).get("stack_trace").getAsString().contains("ApiException"));
+
+        // A sign-in whose server account can't be had shows the error and leaves sign-in open.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_sync_server_url", "http://127.0.0.1:1/api/v1/").commit();
+        signInWith(activity, new Intent().putExtra("googleSignInAccount", account(context, false)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(two.getView().findViewById(R.id.sign_in_button).isEnabled());
     }
 
     private Task stored(Task task) {
@@ -321,6 +334,13 @@ public class SyncTest extends AppFixture {
         call(server, "PUT", kind, changes(kind, item), "other");
     }
 
+    /** Another device of the user deletes an item. */
+    private void serverDelete(String kind, String uuid) {
+        JsonObject item = serverItem(kind, uuid);
+        item.addProperty("is_deleted", true);
+        serverUpdate(kind, item);
+    }
+
     private static JsonObject changes(String kind, JsonObject item) {
         JsonObject request = new JsonObject();
         request.add(kind, new JsonArray());
@@ -368,8 +388,12 @@ public class SyncTest extends AppFixture {
         }
     }
 
-    /** Starts the server's stand-in, points the app at it and sets Firebase up as a device does. */
+    /**
+     * Starts the server's stand-in, points the app at it and sets Firebase up as a device does;
+     * opens the database too, which AppFixture closes after each test.
+     */
     public static SyncServer start(Context context) throws IOException {
+        OpenHelperManager.getHelper(context, DatabaseHelper.class);
         SyncServer server = SyncServer.start(0);
         pointAt(context, server);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.jj.wancheng.firebaseinitprovider");

@@ -121,9 +121,15 @@ public class PremiumTest extends AppFixture {
         assertEquals("Connection failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(AppPreferences.isUserSyncEnabled(context));
 
+        // Back on the screen later, the unfinished purchase is offered again before the plans.
         account(context, true);
+        ShadowAlertDialog.reset();
+        SubscriptionTwoFragment again = fragment(Robolectric.buildActivity(SubscriptionActivity.class).setup().get(), SubscriptionTwoFragment.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(again.getView().findViewById(R.id.yearly).isEnabled());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> two.getView().findViewById(R.id.next).isEnabled());
+        waitFor(() -> again.getView().findViewById(R.id.next).isEnabled());
+        assertTrue(AppPreferences.isUserSyncEnabled(context));
         assertNull(AppPreferences.getPurchaseToken(context));
     }
 
