@@ -44,12 +44,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class NewTaskActivityTest extends AppFixture {
 
@@ -179,11 +179,8 @@ public class NewTaskActivityTest extends AppFixture {
         }
         waitFor(() -> subTasks(editor).equals(List.of("Map", "Tent")));
         save(editor);
-        List<String> stored = new ArrayList<>();
-        for (SubTask subTask : new SubTaskRepo(context).getAllByTask(task)) {
-            stored.add(subTask.getTitle());
-        }
-        assertEquals(List.of("Map", "Tent"), stored);
+        assertEquals(List.of("Map", "Tent"), new SubTaskRepo(context).getAllByTask(task).stream()
+                .map(SubTask::getTitle).collect(Collectors.toList()));
     }
 
     @Test
@@ -233,12 +230,9 @@ public class NewTaskActivityTest extends AppFixture {
         editor = Robolectric.buildActivity(NewTaskActivity.class, shortcut).setup().get();
         type(editor, R.id.task_title, "Book dentist");
         click(editor, R.id.fab);
-        List<String> stored = new ArrayList<>();
-        for (Task task : new TaskRepo(context).getAllBySubTaskListId(home.getSubTaskListId())) {
-            stored.add(task.getTitle() + "|" + task.getNotes());
-        }
-        stored.sort(null);
-        assertEquals(List.of("Book dentist|", "Read article|https://news.example/1"), stored);
+        assertEquals(List.of("Book dentist|", "Read article|https://news.example/1"),
+                new TaskRepo(context).getAllBySubTaskListId(home.getSubTaskListId()).stream()
+                        .map(task -> task.getTitle() + "|" + task.getNotes()).sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -406,11 +400,8 @@ public class NewTaskActivityTest extends AppFixture {
     }
 
     private List<Long> alarms() {
-        List<Long> times = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            times.add(alarm.triggerAtTime);
-        }
-        return times;
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarmManager).getScheduledAlarms().stream().map(a -> a.triggerAtTime).collect(Collectors.toList());
     }
 
     private static List<String> subTasks(NewTaskActivity editor) {
@@ -433,9 +424,7 @@ public class NewTaskActivityTest extends AppFixture {
     private static Calendar at(int days, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, days);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 0);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
