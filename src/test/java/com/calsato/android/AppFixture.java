@@ -16,6 +16,7 @@ import com.calsato.android.database.TaskRepo;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,8 @@ public abstract class AppFixture {
 
     protected Context context = RuntimeEnvironment.getApplication();
 
+    /** Also before: a previous test's background work may have opened the helper again. */
+    @Before
     @After
     public void closeDatabase() {
         OpenHelperManager.getHelper(context, DatabaseHelper.class).close();
