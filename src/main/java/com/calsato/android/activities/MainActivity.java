@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity
         long listToSelect;
         if (getTaskListIdMap().size() > 0) {
             long preference;
-            if (launchedFromWidget) {
+            if (launchedFromWidget || launchedFromNotification) {
                 preference = AppPreferences.getCurrentListId(context);
             } else {
                 preference = AppPreferences.getDefaultList(context);

@@ -3,6 +3,7 @@ package com.calsato.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.calsato.android.AppFixture;
 import com.calsato.android.database.SubTaskList;
+import com.calsato.android.util.AppPreferences;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.jj.wancheng.R;
@@ -42,6 +44,20 @@ public class MainActivityTest extends AppFixture {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals("Home (0/2)", tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
         assertTrue(texts(activity.findViewById(R.id.pager), R.id.task_name).contains("Fix door"));
+    }
+
+    @Test
+    public void aNotificationOpensItsOwnListOverTheDefaultList() {
+        SubTaskList home = newList("Home");
+        SubTaskList work = newList("Work");
+        AppPreferences.setDefaultList(context, home.getParentTaskListId());
+
+        Intent intent = new Intent(context, MainActivity.class)
+                .putExtra("launched_from", 1).putExtra("sub_task_list_id", work.getSubTaskListId());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        waitFor(() -> tabs.getTabCount() > 0);
+        assertEquals("Work", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
     }
 
     static List<String> texts(View view, int id) {
