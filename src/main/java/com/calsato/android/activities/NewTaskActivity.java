@@ -583,9 +583,9 @@ public class NewTaskActivity extends AppCompatActivity
                 getTaskRepo().update(task);
             }
             getSubTaskRepo().updateBulk(subTasksAdapter.getSubTasks(), false);
-            // The caller receives the task and list ids through the result intent.
+            // The caller receives the task id through the result intent, beside the list id it
+            // launched the editor with.
             intent.putExtra("task_id", task.getId());
-            intent.putExtra("sub_task_list_id", task.getSubTaskListId());
             setResult(Activity.RESULT_OK, intent);
             AlarmScheduler.scheduleTaskAlarm(self, task, true);
             TaskHelper.updateWidgets(this, -1);

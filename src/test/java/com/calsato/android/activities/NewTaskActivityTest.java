@@ -193,8 +193,8 @@ public class NewTaskActivityTest extends AppFixture {
         save(editor);
         assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("task_moved", false));
         assertEquals(work.getSubTaskListId(), new TaskRepo(context).getById(task.getId()).getSubTaskListId());
-        waitFor(() -> rows().contains("Call plumber"));
-        assertEquals(work.getSubTaskListId(), main.getCurrentFragment().getSubTaskListId());
+        waitFor(() -> !rows().contains("Call plumber"));
+        assertEquals(List.of(task.getId()), new TaskRepo(context).getAllBySubTaskList(work).stream().map(Task::getId).collect(Collectors.toList()));
     }
 
     @Test
