@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calsato.android.database.DatabaseHelper;
 import com.calsato.android.database.SubTaskList;
@@ -21,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Base of the Robolectric tests: data made for a test, waiting for the app's background work,
@@ -64,6 +71,24 @@ public abstract class AppFixture {
             Thread.onSpinWait();
         }
         return System.currentTimeMillis();
+    }
+
+    /** The views inside the view (itself included) that the test accepts, in layout order. */
+    protected static List<View> views(View view, Predicate<View> wanted) {
+        List<View> found = new ArrayList<>();
+        if (wanted.test(view)) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), wanted));
+        }
+        return found;
+    }
+
+    /** The texts of the shown views with the given id inside the view, in layout order. */
+    protected static List<String> texts(View view, int id) {
+        return views(view, v -> v.getId() == id && v.isShown()).stream()
+                .map(v -> String.valueOf(((TextView) v).getText())).collect(Collectors.toList());
     }
 
     /** Runs the main looper until the condition holds, while background threads finish. */

@@ -10,38 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.calsato.android.AppFixture;
+import com.calsato.android.auth.ServerFixture;
 import com.calsato.android.auth.SyncTest;
 import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.TaskList;
 import com.calsato.android.database.TaskListRepo;
 import com.calsato.android.util.AppPreferences;
-import com.calsato.server.SyncServer;
-import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.jj.wancheng.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.IOException;
 
-public class DeveloperActivityTest extends AppFixture {
-
-    private SyncServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = SyncTest.start(context);
-    }
-
-    @After
-    public void stopServer() {
-        zbn.zbc(context).zbd();
-        server.stop();
-    }
+public class DeveloperActivityTest extends ServerFixture {
 
     @Test
     public void opensFromItsHiddenMenuItemAndItsDataButtonsWork() {

@@ -187,7 +187,7 @@ public class FilterListActivityTest extends AppFixture {
     }
 
     private List<String> tasks() {
-        return MainActivityTest.texts(main.findViewById(R.id.pager), R.id.task_name);
+        return texts(main.findViewById(R.id.pager), R.id.task_name);
     }
 
     /** Trigger times of the summary alarms by notification id. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calsato.android.AppFixture;
@@ -58,18 +57,5 @@ public class MainActivityTest extends AppFixture {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         waitFor(() -> tabs.getTabCount() > 0);
         assertEquals("Work", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
-    }
-
-    static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view.isShown()) {
-            found.add(String.valueOf(((TextView) view).getText()));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-            }
-        }
-        return found;
     }
 }

@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 public class MainScreenListsTest extends AppFixture {
 
@@ -259,16 +257,5 @@ public class MainScreenListsTest extends AppFixture {
 
     static int prompts(MainActivity main) {
         return views(main.getWindow().getDecorView(), v -> v.getClass().getName().endsWith("PromptView")).size();
-    }
-
-    static List<View> views(View view, Predicate<View> wanted) {
-        List<View> found = new ArrayList<>();
-        if (wanted.test(view)) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) view).getChildAt(i), wanted));
-        }
-        return found;
     }
 }

@@ -7,7 +7,6 @@ import static com.calsato.android.activities.MainScreenListsTest.select;
 import static com.calsato.android.activities.MainScreenListsTest.start;
 import static com.calsato.android.activities.MainScreenListsTest.subList;
 import static com.calsato.android.activities.MainScreenListsTest.tabs;
-import static com.calsato.android.activities.MainScreenListsTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -229,7 +228,7 @@ public class MainScreenTasksTest extends AppFixture {
     /** Titles of the rows on the page shown, once running animations have ended. */
     static List<String> rows(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        return MainActivityTest.texts(main.getCurrentFragment().getView(), R.id.task_name);
+        return texts(main.getCurrentFragment().getView(), R.id.task_name);
     }
 
     static View row(MainActivity main, String title) {
@@ -272,7 +271,7 @@ public class MainScreenTasksTest extends AppFixture {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         View root = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag))
                 .getDialog().getWindow().getDecorView();
-        waitFor(() -> MainActivityTest.texts(root, R.id.task_list_name).contains(title));
+        waitFor(() -> texts(root, R.id.task_list_name).contains(title));
         item(root, R.id.task_list_name, title).performClick();
     }
 }

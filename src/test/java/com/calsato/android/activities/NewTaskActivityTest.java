@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -372,7 +371,7 @@ public class NewTaskActivityTest extends AppFixture {
             startMain();
         }
         waitFor(() -> rows().contains(title));
-        find(main.getCurrentFragment().getView(), title).performClick();
+        views(main.getCurrentFragment().getView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString())).get(0).performClick();
         return startEditor();
     }
 
@@ -396,7 +395,7 @@ public class NewTaskActivityTest extends AppFixture {
     }
 
     private List<String> rows() {
-        return MainActivityTest.texts(main.getCurrentFragment().getView(), R.id.task_name);
+        return texts(main.getCurrentFragment().getView(), R.id.task_name);
     }
 
     private List<Long> alarms() {
@@ -405,7 +404,7 @@ public class NewTaskActivityTest extends AppFixture {
     }
 
     private static List<String> subTasks(NewTaskActivity editor) {
-        return MainActivityTest.texts(editor.findViewById(R.id.sub_tasks), R.id.sub_task_title);
+        return texts(editor.findViewById(R.id.sub_tasks), R.id.sub_task_title);
     }
 
     /** Answers the SubTaskDialog the editor started: types the title (if any), taps the button. */
@@ -459,25 +458,13 @@ public class NewTaskActivityTest extends AppFixture {
 
     private static void chooseList(NewTaskActivity editor, String title) {
         click(editor, R.id.task_list_layout);
-        View row = find(dialog(editor, "SubTaskListChooserDialog").getDialog().getWindow().getDecorView(), title);
+        View row = views(dialog(editor, "SubTaskListChooserDialog").getDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && title.equals(((TextView) v).getText().toString())).get(0);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Sets the due date and time through the pickers, answering each as its OK button does. */

@@ -248,17 +248,6 @@ public class TaskListAdapterTest extends AppFixture {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view.isShown()) {
-            found.add(String.valueOf(((TextView) view).getText()));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return found;
-    }
-
     private static ListView rowMenu(MainActivity activity, String row) {
         rowView(activity, row).findViewById(R.id.task_name).performLongClick();
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());

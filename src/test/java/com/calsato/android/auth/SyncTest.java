@@ -22,12 +22,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.calsato.android.AppFixture;
 import com.calsato.android.FbMessagingService;
 import com.calsato.android.activities.MainActivity;
 import com.calsato.android.activities.SettingsActivity;
 import com.calsato.android.activities.SubscriptionActivity;
-import com.calsato.android.database.DatabaseHelper;
 import com.calsato.android.database.SubTask;
 import com.calsato.android.database.SubTaskList;
 import com.calsato.android.database.SubTaskListRepo;
@@ -46,7 +44,6 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -55,8 +52,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.jj.wancheng.R;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,20 +70,7 @@ import java.util.Calendar;
 import java.util.Set;
 
 /** Jobs of issue 8 against the sync server's stand-in; the user is Google account 1001. */
-public class SyncTest extends AppFixture {
-
-    private SyncServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = start(context);
-    }
-
-    @After
-    public void stopServer() {
-        zbn.zbc(context).zbd();
-        server.stop();
-    }
+public class SyncTest extends ServerFixture {
 
     @Test
     public void signsInAndGetsTheServerAccount() {
@@ -386,22 +368,6 @@ public class SyncTest extends AppFixture {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Starts the server's stand-in, points the app at it and sets Firebase up as a device does;
-     * opens the database too, which AppFixture closes after each test.
-     */
-    public static SyncServer start(Context context) throws IOException {
-        OpenHelperManager.getHelper(context, DatabaseHelper.class);
-        SyncServer server = SyncServer.start(0);
-        pointAt(context, server);
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.jj.wancheng.firebaseinitprovider");
-        return server;
-    }
-
-    private static void pointAt(Context context, SyncServer server) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_sync_server_url", server.getBaseUrl()).commit();
     }
 
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -24,25 +24,21 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.calsato.android.AppFixture;
+import com.calsato.android.auth.ServerFixture;
 import com.calsato.android.activities.MainActivity;
 import com.calsato.android.activities.SettingsActivity;
 import com.calsato.android.activities.SubscriptionActivity;
-import com.calsato.android.auth.SyncTest;
 import com.calsato.android.database.TaskListRepo;
 import com.calsato.android.dialogs.DonateDialog;
 import com.calsato.android.dialogs.UpgradePremiumDialog;
 import com.calsato.android.fragment.SubscriptionOneFragment;
 import com.calsato.android.fragment.SubscriptionTwoFragment;
 import com.calsato.android.util.AppPreferences;
-import com.calsato.server.SyncServer;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.material.navigation.NavigationView;
 import com.jj.wancheng.R;
 
 import org.json.JSONException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,24 +47,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-public class PremiumTest extends AppFixture {
-
-    private SyncServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = SyncTest.start(context);
-    }
-
-    @After
-    public void stopServer() {
-        zbn.zbc(context).zbd();
-        server.stop();
-    }
+public class PremiumTest extends ServerFixture {
 
     @Test
     public void opensTheUpgradeScreenFromTheDrawerTheDialogAndSettings() {

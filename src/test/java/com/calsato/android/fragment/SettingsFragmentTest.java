@@ -20,7 +20,6 @@ import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -58,7 +57,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Predicate;
 
 public class SettingsFragmentTest extends AppFixture {
 
@@ -363,17 +361,6 @@ public class SettingsFragmentTest extends AppFixture {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static List<View> views(View view, Predicate<View> match) {
-        List<View> found = new ArrayList<>();
-        if (match.test(view)) {
-            found.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) view).getChildAt(i), match));
-        }
-        return found;
     }
 
     private static void idle() {

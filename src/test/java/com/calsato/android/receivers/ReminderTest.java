@@ -21,7 +21,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -124,19 +123,6 @@ public class ReminderTest extends AppFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void notificationReminderPostsTheTaskWhoseTapOpensItAndMovesTheRepeat() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_auto_increment_reminder", true).commit();
@@ -219,14 +205,14 @@ public class ReminderTest extends AppFixture {
         Task task = reminderTask(0, 1);
         long due = fireReminder(task);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> shown(main.findViewById(R.id.pager), R.id.complete) != null);
+        waitFor(() -> !texts(main.findViewById(R.id.pager), R.id.complete).isEmpty());
 
-        shown(main.findViewById(R.id.pager), R.id.complete).performClick();
+        views(main.findViewById(R.id.pager), v -> v.getId() == R.id.complete && v.isShown()).get(0).performClick();
         waitFor(() -> notification(task.getId()) == null);
         assertEquals(days(due, 1), stored(task).getReminderLong());
         assertEquals(days(due, 1), alarms(main).get(0).triggerAtTime);
 
-        shown(main.findViewById(R.id.pager), R.id.task_name).performClick();
+        views(main.findViewById(R.id.pager), v -> v.getId() == R.id.task_name && v.isShown()).get(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         NewTaskActivity editor = Robolectric.buildActivity(NewTaskActivity.class, open).setup().get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_task));

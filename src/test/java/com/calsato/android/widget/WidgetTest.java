@@ -50,7 +50,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Predicate;
 
 public class WidgetTest extends AppFixture {
 
@@ -180,7 +179,7 @@ public class WidgetTest extends AppFixture {
         lists.layout(0, 0, 1000, 2000);
         for (int i = 0; i < lists.getChildCount(); i++) {
             View row = lists.getChildAt(i);
-            if (find(row, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Work")) != null) {
+            if (!views(row, v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Work")).isEmpty()) {
                 row.performClick();
             }
         }
@@ -225,8 +224,8 @@ public class WidgetTest extends AppFixture {
         assertEquals("Home (0/1)", title(widgetId));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> find(main.get().findViewById(R.id.pager), v -> v.getId() == R.id.complete && v.isShown()) != null);
-        find(main.get().findViewById(R.id.pager), v -> v.getId() == R.id.complete && v.isShown()).performClick();
+        waitFor(() -> !views(main.get().findViewById(R.id.pager), v -> v.getId() == R.id.complete && v.isShown()).isEmpty());
+        views(main.get().findViewById(R.id.pager), v -> v.getId() == R.id.complete && v.isShown()).get(0).performClick();
         main.pause().stop();
         assertEquals("Home (1/1)", title(widgetId));
     }
@@ -246,18 +245,5 @@ public class WidgetTest extends AppFixture {
             assertEquals(width == 300, row.findViewById(R.id.widget_due).getVisibility() == View.VISIBLE);
             assertEquals(width == 200, row.findViewById(R.id.widget_due_icon).getVisibility() == View.VISIBLE);
         }
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
