@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -30,8 +32,9 @@ import java.util.UUID;
  *
  * Users are known by their Google id token (the body of POST users, "Authorization: Bearer
  * <token>" elsewhere); a token in JWT form is known by its "sub" claim and gives the email. A
- * purchase posted to subscription makes the user's subscription valid for the sku's period, and
- * only a valid subscription may sync. Items get their uuid here; PUT answers with the items other
+ * purchase posted to subscription makes the user's subscription valid for the sku's period, if
+ * the store knows it (grantPurchase: there is no store here, so a run refuses every purchase
+ * unless a test's own call grants it), and only a valid subscription may sync. Items get their uuid here; PUT answers with the items other
  * devices (Device-Uuid) changed after the given last_synced, deletions included.
  *
  * Run it with: java -cp target/classes:gson.jar com.calsato.server.SyncServer [port] (default 8080),
@@ -53,11 +56,11 @@ public class SyncServer {
         long expiry;
         String purchaseToken;
         final Map<String, Map<String, Item>> items = new HashMap<>();
-        final Map<String, String> pushTokens = new HashMap<>();
     }
 
     private final Gson gson = new Gson();
     private final Map<String, User> users = new HashMap<>();
+    private final Set<String> purchases = new HashSet<>();
     private final List<JsonObject> errorReports = new ArrayList<>();
     private final HttpServer server;
     private long clock;
@@ -148,9 +151,7 @@ public class SyncServer {
                 time.addProperty("time", System.currentTimeMillis());
                 return time;
             case "POST sync_complete":
-                User user = subscriber(exchange);
-                JsonElement pushToken = body(exchange).getAsJsonObject().get("fcm_token");
-                user.pushTokens.put(device, pushToken == null || pushToken.isJsonNull() ? null : pushToken.getAsString());
+                subscriber(exchange);
                 return new JsonObject();
             case "POST error":
                 JsonObject report = body(exchange).getAsJsonObject();
@@ -197,6 +198,14 @@ public class SyncServer {
         return info;
     }
 
+    /**
+     * The store's record of a purchase. The real server checks each purchase token with the store;
+     * here only the tokens a test's own call grants are known, and any other purchase is refused.
+     */
+    public synchronized void grantPurchase(String purchaseToken) {
+        purchases.add(purchaseToken);
+    }
+
     private JsonObject updateSubscription(User user, JsonObject request) throws HttpError {
         String purchaseToken = string(request, "purchase_token");
         String sku = string(request, "sku");
@@ -208,8 +217,8 @@ public class SyncServer {
         } else {
             throw new HttpError(400, "unknown sku: " + sku);
         }
-        if (purchaseToken == null || purchaseToken.isEmpty()) {
-            throw new HttpError(400, "purchase_token missing");
+        if (!purchases.contains(purchaseToken)) {
+            throw new HttpError(402, "no such purchase");
         }
         // The same purchase posted again changes nothing.
         if (!purchaseToken.equals(user.purchaseToken)) {

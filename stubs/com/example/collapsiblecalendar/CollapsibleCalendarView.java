@@ -47,10 +47,6 @@ public class CollapsibleCalendarView extends View {
     private int selectedDayBackgroundColor = Color.GRAY;
     private Set<LocalDate> eventDays = new HashSet<>();
 
-    public CollapsibleCalendarView(Context context) {
-        this(context, null);
-    }
-
     public CollapsibleCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;

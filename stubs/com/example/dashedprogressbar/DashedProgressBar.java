@@ -20,10 +20,6 @@ public class DashedProgressBar extends View {
     private int max = 1;
     private int progress = 0;
 
-    public DashedProgressBar(Context context) {
-        this(context, null);
-    }
-
     public DashedProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});

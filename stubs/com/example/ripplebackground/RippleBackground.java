@@ -24,10 +24,6 @@ public class RippleBackground extends View {
     private ValueAnimator animator;
     private float progress;
 
-    public RippleBackground(Context context) {
-        this(context, null);
-    }
-
     public RippleBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.FILL);

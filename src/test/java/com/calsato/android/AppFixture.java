@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -41,10 +43,18 @@ public abstract class AppFixture {
 
     /** Also before: a previous test's background work may have opened the helper again. */
     @Before
-    @After
     public void closeDatabase() {
         OpenHelperManager.getHelper(context, DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /** The app's AsyncTasks run one after another: one more marks the end of the test's own. */
+    @After
+    public void finishBackgroundWork() {
+        FutureTask<Void> end = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(end);
+        waitFor(end::isDone);
+        closeDatabase();
     }
 
     /** A task list with one sub-list, as MainActivity creates them; returns the sub-list. */

@@ -411,11 +411,11 @@ public class FilterListActivity extends AppCompatActivity
 			reminderCalendar.get(Calendar.HOUR_OF_DAY),
 			reminderCalendar.get(Calendar.MINUTE),
 			is24HrFormat);
-		timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
+		timePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
 		timePickerDialog.dismissOnPause(true);
 		timePickerDialog.enableSeconds(false);
 		timePickerDialog.setOkText(getString(R.string.alert_ok));
-		timePickerDialog.vibrate(AppPreferences.isVibrateUi(this));
+		timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
 		int color;
 		if (subTaskList == null) {
 			color = ContextCompat.getColor(self, R.color.colorPrimary);

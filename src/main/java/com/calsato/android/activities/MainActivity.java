@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Widget launches reopen the last selected list; otherwise the startup preference applies. If
+     * Widget and notification launches reopen the last list; else the startup preference applies. If
      * that list is gone, the saved menu id is tried. If the chosen id is not in the map, the first
      * navigation item is used, which assumes that item is a task list. With no task lists, -1
      * makes switchToTaskList show its empty state.

@@ -1,7 +1,6 @@
 package com.calsato.android.auth;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.calsato.android.auth.dto.EmptyResponse;
@@ -31,7 +30,7 @@ import com.calsato.android.util.AppPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.List;
@@ -59,7 +58,7 @@ public class AppServerClient {
     public AppServerClient(Context context) {
         token = AppPreferences.getDeviceUuid(context);
         // A setting can point the client at another server, such as a local stand-in.
-        baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_sync_server_url", baseUrl);
+        baseUrl = AppPreferences.getSyncServerUrl(context, baseUrl);
     }
 
     /**
@@ -71,7 +70,6 @@ public class AppServerClient {
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-            httpClient.addInterceptor(logging);
             GsonBuilder gsonBuilder = new GsonBuilder();
             // Date fields are written and read with a numeric zone offset, such as +0100, because
             // the pattern ends in Z.
@@ -103,7 +101,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("probeServer: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("probeServer json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("probeServer json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -115,7 +113,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createUser: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("createUser json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("createUser json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -131,7 +129,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteUser: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteUser json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("deleteUser json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -143,7 +141,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("getUser: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("getUser json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("getUser json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -156,7 +154,7 @@ public class AppServerClient {
             return getService().syncComplete(googleUserId, token, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("syncComplete: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("syncComplete json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("syncComplete json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -169,7 +167,7 @@ public class AppServerClient {
             return getService().reportError(token, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("reportError: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("reportError json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("reportError json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -186,7 +184,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubscription: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubscription json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("updateSubscription json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -205,7 +203,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("createTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("createTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -219,7 +217,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("deleteTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -235,7 +233,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("updateTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -249,7 +247,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createSubTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("createSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("createSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -263,7 +261,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteSubTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("deleteSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -275,7 +273,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubTaskLists: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubTaskLists json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("updateSubTaskLists json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -289,7 +287,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("createTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("createTasks json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -303,7 +301,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("deleteTasks json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -315,7 +313,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("updateTasks json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -329,7 +327,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("createSubTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("createSubTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("createSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -343,7 +341,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("deleteSubTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("deleteSubTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("deleteSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 
@@ -355,7 +353,7 @@ public class AppServerClient {
             }
         }
         catch(IOException e) { Log.e("appServerClient", String.format("updateSubTasks: %s", e.getMessage())); }
-        catch(JsonParseException e) { Log.e("appServerClient", String.format("updateSubTasks json error: %s", e.getMessage())); }
+        catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("updateSubTasks json error: %s", e.getMessage())); }
         return null;
     }
 

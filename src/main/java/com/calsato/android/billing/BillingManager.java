@@ -23,11 +23,9 @@ public class BillingManager implements PurchasesUpdatedListener, SkuDetailsRespo
     private BillingClient billingClient;
     private PurchaseListener listener;
     private Activity activity;
-    private String itemType;
 
     public BillingManager(Activity activity, PurchaseListener listener, final String itemType) {
         this.activity = activity;
-        this.itemType = itemType;
         BillingClient.Builder builder = BillingClient.newBuilder(activity);
         builder.enablePendingPurchases();
         builder.setListener(this);
@@ -95,10 +93,7 @@ public class BillingManager implements PurchasesUpdatedListener, SkuDetailsRespo
             ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder();
             consumeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
             ConsumeParams params = consumeParamsBuilder.build();
-            // Only in-app products are consumed; a subscription stays owned.
-            if (itemType.equals(BillingClient.SkuType.INAPP)) {
-                billingClient.consumeAsync(params, consumeResponseListener);
-            }
+            billingClient.consumeAsync(params, consumeResponseListener);
 
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 listener.onPurchase(purchase);

@@ -193,10 +193,10 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     }
 
     // True means writing may start now. False means the system prompt was just shown, and the flow
-    // resumes in onRequestPermissionsResult under requestId if the user grants it. Below API 23,
-    // and from API 29 where the document picker needs no permission, this is always true.
+    // resumes in onRequestPermissionsResult under requestId if the user grants it. Below API 23
+    // this is always true.
     private boolean requestWriteStoragePermission(int requestId) {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= 23) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -34,7 +34,7 @@ import com.calsato.android.util.DateUtils2;
 import com.calsato.android.util.TaskHelper;
 import com.calsato.android.view.ReminderDay;
 
-import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
@@ -384,7 +384,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         wrappedAdapter = dragManager.createWrappedAdapter(taskAdapter);  // wrap for dragging
         wrappedAdapter = expandableManager.createWrappedAdapter(wrappedAdapter);
 
-        final SimpleItemAnimator animator = new SwipeDismissItemAnimator();
+        final SimpleItemAnimator animator = new DraggableItemAnimator();
         animator.setSupportsChangeAnimations(false);
 
         recyclerView.setLayoutManager(layoutManager);

@@ -85,6 +85,7 @@ public class AppPreferences {
   private static final String KEY_APP_VERSION = "pref_app_version";
   private static final String KEY_PURCHASE_TOKEN = "pref_key_purchase_token";
   private static final String KEY_PURCHASE_SKU = "pref_key_purchase_sku";
+  private static final String KEY_SYNC_SERVER_URL = "pref_key_sync_server_url";
   private static final String KEY_PURCHASE_COMPLETE = "pref_key_purchase_complete";
   private static final String KEY_INSERT_NEW_SUB_TASKS = "pref_key_insert_new_sub_tasks";
   private static final String KEY_INSERT_NEW_TASKS = "pref_key_insert_new_tasks";
@@ -687,6 +688,11 @@ public class AppPreferences {
 
   public static void setPurchaseSku(Context context, String sku) {
     putStringPref(context, KEY_PURCHASE_SKU, sku);
+  }
+
+  /** The sync server's address, when a setting points the app at another one than its own. */
+  public static String getSyncServerUrl(Context context, String defaultUrl) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_SYNC_SERVER_URL, defaultUrl);
   }
 
   public static String getPurchaseToken(Context context) {

@@ -11,15 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
  */
 public class FixedTextInputEditText extends TextInputEditText {
 
-    public FixedTextInputEditText(Context context) {
-        super(context);
-    }
-
     public FixedTextInputEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FixedTextInputEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

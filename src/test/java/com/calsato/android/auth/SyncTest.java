@@ -344,6 +344,7 @@ public class SyncTest extends ServerFixture {
         call(server, "POST", "users", user(), "other");
         JsonObject purchase = new JsonObject();
         purchase.addProperty("purchase_token", "token-1001");
+        server.grantPurchase("token-1001");
         purchase.addProperty("sku", "tasks_sub_one_month");
         call(server, "POST", "subscription", purchase, "other");
     }

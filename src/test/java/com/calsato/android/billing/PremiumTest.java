@@ -148,7 +148,8 @@ public class PremiumTest extends ServerFixture {
     }
 
     /** The store's answer to a purchase flow, handed in as the billing library hands it. */
-    private static void purchase(PurchasesUpdatedListener billing, String sku) throws JSONException {
+    private void purchase(PurchasesUpdatedListener billing, String sku) throws JSONException {
+        server.grantPurchase("token-" + sku);
         String json = "{\"orderId\":\"GPA.1\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
                 + ",\"purchaseState\":0,\"purchaseToken\":\"token-" + sku + "\",\"acknowledged\":false}";
         billing.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
