@@ -1,6 +1,7 @@
 package com.flask.colorpicker;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -28,6 +29,7 @@ public class ColorPickerView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int[] colors = PALETTE;
     private int selectedColor = PALETTE[0];
+    private final int ringColor;
 
     public ColorPickerView(Context context) {
         this(context, null);
@@ -35,6 +37,10 @@ public class ColorPickerView extends View {
 
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The theme's text colour: the ring shows on light, dark and black backgrounds.
+        TypedArray theme = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        ringColor = theme.getColor(0, Color.BLACK);
+        theme.recycle();
     }
 
     public void setInitialColor(int color, boolean updateListeners) {
@@ -97,7 +103,7 @@ public class ColorPickerView extends View {
             paint.setColor(Color.GRAY);
             canvas.drawCircle(cx, cy, cell * 0.35f, paint);
             if (colors[i] == selectedColor) {
-                paint.setColor(Color.BLACK);
+                paint.setColor(ringColor);
                 canvas.drawCircle(cx, cy, cell * 0.45f, paint);
             }
         }
