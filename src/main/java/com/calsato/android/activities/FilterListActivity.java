@@ -423,11 +423,6 @@ public class FilterListActivity extends AppCompatActivity
 			color = subTaskList.getColor();
 		}
 		timePickerDialog.setAccentColor(color);
-		// On a dark accent the inverse text colors are used so title and text stay readable.
-		boolean darkColorAccent = ColorUtils.isDarkColor(color);
-		int titleColor = ContextCompat.getColor(this, (darkColorAccent) ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-		int textColor = ContextCompat.getColor(this, (darkColorAccent) ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
-
 		timePickerDialog.setCancelColor(ContextCompat.getColor(this, R.color.colorAccent));
 		timePickerDialog.setOkColor(ContextCompat.getColor(this, R.color.colorAccent));
 		timePickerDialog.setVersion(TimePickerDialog.Version.VERSION_2);

@@ -632,11 +632,6 @@ public class NewTaskActivity extends AppCompatActivity
         datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
         datePickerDialog.setOkText(getString(R.string.alert_ok));
         datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             datePickerDialog.setAccentColor(subTaskList.getColor());
@@ -671,11 +666,6 @@ public class NewTaskActivity extends AppCompatActivity
         timePickerDialog.enableSeconds(false);
         timePickerDialog.setOkText(getString(R.string.alert_ok));
         timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             timePickerDialog.setAccentColor(subTaskList.getColor());
@@ -707,11 +697,6 @@ public class NewTaskActivity extends AppCompatActivity
         datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
         datePickerDialog.setOkText(getString(R.string.alert_ok));
         datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             datePickerDialog.setAccentColor(subTaskList.getColor());
@@ -745,11 +730,6 @@ public class NewTaskActivity extends AppCompatActivity
         timePickerDialog.enableSeconds(false);
         timePickerDialog.setOkText(getString(R.string.alert_ok));
         timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             timePickerDialog.setAccentColor(subTaskList.getColor());
@@ -784,11 +764,6 @@ public class NewTaskActivity extends AppCompatActivity
         datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
         datePickerDialog.setOkText(getString(R.string.alert_ok));
         datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             datePickerDialog.setAccentColor(subTaskList.getColor());
@@ -827,11 +802,6 @@ public class NewTaskActivity extends AppCompatActivity
         timePickerDialog.enableSeconds(false);
         timePickerDialog.setOkText(getString(R.string.alert_ok));
         timePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(this));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             timePickerDialog.setAccentColor(subTaskList.getColor());
@@ -889,11 +859,6 @@ public class NewTaskActivity extends AppCompatActivity
         datePickerDialog.vibrate(AppPreferences.isVibrateUi(self));
         datePickerDialog.setOkText(getString(R.string.alert_ok));
         datePickerDialog.setThemeDark(AppPreferences.isDarkThemeActive(self));
-        boolean isColorDark = ColorUtils.isDarkColor(getListColor());
-        int mainTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int secondaryTextColor = androidx.core.content.ContextCompat.getColor(this,
-                isColorDark ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
         SubTaskList subTaskList = getCurrentSubTaskList();
         if (subTaskList != null) {
             datePickerDialog.setAccentColor(subTaskList.getColor());
