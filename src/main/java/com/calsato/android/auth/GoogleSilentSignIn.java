@@ -43,10 +43,7 @@ class GoogleSilentSignIn {
      * Each branch ends in exactly one call to onToken or onFailure.
      */
     void signInSilently() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        builder.requestIdToken(TaskHelper.getSignInParameter());
-        builder.requestEmail();
-        GoogleSignInOptions gso = builder.build();
+        GoogleSignInOptions gso = TaskHelper.getSignInOptions();
         Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso).silentSignIn();
         // On a worker thread the result is awaited here, so the token is read before returning.
         if (Looper.myLooper() != Looper.getMainLooper()) {
