@@ -73,13 +73,17 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         monthlyLayout.setOnClickListener(view1 -> {
             analytics.logEvent("subscription_two_monthly", null);
             // The product is read at click time, so it is whatever onSkuDetails last stored for
-            // this plan.
-            subscriptionManager.launchPurchaseFlow(monthlyProduct);
+            // this plan. A tap before the product is known does nothing.
+            if (monthlyProduct != null) {
+                subscriptionManager.launchPurchaseFlow(monthlyProduct);
+            }
         });
         yearlyLayout = view.findViewById(R.id.yearly);
         yearlyLayout.setOnClickListener(view1 -> {
             analytics.logEvent("subscription_two_yearly", null);
-            subscriptionManager.launchPurchaseFlow(yearlyProduct);
+            if (yearlyProduct != null) {
+                subscriptionManager.launchPurchaseFlow(yearlyProduct);
+            }
         });
         if (AppPreferences.isDarkThemeActive(context)) {
             monthlyLayout.setBackgroundResource(android.R.drawable.dialog_holo_dark_frame);

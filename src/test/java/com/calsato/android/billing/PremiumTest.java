@@ -92,6 +92,17 @@ public class PremiumTest extends ServerFixture {
     }
 
     @Test
+    public void aPlanTappedBeforeTheStoreSentItsProductLaunchesNothing() {
+        account(context, true);
+        SubscriptionTwoFragment two = fragment(Robolectric.buildActivity(SubscriptionActivity.class).setup().get(), SubscriptionTwoFragment.class);
+        waitFor(() -> two.getView().findViewById(R.id.monthly).isEnabled());
+        two.getView().findViewById(R.id.monthly).performClick();
+        two.getView().findViewById(R.id.yearly).performClick();
+        assertTrue(two.getView().findViewById(R.id.yearly).isEnabled());
+        assertFalse(AppPreferences.isUserSyncEnabled(context));
+    }
+
+    @Test
     public void aFailedSubscriptionCallOffersARetry() throws JSONException {
         account(context, true);
         SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
