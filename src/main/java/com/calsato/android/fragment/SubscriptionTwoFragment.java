@@ -73,7 +73,7 @@ public class SubscriptionTwoFragment extends Fragment implements BillingManager.
         monthlyLayout.setOnClickListener(view1 -> {
             analytics.logEvent("subscription_two_monthly", null);
             // The product is read at click time, so it is whatever onSkuDetails last stored for
-            // this plan. A tap before the product is known does nothing.
+            // this plan. A tap before the product is known is logged and launches no purchase.
             if (monthlyProduct != null) {
                 subscriptionManager.launchPurchaseFlow(monthlyProduct);
             }
