@@ -336,6 +336,10 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         expandableManager = new RecyclerViewSwipeManager();
 
+        calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
+        calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
+        expandButton = (ImageView) view.findViewById(R.id.expand);
+
         taskAdapter = new TaskListAdapter(context, subTaskListId, this);
         taskAdapter.setListener(new TaskListAdapter.TaskActionListener() {
             @Override
@@ -401,10 +405,6 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         swipeHelper.attachRecyclerView(recyclerView);
         expandableManager.attachRecyclerView(recyclerView);
         dragManager.attachRecyclerView(recyclerView);
-
-        calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
-        calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
-        expandButton = (ImageView) view.findViewById(R.id.expand);
 
         setupCalendar();
     }
