@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -48,9 +49,15 @@ public abstract class AppFixture {
         OpenHelperManager.setHelper(null);
     }
 
-    /** The app's AsyncTasks run one after another: one more marks the end of the test's own. */
+    /**
+     * A snackbar still shown first runs out its time: the library's SnackbarManager outlives the
+     * test, and a later test's snackbar would wait behind it, held only weakly, and could be lost
+     * to a garbage collection. The app's AsyncTasks run one after another: one more marks the
+     * end of the test's own.
+     */
     @After
     public void finishBackgroundWork() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         FutureTask<Void> end = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(end);
         waitFor(end::isDone);
