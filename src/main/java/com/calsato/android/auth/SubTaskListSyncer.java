@@ -11,6 +11,7 @@ import com.calsato.android.util.AppPreferences;
 import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -27,9 +28,9 @@ public class SubTaskListSyncer {
      */
     private Set<Long> changedIds = new HashSet<>();
     private BackgroundJob task;
-    private List<SubTaskList> deletedList;
-    private List<SubTaskList> createdList;
-    private List<SubTaskList> updatedList;
+    private List<SubTaskList> deletedList = new ArrayList<>();
+    private List<SubTaskList> createdList = new ArrayList<>();
+    private List<SubTaskList> updatedList = new ArrayList<>();
 
     public interface SubTaskListSyncListener {
         void onCounts(int createdCount, int updatedCount, int deletedCount);

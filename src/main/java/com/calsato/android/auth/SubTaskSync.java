@@ -13,6 +13,7 @@ import com.calsato.android.util.AppPreferences;
 import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +29,9 @@ public class SubTaskSync {
 
     private Set<Long> updatedSubTaskIds = new HashSet<>();
 
-    private List<SubTask> createdSubTasks;
-    private List<SubTask> updatedSubTasks;
-    private List<SubTask> deletedSubTasks;
+    private List<SubTask> createdSubTasks = new ArrayList<>();
+    private List<SubTask> updatedSubTasks = new ArrayList<>();
+    private List<SubTask> deletedSubTasks = new ArrayList<>();
 
     public interface SubTaskSyncListener {
         void onSyncCounts(int created, int updated, int deleted);

@@ -15,6 +15,7 @@ import com.calsato.android.util.AppPreferences;
 import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -30,9 +31,9 @@ public class TaskListSync {
 
     private Set<Long> updatedTaskListIds = new HashSet<>();
 
-    private List<TaskList> createdTaskLists;
-    private List<TaskList> updatedTaskLists;
-    private List<TaskList> deletedTaskLists;
+    private List<TaskList> createdTaskLists = new ArrayList<>();
+    private List<TaskList> updatedTaskLists = new ArrayList<>();
+    private List<TaskList> deletedTaskLists = new ArrayList<>();
 
     public interface TaskListSyncListener {
         void onSyncCounts3(int created, int updated, int deleted);

@@ -13,6 +13,7 @@ import com.calsato.android.util.TaskNotifications;
 import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -27,9 +28,9 @@ public class TaskSync {
 
     private Set<Long> updatedTaskIds = new HashSet<>();
 
-    private List<Task> createdTasks;
-    private List<Task> updatedTasks;
-    private List<Task> deletedTasks;
+    private List<Task> createdTasks = new ArrayList<>();
+    private List<Task> updatedTasks = new ArrayList<>();
+    private List<Task> deletedTasks = new ArrayList<>();
 
     public interface TaskSyncListener {
         void onSyncCounts2(int created, int updated, int deleted);

@@ -191,6 +191,18 @@ public class SyncTest extends ServerFixture {
         assertFalse(AppPreferences.isSyncInProgress(context));
     }
 
+    /** A syncer given no token skips its work and reports nothing changed, so the sync ends. */
+    @Test
+    public void syncersWithoutATokenEndTheSync() {
+        SyncManager manager = new SyncManager(context, null);
+        AppPreferences.setSyncInProgress(context, true);
+        new TaskListSync(context, manager, null).cancel();
+        new SubTaskListSyncer(context, manager, null).cancel();
+        new TaskSync(context, manager, null).cancel();
+        new SubTaskSync(context, manager, null).cancel();
+        waitFor(() -> !AppPreferences.isSyncInProgress(context));
+    }
+
     @Test
     public void aPushMessageStartsASyncAndANewTokenIsStored() {
         syncingUser();
