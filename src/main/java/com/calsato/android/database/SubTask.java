@@ -187,7 +187,7 @@ public class SubTask {
 		// Columns: type, created, modified, subTaskId, taskId, title, an empty column, completed.
 		// modified must be set first: only updateModified and the copy constructor assign it.
 		return SubTask.class.getSimpleName() + "," + getCreated().getTime() + "," + getModified().getTime() + "," + getSubTaskId() + "," + getTaskId() + ","
-				+ getTitle() + "," + "," + isComplete() + "\n";
+				+ Task.csvField(getTitle()) + "," + "," + isComplete() + "\n";
 	}
 
 	@Override

@@ -545,7 +545,7 @@ public class SubTaskList {
 		// Columns: type, created, modified, subTaskListId, parentTaskListId, title, then two empty
 		// columns. Needs created and modified, which the no-argument constructor does not set.
 		return SubTaskList.class.getSimpleName() + "," + getCreated().getTime() + "," + getModified().getTime() + "," + getSubTaskListId() + ","
-				+ getParentTaskListId() + "," + getTitle() + "," + ",\n";
+				+ getParentTaskListId() + "," + Task.csvField(getTitle()) + "," + ",\n";
 	}
 
 	@Override

@@ -755,8 +755,7 @@ public class Task {
     }
 
     /**
-     * Fields are joined as they are, without quoting. modified and completed must both be non-null
-     * here.
+     * Title and notes are quoted by csvField. modified and completed must both be non-null here.
      */
     public String toCsv() {
         return Task.class.getSimpleName() + "," +
@@ -764,10 +763,17 @@ public class Task {
                 this.getModified().getTime() + "," +
                 this.getTaskId() + "," +
                 this.getSubTaskListId() + "," +
-                this.getTitle() + "," +
-                this.getNotes() + "," +
+                csvField(this.getTitle()) + "," +
+                csvField(this.getNotes()) + "," +
                 this.getComplete() +
                 "\n";
+    }
+
+    /**
+     * A CSV field with a comma, a quote or a line break goes in quotes, its quotes doubled.
+     */
+    static String csvField(String value) {
+        return value != null && value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
     public String toString() {

@@ -227,7 +227,7 @@ public class TaskList {
                 this.getModified().getTime() + "," +
                 this.getTaskListId() + "," +
                 "," +
-                this.getTitle() + "," +
+                Task.csvField(this.getTitle()) + "," +
                 "," +
                 "\n";
     }

@@ -195,19 +195,22 @@ public class SettingsFragmentTest extends AppFixture {
         assertEquals("Old", new TaskListRepo(context).getAll().get(0).getTitle());
     }
 
+    /** Text with a comma, a quote or a line break goes in quotes, its quotes doubled. */
     @Test
     public void exportsTheTasksAsCsv() throws Exception {
-        SubTaskList home = newList("Home");
-        Task task = newTask(home, "Buy milk");
-        task.setNotes("and eggs");
+        SubTaskList home = newList("Home, garden");
+        Task task = newTask(home, "Buy milk, eggs");
+        task.setNotes("say \"hi\"");
         new TaskRepo(context).update(task);
+        new SubTaskRepo(context).create(new SubTask(task.getTaskId(), "Milk\n2 l", false), false);
         openSettings();
         click("pref_key_export_csv");
         List<String> lines = Files.readAllLines(pickFile(Intent.ACTION_CREATE_DOCUMENT, temp.newFile()).toPath());
         assertEquals("type,created,modified,id,parent_id,title,notes,completed", lines.get(0));
-        assertTrue(lines.get(1).startsWith("TaskList,") && lines.get(1).endsWith(",,Home,,"));
-        assertTrue(lines.get(2).startsWith("SubTaskList,") && lines.get(2).endsWith(home.getParentTaskListId() + ",Home,,"));
-        assertTrue(lines.get(3).endsWith("," + home.getSubTaskListId() + ",Buy milk,and eggs,false"));
+        assertTrue(lines.get(1).startsWith("TaskList,") && lines.get(1).endsWith(",,\"Home, garden\",,"));
+        assertTrue(lines.get(2).startsWith("SubTaskList,") && lines.get(2).endsWith(home.getParentTaskListId() + ",\"Home, garden\",,"));
+        assertTrue(lines.get(3).endsWith("," + home.getSubTaskListId() + ",\"Buy milk, eggs\",\"say \"\"hi\"\"\",false"));
+        assertTrue(lines.get(4).endsWith("," + task.getTaskId() + ",\"Milk") && lines.get(5).equals("2 l\",,false"));
     }
 
     @Test
