@@ -150,6 +150,7 @@ public class AppPreferences {
     editor.remove(String.format("%s_%s", AppPreferences.KEY_WIDGET_LIST_ALPHA, appWidgetId));
     editor.remove(String.format("%s_%s", AppPreferences.KEY_WIDGET_SHOW_FAB, appWidgetId));
     editor.remove(String.format("%s_%s", AppPreferences.KEY_WIDGET_FONT_SIZE, appWidgetId));
+    editor.remove(String.format("%s_%s", AppPreferences.KEY_WIDGET_MOVE_ADD, appWidgetId));
     editor.apply();
   }
 

@@ -631,11 +631,14 @@ public class TaskHelper {
             // Not opened in append mode, so the file holds only the most recent error. Write
             // failures are ignored.
             ous = new FileOutputStream(errorLogFile);
-            if (e.getMessage() != null) {
-                ous.write(e.getMessage().getBytes());
+            try {
+                if (e.getMessage() != null) {
+                    ous.write(e.getMessage().getBytes());
+                }
+                ous.write(Log.getStackTraceString(e).getBytes());
+            } finally {
+                ous.close();
             }
-            ous.write(Log.getStackTraceString(e).getBytes());
-            ous.close();
         } catch (IOException ioe) {
             //ignore
         }
