@@ -526,17 +526,18 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 		// Views are filled before the guard is cleared, so the setChecked calls made here do not
 		// reach the preference-toggling listeners.
 		refreshViews();
-		// From here on, any setChecked on a help switch, including one from onResume or the
-		// refresh menu item, runs its listener.
+		// From here on, a tap on a help switch runs its listener. refreshViews raises the guard
+		// again while it fills the views.
 		initializing = false;
 	}
 
 	/**
 	 * This reloads every view from preferences and the repositories. It is called from onCreate,
 	 * onResume, the refresh menu item and after delete-all, so it runs twice when the activity
-	 * first opens.
+	 * first opens. The guard keeps its setChecked calls from toggling the preferences they show.
 	 */
 	private void refreshViews() {
+		initializing = true;
 		updatePremiumState();
 		showLastSync();
 		showExpiry();
@@ -554,6 +555,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 		updateNotificationSwitch();
 		showDatabaseVersion();
 		showLastShutdown();
+		initializing = false;
 	}
 
 	private void showAppLaunches() {

@@ -50,6 +50,9 @@ public class DeveloperActivityTest extends ServerFixture {
         boolean seen = AppPreferences.isSeenOrderHelp(context);
         developer.findViewById(R.id.seen_reorder_help).performClick();
         assertEquals(!seen, AppPreferences.isSeenOrderHelp(context));
+        AppPreferences.setSeenOrderHelp(context, seen);
+        shadowOf(developer).clickMenuItem(R.id.action_refresh);
+        assertEquals(seen, AppPreferences.isSeenOrderHelp(context));
     }
 
     @Test
