@@ -1034,8 +1034,8 @@ public class MainActivity extends AppCompatActivity
 
                 for (Task task : tasks) {
                     if (TaskHelper.isDeletedItemsListId(task.getSubTaskListId())) {
-                        getTaskRepo().deleteBulk(tasks, false);
-                        getSubTaskRepo().deleteBulk(subTasks, false);
+                        getTaskRepo().delete(task, false);
+                        getSubTaskRepo().deleteBulk(getSubTaskRepo().getAllByTask(task), false);
                     } else {
                         getTaskRepo().setDeleted(task);
                     }
