@@ -510,15 +510,15 @@ public class FilterListActivity extends AppCompatActivity
 		} else {
 			StringBuilder newString = new StringBuilder();
 			SubTaskList list;
-			// Ids with no stored list are skipped. A title gets ", " after it unless its id is the
-			// last entry in selected.
+			// Ids with no stored list are skipped. Each title after the first shown one gets ", "
+			// before it.
 			for (long pos : selected) {
 				list = getSubTaskListRepo().getBySubTaskListId(pos);
 				if (list != null) {
-					newString.append(list.getTitle());
-					if (selected.indexOf(pos) < selected.size() - 1) {
+					if (newString.length() > 0) {
 						newString.append(", ");
 					}
+					newString.append(list.getTitle());
 				}
 			}
 			listsText.setText(newString.toString());
