@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -56,9 +57,11 @@ public class AlarmActivity extends AppCompatActivity {
 
     private void stopAlarm() {
 
-        if ((player != null) && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
             player.release();
+            player = null;
         }
     }
 
@@ -136,6 +139,7 @@ public class AlarmActivity extends AppCompatActivity {
             player.prepare();
             player.start();
         } catch (Exception e) {
+            Log.e("appAlarmActivity", "alarm sound failed", e);
             stopAlarm();
         }
     }
