@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
                 showReminderSnackbar(task);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("content", String.format("Total task count: %s",
+                bundle.putString("total", String.format("Total task count: %s",
                                                           getTaskRepo().getAllCount()));
                 bundle.putString("content", String.format("Task count: %s",
                                                           getTaskRepo().getCountBySubTaskListId(
@@ -3622,16 +3622,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Builds the count text for every task list menu id off the UI thread. onPostExecute writes
+     * Builds the count text for every task list menu id off the UI thread, from a copy of the map
+     * taken on the UI thread, which may clear or rebuild the map meanwhile. onPostExecute writes
      * the texts into the menu, and setMenuCounts skips menu ids that have no item.
      */
     private class TaskCountLoader extends AsyncTask<Void, SparseArray<String>, SparseArray<String>> {
+        private final Map<Integer, Long> taskListIds = new HashMap<>(getTaskListIdMap());
+
         @Override
         protected SparseArray<String> doInBackground(Void... voids) {
             SparseArray<String> menuCounts = new SparseArray<>();
-            for (int key : getTaskListIdMap().keySet()) {
+            for (int key : taskListIds.keySet()) {
                 List<SubTaskList> subTaskLists = getSubTaskListRepo()
-                        .getByParentTaskListId(getTaskListIdForMenuId(key));
+                        .getByParentTaskListId(taskListIds.get(key));
 
                 String taskCount = TaskHelper.getProgressText(context, getTaskRepo(), subTaskLists);
                 menuCounts.put(key, taskCount);
