@@ -828,7 +828,11 @@ public class NewTaskActivity extends AppCompatActivity
     private void addToCalendar() {
         analytics.logEvent("add_to_calendar", null);
         // Copies the title and notes on screen into the task so the calendar event matches them.
-        // No repository call is made here.
+        // No repository call is made here. A changed title or notes counts as an edit, since the
+        // close check can no longer see it once copied.
+        if (!getTitleText().equals(task.getTitle()) || !getNotesText().equals(task.getNotes())) {
+            touchModified();
+        }
         task.setTitle(getTitleText());
         task.setNotes(getNotesText());
 
@@ -1328,6 +1332,7 @@ public class NewTaskActivity extends AppCompatActivity
                     task.setDueDateEnabled(false);
                     task.setReminderEnabled(false);
                     task.setReminderAdvanceType(0);
+                    touchModified();
                     updateReminderViews();
                 }
             });

@@ -248,6 +248,17 @@ public class NewTaskActivityTest extends AppFixture {
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), OK);
         assertFalse(editor.isFinishing());
         assertFalse(new TaskRepo(context).getById(task.getId()).isHighlight());
+
+        editor = edit(task);
+        type(editor, R.id.task_title, "Water all plants");
+        shadowOf(editor).clickMenuItem(R.id.action_add_to_calendar);
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+
+        editor = edit(reminding("Stretch", at(1, 7, 0), 0));
+        click(editor, R.id.due_layout);
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
     }
 
     @Test
