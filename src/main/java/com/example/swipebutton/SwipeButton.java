@@ -69,7 +69,7 @@ public class SwipeButton extends RelativeLayout {
             slider.setX(event.getX() - halfWidth);
         }
         // move slider to touched location
-        if (event.getX() < restX - halfWidth && event.getX() - halfWidth > 0) {
+        if (event.getX() < restX + halfWidth && event.getX() - halfWidth > 0) {
             slider.setX(event.getX() - halfWidth);
         }
         // the edge of  the slider is close to the right edge

@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -185,6 +186,18 @@ public class ReminderTest extends AppFixture {
         fire(snooze);
         assertEquals(AlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(due, stored(task).getReminderLong());
+    }
+
+    @Test
+    public void theSliderFollowsAFingerDraggedLeftOfTheMiddle() {
+        fireReminder(reminderTask(1, 0));
+        ViewGroup button = Robolectric.buildActivity(AlarmActivity.class, nextStarted()).setup().get().findViewById(R.id.swipe_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        View slider = button.getChildAt(3);
+        float x = button.getWidth() / 2f - slider.getWidth() / 4f;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+        assertEquals(x - slider.getWidth() / 2f, slider.getX(), 1);
     }
 
     @Test
