@@ -1305,7 +1305,11 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                 bundle.putString("value", notificationSoundUri);
                 analytics.logEvent("setting_notification_sound", bundle);
                 Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(notificationSoundUri));
-                notificationSound.setSummary(ringtone.getTitle(context));
+                if (ringtone != null) {
+                    notificationSound.setSummary(ringtone.getTitle(context));
+                } else {
+                    notificationSound.setSummary("");
+                }
                 return true;
             });
             // The ringtone title is read only with read permission. Without it, or when no
@@ -1343,7 +1347,11 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                 bundle.putString("value", notificationAlarmSoundUri);
                 analytics.logEvent("setting_notification_alarm", bundle);
                 Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(notificationAlarmSoundUri));
-                notificationAlarmSound.setSummary(ringtone.getTitle(context));
+                if (ringtone != null) {
+                    notificationAlarmSound.setSummary(ringtone.getTitle(context));
+                } else {
+                    notificationAlarmSound.setSummary("");
+                }
                 return true;
             });
             if (hasReadStoragePermission()) {
