@@ -689,6 +689,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                     if (writeCsv(fileWriter)) {
                         showToast(getString(R.string.alert_write_success));
                     }
+                    descriptor.close();
                 }
             } else {
                 showToast(getString(R.string.alert_backup_cant_write_file));
@@ -1740,8 +1741,12 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
                     String dbContents = buildBackupJson();
                     // getBytes uses the platform default charset, UTF-8 on Android, which is also
                     // how restore decodes the file.
-                    fs.write(dbContents.getBytes());
-                    fs.close();
+                    try {
+                        fs.write(dbContents.getBytes());
+                        fs.close();
+                    } finally {
+                        descriptor.close();
+                    }
 
                     showToast(getString(R.string.alert_write_success));
 
@@ -1765,8 +1770,11 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
 
             FileOutputStream fs = new FileOutputStream(file);
             String dbContents = buildBackupJson();
-            fs.write(dbContents.getBytes());
-            fs.close();
+            try {
+                fs.write(dbContents.getBytes());
+            } finally {
+                fs.close();
+            }
 
             showToast(String.format("%s %s", getString(R.string.alert_write_success), file.getPath()));
 
@@ -2037,9 +2045,8 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     // is written as is, so it has to end its own line and match the eight header columns. Closing
     // the buffer also closes the writer passed in.
     private boolean writeCsv(FileWriter writer) {
-        try {
+        try (BufferedWriter buffer = new BufferedWriter(writer)) {
 
-            BufferedWriter buffer = new BufferedWriter(writer);
             String header = "type,created,modified,id,parent_id,title,notes,completed\n";
             buffer.write(header);
             for (TaskList taskList: getTaskListRepo().getAll()) {
@@ -2054,7 +2061,6 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
             for (SubTask subTask: getSubTaskRepo().getAll()) {
                 buffer.write(subTask.toCsv());
             }
-            buffer.close();
             return true;
 
         } catch (IOException e) {
