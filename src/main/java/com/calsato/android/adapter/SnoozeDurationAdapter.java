@@ -56,7 +56,10 @@ public class SnoozeDurationAdapter extends BaseAdapter {
     // When no view is given and the inflater service is unavailable, null is returned.
     if(convertView == null && inflater != null) {
       convertView = inflater.inflate(R.layout.snooze_duration_item, parent, false);
+    }
 
+    // A recycled view shows another position's duration until it is bound to this one.
+    if(convertView != null) {
       ((TextView) convertView.findViewById(R.id.time))
         .setText(durations.get(position).formatCompact());
       ((TextView) convertView.findViewById(R.id.units))

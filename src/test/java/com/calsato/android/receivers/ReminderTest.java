@@ -188,6 +188,17 @@ public class ReminderTest extends AppFixture {
     }
 
     @Test
+    public void aSnoozeCellReusedForAnotherPlaceShowsThatPlacesDelay() {
+        Task task = newTask(newList("Home"), "Buy milk");
+        SnoozeDialog snooze = Robolectric.buildActivity(SnoozeDialog.class,
+                new Intent(context, SnoozeDialog.class).putExtra("task_id", task.getId())).setup().get();
+        GridView grid = snooze.findViewById(R.id.grid_view);
+        List<String> third = texts(grid.getChildAt(2), R.id.time);
+        View reused = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals(third, texts(reused, R.id.time));
+    }
+
+    @Test
     public void afterItsTimeoutTheAlarmScreenPostsTheNotification() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_alarm_duration", "1").commit();
         Task task = reminderTask(1, 0);
