@@ -190,12 +190,16 @@ public class TaskViewHolder extends AbstractDraggableSwipeableItemViewHolder imp
             nameView.setTextColor(TaskHelper.resolveThemeDataValue(context, R.attr.textColorSecondary));
             if (strikethrough) {
                 nameView.setPaintFlags(nameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else {
+                // A recycled row may have been struck through while the setting was on.
+                nameView.setPaintFlags(nameView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            if (showCompleteDate) {
-                // The completion date shown in the notes slot is never struck through.
+            if (showCompleteDate || !strikethrough) {
+                // The completion date shown in the notes slot is never struck through, nor are
+                // the notes with the setting off.
                 notesView.setPaintFlags(notesView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-            } else if (strikethrough) {
+            } else {
                 notesView.setPaintFlags(notesView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 

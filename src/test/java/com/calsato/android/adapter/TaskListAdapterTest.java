@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public class TaskListAdapterTest extends AppFixture {
@@ -180,6 +183,20 @@ public class TaskListAdapterTest extends AppFixture {
             List<String> shown = all.stream().filter(name -> name.contains(query)).collect(Collectors.toList());
             waitFor(() -> names(activity).equals(shown));
         }
+    }
+
+    @Test
+    public void turningStrikeThroughOffClearsItOnCompletedRows() {
+        Task task = newTask(newList("Home"), "Done");
+        task.setCompleted(true);
+        new TaskRepo(context).update(task);
+        MainActivity activity = start(1);
+        Predicate<View> struck = v -> v instanceof TextView && (((TextView) v).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+        assertEquals(1, views(rowView(activity, "Done"), struck).size());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_strikethrough_completed", false).commit();
+        activity.getCurrentFragment().getTaskAdapter().reloadTasks();
+        waitFor(() -> views(rowView(activity, "Done"), struck).isEmpty());
     }
 
     @Test
