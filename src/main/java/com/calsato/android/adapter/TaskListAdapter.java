@@ -473,9 +473,11 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     private void insertRow(TaskItem row, int rowIndex) {
-        // An index past the end appends. An index equal to the count inserts at the end.
+        // An index past the end appends. An index equal to the count inserts at the end. An
+        // appended row is shown and notified at the end, where it went.
         if (rowIndex > getItemCount()) this.rows.appendItem(row);
         else this.rows.insertItem(rowIndex, row);
+        rowIndex = Math.min(rowIndex, getItemCount() - 1);
         host.scrollToPosition(rowIndex);
         notifyItemInserted(rowIndex);
     }
@@ -483,7 +485,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     public void addRow(Task task, int position) {
         if (position > getItemCount()) this.rows.appendTask(task);
         else this.rows.addTaskAt(position, task);
-        notifyItemInserted(position);
+        // An appended row is notified at the end, where it went.
+        notifyItemInserted(Math.min(position, getItemCount() - 1));
     }
 
     private void bindHeader(HeaderViewHolder holder, int position) {

@@ -186,6 +186,36 @@ public class TaskListAdapterTest extends AppFixture {
     }
 
     @Test
+    public void aRowAFilterBringsBackPastTheEndIsNotifiedWhereItIsAppended() {
+        SubTaskList home = newList("Home");
+        home.setHideCompleted(true);
+        new SubTaskListRepo(context).update(home);
+        for (String title : new String[]{"x", "y", "a", "b"}) {
+            newTask(home, title);
+        }
+        // The two tasks sorted first are completed, so the list hides them.
+        for (Task task : new TaskRepo(context).getAllTasksSorted(home, false, null).subList(0, 2)) {
+            task.setCompleted(true);
+            new TaskRepo(context).update(task);
+        }
+        MainActivity activity = start(2);
+        TaskListAdapter adapter = activity.getCurrentFragment().getTaskAdapter();
+        adapter.filterRows(names(activity).get(1));
+        waitFor(() -> names(activity).size() == 1);
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+
+        adapter.filterRows("");
+        assertEquals(Arrays.asList(1), inserted);
+        waitFor(() -> names(activity).size() == 2);
+    }
+
+    @Test
     public void turningStrikeThroughOffClearsItOnCompletedRows() {
         Task task = newTask(newList("Home"), "Done");
         task.setCompleted(true);
