@@ -111,19 +111,19 @@ public class ReorderableSubTaskListAdapter extends ReorderableAdapter {
     }
   }
 
-  private class LoadSubTaskListsTask extends AsyncTask<Void, Void, Void> {
+  private class LoadSubTaskListsTask extends AsyncTask<Void, Void, List<SubTaskList>> {
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected List<SubTaskList> doInBackground(Void... params) {
       SubTaskListRepo repo = getRepo();
-      // The list instance is replaced here, before onPostExecute notifies the view.
-      subTaskLists = repo.getByParentTaskListId(parentTaskListId);
-
-      return null;
+      // The list is read here; onPostExecute replaces it on the main thread as it notifies the
+      // view.
+      return repo.getByParentTaskListId(parentTaskListId);
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(List<SubTaskList> result) {
+      subTaskLists = result;
       notifyDataSetChanged();
     }
   }

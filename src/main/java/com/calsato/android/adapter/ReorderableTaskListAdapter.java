@@ -109,18 +109,18 @@ public class ReorderableTaskListAdapter extends ReorderableAdapter {
     }
   }
 
-  private class LoadTaskListsTask extends AsyncTask<Void, Void, Void> {
+  private class LoadTaskListsTask extends AsyncTask<Void, Void, List<TaskList>> {
 
     @Override
-    protected Void doInBackground(Void... params) {
-      // The list instance is replaced here, before onPostExecute notifies the view.
-      taskLists = getRepo().getAllByPriority();
-
-      return null;
+    protected List<TaskList> doInBackground(Void... params) {
+      // The list is read here; onPostExecute replaces it on the main thread as it notifies the
+      // view.
+      return getRepo().getAllByPriority();
     }
 
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(List<TaskList> result) {
+      taskLists = result;
       notifyDataSetChanged();
     }
   }

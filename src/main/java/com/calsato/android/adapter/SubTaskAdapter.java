@@ -382,17 +382,17 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         holder.bind(context, subTask, dragEnabled, highlightColor);
     }
 
-    private class LoadTask extends AsyncTask<Void, Void, Void> {
+    private class LoadTask extends AsyncTask<Void, Void, List<SubTask>> {
         @Override
-        protected Void doInBackground(Void... voids) {
-            // The list is replaced on a background thread, and the adapter is notified on the main
-            // thread afterwards.
-            subTasks = getSubTaskRepo().getAllByTask(task);
-            return null;
+        protected List<SubTask> doInBackground(Void... voids) {
+            // The list is read on a background thread, and replaced on the main thread together
+            // with the notice.
+            return getSubTaskRepo().getAllByTask(task);
         }
 
         @Override
-        protected void onPostExecute(Void param) {
+        protected void onPostExecute(List<SubTask> param) {
+            subTasks = param;
             notifyDataSetChanged();
         }
     }

@@ -993,7 +993,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * missing, the rows are left as they were, but the list is still redrawn.
      */
     private class LoadTasksTask
-            extends AsyncTask<Void, Void, Void> {
+            extends AsyncTask<Void, Void, List<Task>> {
         private WeakReference<Context> contextRef;
 
         LoadTasksTask(Context context) {
@@ -1002,7 +1002,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Task> doInBackground(Void... params) {
             SubTaskListRepo repo = new SubTaskListRepo(contextRef.get());
 
             SubTaskList subTaskList = repo.getBySubTaskListId(
@@ -1055,20 +1055,27 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                         if (!task.isComplete()) filtered.add(task);
                     }
 
-                    TaskListAdapter.this.rows.setTasks(filtered);
+                    return filtered;
                 } else {
-                    TaskListAdapter.this.rows.setTasks(tasks);
+                    return tasks;
                 }
-
-                // The rows have been replaced, so no row remains hidden by a filter.
-                TaskListAdapter.this.pendingRows = new ArrayList<>();
             }
 
             return null;
         }
 
+        /**
+         * The rows are replaced here, on the main thread that reads them, together with the
+         * notice.
+         */
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Task> result) {
+            if (result != null) {
+                TaskListAdapter.this.rows.setTasks(result);
+
+                // The rows have been replaced, so no row remains hidden by a filter.
+                TaskListAdapter.this.pendingRows = new ArrayList<>();
+            }
             TaskListAdapter.this.notifyDataSetChanged();
         }
     }

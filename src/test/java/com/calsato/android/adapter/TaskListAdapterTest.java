@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -227,6 +229,28 @@ public class TaskListAdapterTest extends AppFixture {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_strikethrough_completed", false).commit();
         activity.getCurrentFragment().getTaskAdapter().reloadTasks();
         waitFor(() -> views(rowView(activity, "Done"), struck).isEmpty());
+    }
+
+    @Test
+    public void backgroundLoadsChangeTheRowsOnlyAlongWithTheirNotice() throws Exception {
+        SubTaskList home = newList("Home");
+        Task task = newTask(home, "A");
+        new SubTaskRepo(context).create(new SubTask(task.getTaskId(), "Milk", false), false);
+        MainActivity activity = start(1);
+        TaskListAdapter rows = activity.getCurrentFragment().getTaskAdapter();
+        newTask(home, "B");
+        rows.reloadTasks();
+        List<RecyclerView.Adapter<?>> others = Arrays.asList(new SubTaskAdapter(null, context, null, task, true),
+                new ReorderableTaskListAdapter(holder -> { }, context),
+                new ReorderableSubTaskListAdapter(holder -> { }, context, home.getParentTaskListId()));
+
+        // The loads have run in the background; the main thread has not yet had their notices.
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        assertEquals(1, rows.getItemCount());
+        assertTrue(others.stream().allMatch(adapter -> adapter.getItemCount() == 0));
+        waitFor(() -> names(activity).size() == 2 && others.stream().allMatch(adapter -> adapter.getItemCount() == 1));
     }
 
     @Test
