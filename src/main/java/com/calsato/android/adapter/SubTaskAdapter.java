@@ -406,20 +406,29 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
     }
 
     private class SaveOrderTask extends AsyncTask<Void, Void, Void> {
+        private Set<Integer> positions;
+
+        /**
+         * The set is taken on the main thread before writing, and a new one is left, so the next
+         * drag saves only the positions it touches itself, even while this task writes.
+         */
+        @Override
+        protected void onPreExecute() {
+            positions = changedPositions;
+            changedPositions = new HashSet<>();
+        }
+
         @Override
         protected Void doInBackground(Void[] voids) {
             List<SubTask> changedTasks = new ArrayList<>();
 
             for(int i = 0; i < subTasks.size(); i++) {
-                if(changedPositions.contains(i)) {
+                if(positions.contains(i)) {
                     changedTasks.add(subTasks.get(i));
                 }
             }
 
             getSubTaskRepo().updateBulk(changedTasks, false);
-            // The set is cleared after writing so the next drag saves only the positions it
-            // touches itself.
-            changedPositions = new HashSet<>();
 
             return null;
         }

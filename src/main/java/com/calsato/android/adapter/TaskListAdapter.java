@@ -71,7 +71,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     private TaskActionListener listener;
     /**
      * Positions touched by moves since the last background write. ReorderTasksTask persists only
-     * these, except under sort order 5, and then empties the set.
+     * these, except under sort order 5; it takes the set when it starts and leaves an empty one
+     * for the moves made while it writes.
      */
     private Set<Integer> selectedPositions = new HashSet<>();
     /**
@@ -889,6 +890,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      */
     private class ReorderTasksTask
             extends AsyncTask<Void, Void, Void> {
+        private Set<Integer> positions;
+
+        @Override
+        protected void onPreExecute() {
+            positions = selectedPositions;
+            selectedPositions = new HashSet<>();
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -909,7 +917,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             } else if (sortOrder == 6) {
                 descending = true;
                 for (int i = 0; i < TaskListAdapter.this.rows.size(); i++) {
-                    if (selectedPositions.contains(i)) {
+                    if (positions.contains(i)) {
                         Task task = TaskListAdapter.this.rows.getItem(i)
                                 .getTask();
                         affectedTasks.add(task);
@@ -917,7 +925,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 }
             } else {
                 for (int i = 0; i < TaskListAdapter.this.rows.size(); i++) {
-                    if (selectedPositions.contains(i)) {
+                    if (positions.contains(i)) {
                         Task task = TaskListAdapter.this.rows.getItem(i)
                                 .getTask();
                         affectedTasks.add(task);
@@ -928,8 +936,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             if (affectedTasks.size() > 0) {
                 getTaskRepo().updateBulk(affectedTasks, descending);
             }
-
-            selectedPositions = new HashSet<>();
 
             return null;
         }
