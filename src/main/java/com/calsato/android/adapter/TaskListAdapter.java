@@ -664,7 +664,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     private void deleteTask(int position) {
-        analytics.logEvent("menu_delete_task", null);
         this.rows.removeItem(position);
         notifyItemRemoved(position);
     }
@@ -829,6 +828,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                                 duplicateTask(taskItem.getTask());
                                 break;
                             case R.id.action_delete:
+                                analytics.logEvent("menu_delete_task", null);
                                 deleteTask(position);
                                 self.listener.onTaskDeleted(taskItem.getTask(),
                                         position);
