@@ -71,7 +71,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     private TaskActionListener listener;
     /**
      * Positions touched by moves since the last background write. ReorderTasksTask persists only
-     * these, except under sort order 5, and then empties the set.
+     * these, except under sort order 5; it takes the set when it starts and leaves an empty one
+     * for the moves made while it writes.
      */
     private Set<Integer> selectedPositions = new HashSet<>();
     /**
@@ -473,9 +474,11 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     private void insertRow(TaskItem row, int rowIndex) {
-        // An index past the end appends. An index equal to the count inserts at the end.
+        // An index past the end appends. An index equal to the count inserts at the end. An
+        // appended row is shown and notified at the end, where it went.
         if (rowIndex > getItemCount()) this.rows.appendItem(row);
         else this.rows.insertItem(rowIndex, row);
+        rowIndex = Math.min(rowIndex, getItemCount() - 1);
         host.scrollToPosition(rowIndex);
         notifyItemInserted(rowIndex);
     }
@@ -483,7 +486,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     public void addRow(Task task, int position) {
         if (position > getItemCount()) this.rows.appendTask(task);
         else this.rows.addTaskAt(position, task);
-        notifyItemInserted(position);
+        // An appended row is notified at the end, where it went.
+        notifyItemInserted(Math.min(position, getItemCount() - 1));
     }
 
     private void bindHeader(HeaderViewHolder holder, int position) {
@@ -660,7 +664,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     private void deleteTask(int position) {
-        analytics.logEvent("menu_delete_task", null);
         this.rows.removeItem(position);
         notifyItemRemoved(position);
     }
@@ -825,6 +828,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                                 duplicateTask(taskItem.getTask());
                                 break;
                             case R.id.action_delete:
+                                analytics.logEvent("menu_delete_task", null);
                                 deleteTask(position);
                                 self.listener.onTaskDeleted(taskItem.getTask(),
                                         position);
@@ -886,6 +890,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      */
     private class ReorderTasksTask
             extends AsyncTask<Void, Void, Void> {
+        private Set<Integer> positions;
+
+        @Override
+        protected void onPreExecute() {
+            positions = selectedPositions;
+            selectedPositions = new HashSet<>();
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -906,7 +917,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             } else if (sortOrder == 6) {
                 descending = true;
                 for (int i = 0; i < TaskListAdapter.this.rows.size(); i++) {
-                    if (selectedPositions.contains(i)) {
+                    if (positions.contains(i)) {
                         Task task = TaskListAdapter.this.rows.getItem(i)
                                 .getTask();
                         affectedTasks.add(task);
@@ -914,7 +925,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 }
             } else {
                 for (int i = 0; i < TaskListAdapter.this.rows.size(); i++) {
-                    if (selectedPositions.contains(i)) {
+                    if (positions.contains(i)) {
                         Task task = TaskListAdapter.this.rows.getItem(i)
                                 .getTask();
                         affectedTasks.add(task);
@@ -925,8 +936,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             if (affectedTasks.size() > 0) {
                 getTaskRepo().updateBulk(affectedTasks, descending);
             }
-
-            selectedPositions = new HashSet<>();
 
             return null;
         }
@@ -990,7 +999,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * missing, the rows are left as they were, but the list is still redrawn.
      */
     private class LoadTasksTask
-            extends AsyncTask<Void, Void, Void> {
+            extends AsyncTask<Void, Void, List<Task>> {
         private WeakReference<Context> contextRef;
 
         LoadTasksTask(Context context) {
@@ -999,7 +1008,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<Task> doInBackground(Void... params) {
             SubTaskListRepo repo = new SubTaskListRepo(contextRef.get());
 
             SubTaskList subTaskList = repo.getBySubTaskListId(
@@ -1052,20 +1061,27 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                         if (!task.isComplete()) filtered.add(task);
                     }
 
-                    TaskListAdapter.this.rows.setTasks(filtered);
+                    return filtered;
                 } else {
-                    TaskListAdapter.this.rows.setTasks(tasks);
+                    return tasks;
                 }
-
-                // The rows have been replaced, so no row remains hidden by a filter.
-                TaskListAdapter.this.pendingRows = new ArrayList<>();
             }
 
             return null;
         }
 
+        /**
+         * The rows are replaced here, on the main thread that reads them, together with the
+         * notice.
+         */
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Task> result) {
+            if (result != null) {
+                TaskListAdapter.this.rows.setTasks(result);
+
+                // The rows have been replaced, so no row remains hidden by a filter.
+                TaskListAdapter.this.pendingRows = new ArrayList<>();
+            }
             TaskListAdapter.this.notifyDataSetChanged();
         }
     }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public class TaskListAdapterTest extends AppFixture {
@@ -180,6 +185,72 @@ public class TaskListAdapterTest extends AppFixture {
             List<String> shown = all.stream().filter(name -> name.contains(query)).collect(Collectors.toList());
             waitFor(() -> names(activity).equals(shown));
         }
+    }
+
+    @Test
+    public void aRowAFilterBringsBackPastTheEndIsNotifiedWhereItIsAppended() {
+        SubTaskList home = newList("Home");
+        home.setHideCompleted(true);
+        new SubTaskListRepo(context).update(home);
+        for (String title : new String[]{"x", "y", "a", "b"}) {
+            newTask(home, title);
+        }
+        // The two tasks sorted first are completed, so the list hides them.
+        for (Task task : new TaskRepo(context).getAllTasksSorted(home, false, null).subList(0, 2)) {
+            task.setCompleted(true);
+            new TaskRepo(context).update(task);
+        }
+        MainActivity activity = start(2);
+        TaskListAdapter adapter = activity.getCurrentFragment().getTaskAdapter();
+        adapter.filterRows(names(activity).get(1));
+        waitFor(() -> names(activity).size() == 1);
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+
+        adapter.filterRows("");
+        assertEquals(Arrays.asList(1), inserted);
+        waitFor(() -> names(activity).size() == 2);
+    }
+
+    @Test
+    public void turningStrikeThroughOffClearsItOnCompletedRows() {
+        Task task = newTask(newList("Home"), "Done");
+        task.setCompleted(true);
+        new TaskRepo(context).update(task);
+        MainActivity activity = start(1);
+        Predicate<View> struck = v -> v instanceof TextView && (((TextView) v).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+        assertEquals(1, views(rowView(activity, "Done"), struck).size());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_strikethrough_completed", false).commit();
+        activity.getCurrentFragment().getTaskAdapter().reloadTasks();
+        waitFor(() -> views(rowView(activity, "Done"), struck).isEmpty());
+    }
+
+    @Test
+    public void backgroundLoadsChangeTheRowsOnlyAlongWithTheirNotice() throws Exception {
+        SubTaskList home = newList("Home");
+        Task task = newTask(home, "A");
+        new SubTaskRepo(context).create(new SubTask(task.getTaskId(), "Milk", false), false);
+        MainActivity activity = start(1);
+        TaskListAdapter rows = activity.getCurrentFragment().getTaskAdapter();
+        newTask(home, "B");
+        rows.reloadTasks();
+        List<RecyclerView.Adapter<?>> others = Arrays.asList(new SubTaskAdapter(null, context, null, task, true),
+                new ReorderableTaskListAdapter(holder -> { }, context),
+                new ReorderableSubTaskListAdapter(holder -> { }, context, home.getParentTaskListId()));
+
+        // The loads have run in the background; the main thread has not yet had their notices.
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        assertEquals(1, rows.getItemCount());
+        assertTrue(others.stream().allMatch(adapter -> adapter.getItemCount() == 0));
+        waitFor(() -> names(activity).size() == 2 && others.stream().allMatch(adapter -> adapter.getItemCount() == 1));
     }
 
     @Test
