@@ -268,7 +268,7 @@ public class TaskListAdapterTest extends AppFixture {
 
     private MainActivity start(int rows) {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> names(activity).size() == rows);
+        waitFor(() -> activity.getCurrentFragment() != null && names(activity).size() == rows);
         return activity;
     }
 
