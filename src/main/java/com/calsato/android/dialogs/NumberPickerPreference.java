@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.calsato.android.Styleable;
+import com.jj.wancheng.R;
 
 import java.util.Locale;
 
@@ -29,7 +29,7 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.NumberPickerPreference);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         // Attribute indexes: 0 = maximum, 1 = minimum, 2 = unit label
         unit = a.getString(2);
         minValue = a.getInt(1, 0);
