@@ -184,7 +184,7 @@ public class SubTaskListSyncer {
         }
     }
 
-    public void cancel() {
+    public void start() {
         if (task != null) {
             task.start();
         }

@@ -38,7 +38,7 @@ public class SubTaskSync {
         void onSubTaskIdsChanged(Set<Long> subTaskIds);
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
             syncTask.start();
         }

@@ -55,7 +55,7 @@ public class SyncCompleteSender {
                 });
     }
 
-    public void cancel() {
+    public void start() {
         if (task != null) {
             task.start();
         }

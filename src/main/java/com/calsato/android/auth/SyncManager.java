@@ -88,10 +88,10 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
                 // also the id each syncer passes to the server.
                 userId = token;
                 // start all sync threads, the last one to complete resets the in-progress flag
-                new TaskListSync(context, self, token).cancel();
-                new SubTaskListSyncer(context, self, token).cancel();
-                new TaskSync(context, self, token).cancel();
-                new SubTaskSync(context, self, token).cancel();
+                new TaskListSync(context, self, token).start();
+                new SubTaskListSyncer(context, self, token).start();
+                new TaskSync(context, self, token).start();
+                new SubTaskSync(context, self, token).start();
             }
 
             @Override
@@ -187,7 +187,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             // sync-complete request is sent, but widgets are still refreshed.
             if (userId != null) {
                 SyncCompleteSender sender = new SyncCompleteSender(context, userId, new SyncCompleteRequest(hasChanges, AppPreferences.getFcmToken(context)));
-                sender.cancel();
+                sender.start();
             }
             TaskHelper.updateWidgets(context, -1);
         }

@@ -41,7 +41,7 @@ public class TaskListSync {
         void onTaskListIdsChanged(Set<Long> taskListIds);
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
             if (notificationBuilder != null && notificationManager != null) {
                 notificationManager.notify(12, notificationBuilder.build());

@@ -38,7 +38,7 @@ public class TaskSync {
         void onTaskIdsChanged(Set<Long> taskIds);
     }
 
-    public void cancel() {
+    public void start() {
         if (syncTask != null) {
             syncTask.start();
         }

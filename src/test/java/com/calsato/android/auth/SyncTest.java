@@ -196,10 +196,10 @@ public class SyncTest extends ServerFixture {
     public void syncersWithoutATokenEndTheSync() {
         SyncManager manager = new SyncManager(context, null);
         AppPreferences.setSyncInProgress(context, true);
-        new TaskListSync(context, manager, null).cancel();
-        new SubTaskListSyncer(context, manager, null).cancel();
-        new TaskSync(context, manager, null).cancel();
-        new SubTaskSync(context, manager, null).cancel();
+        new TaskListSync(context, manager, null).start();
+        new SubTaskListSyncer(context, manager, null).start();
+        new TaskSync(context, manager, null).start();
+        new SubTaskSync(context, manager, null).start();
         waitFor(() -> !AppPreferences.isSyncInProgress(context));
     }
 
