@@ -33,8 +33,8 @@ public class SubTaskListSyncer {
     private List<SubTaskList> updatedList = new ArrayList<>();
 
     public interface SubTaskListSyncListener {
-        void onCounts(int createdCount, int updatedCount, int deletedCount);
-        void onChangedIds(Set<Long> ids);
+        void onSubTaskListCounts(int createdCount, int updatedCount, int deletedCount);
+        void onSubTaskListIdsChanged(Set<Long> ids);
     }
 
     private WeakReference<Context> contextRef;
@@ -137,8 +137,8 @@ public class SubTaskListSyncer {
 
     private void onComplete(Boolean result) {
         if (listener != null) {
-            listener.onCounts(createdList.size(), updatedList.size(), deletedList.size());
-            listener.onChangedIds(changedIds);
+            listener.onSubTaskListCounts(createdList.size(), updatedList.size(), deletedList.size());
+            listener.onSubTaskListIdsChanged(changedIds);
         }
     }
 

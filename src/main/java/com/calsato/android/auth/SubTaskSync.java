@@ -34,7 +34,7 @@ public class SubTaskSync {
     private List<SubTask> deletedSubTasks = new ArrayList<>();
 
     public interface SubTaskSyncListener {
-        void onSyncCounts(int created, int updated, int deleted);
+        void onSubTaskCounts(int created, int updated, int deleted);
         void onSubTaskIdsChanged(Set<Long> subTaskIds);
     }
 
@@ -132,7 +132,7 @@ public class SubTaskSync {
         }
 
         if (listener != null) {
-            listener.onSyncCounts(createdSubTasks.size(), updatedSubTasks.size(), deletedSubTasks.size());
+            listener.onSubTaskCounts(createdSubTasks.size(), updatedSubTasks.size(), deletedSubTasks.size());
             listener.onSubTaskIdsChanged(updatedSubTaskIds);
         }
     }

@@ -203,7 +203,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     }
 
     @Override
-    public void onCounts(int createdCount, int updatedCount, int deletedCount) {
+    public void onSubTaskListCounts(int createdCount, int updatedCount, int deletedCount) {
         // Any non-zero count marks the run as changed. hasChanges only moves from false to true,
         // so one syncer reporting changes is enough.
         boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
@@ -211,13 +211,13 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     }
 
     @Override
-    public void onSyncCounts(int createdCount, int updatedCount, int deletedCount) {
+    public void onSubTaskCounts(int createdCount, int updatedCount, int deletedCount) {
         boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
         hasChanges = hasChanges || newChanges;
     }
 
     @Override
-    public void onSyncCounts2(int createdCount, int updatedCount, int deletedCount) {
+    public void onTaskCounts(int createdCount, int updatedCount, int deletedCount) {
         boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
         hasChanges = hasChanges || newChanges;
     }
@@ -230,7 +230,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     }
 
     @Override
-    public void onChangedIds(Set<Long> changedIds) {
+    public void onSubTaskListIdsChanged(Set<Long> changedIds) {
         secondIds = changedIds;
         secondDone = true;
         checkComplete();
@@ -244,7 +244,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     }
 
     @Override
-    public void onSyncCounts3(int createdCount, int updatedCount, int deletedCount) {
+    public void onTaskListCounts(int createdCount, int updatedCount, int deletedCount) {
         boolean newChanges = (createdCount > 0 || updatedCount > 0 || deletedCount > 0);
         hasChanges = hasChanges || newChanges;
     }

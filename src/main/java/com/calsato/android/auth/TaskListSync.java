@@ -36,7 +36,7 @@ public class TaskListSync {
     private List<TaskList> deletedTaskLists = new ArrayList<>();
 
     public interface TaskListSyncListener {
-        void onSyncCounts3(int created, int updated, int deleted);
+        void onTaskListCounts(int created, int updated, int deleted);
 
         void onTaskListIdsChanged(Set<Long> taskListIds);
     }
@@ -140,7 +140,7 @@ public class TaskListSync {
 
     private void onSyncFinished(Boolean result) {
         if (listener != null) {
-            listener.onSyncCounts3(createdTaskLists.size(), updatedTaskLists.size(), deletedTaskLists.size());
+            listener.onTaskListCounts(createdTaskLists.size(), updatedTaskLists.size(), deletedTaskLists.size());
             listener.onTaskListIdsChanged(updatedTaskListIds);
         }
     }

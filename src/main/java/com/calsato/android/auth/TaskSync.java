@@ -33,7 +33,7 @@ public class TaskSync {
     private List<Task> deletedTasks = new ArrayList<>();
 
     public interface TaskSyncListener {
-        void onSyncCounts2(int created, int updated, int deleted);
+        void onTaskCounts(int created, int updated, int deleted);
 
         void onTaskIdsChanged(Set<Long> taskIds);
     }
@@ -180,7 +180,7 @@ public class TaskSync {
 
     protected void onSyncFinished(Boolean result) {
         if (listener != null) {
-            listener.onSyncCounts2(createdTasks.size(), updatedTasks.size(), deletedTasks.size());
+            listener.onTaskCounts(createdTasks.size(), updatedTasks.size(), deletedTasks.size());
             listener.onTaskIdsChanged(updatedTaskIds);
         }
     }
