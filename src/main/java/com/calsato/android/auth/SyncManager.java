@@ -18,18 +18,17 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
         TaskSync.TaskSyncListener, SubTaskSync.SubTaskSyncListener, UserInfoLoader.Listener {
 
     /**
-     * There is one done flag and one id set per syncer. first is task lists, second is sub task
-     * lists, third is tasks and fourth is sub tasks, matching the callback that sets each one and
-     * the argument order of onAllIds.
+     * There is one done flag and one id set per syncer, set by that syncer's callback, in the
+     * argument order of onAllIds.
      */
-    private boolean firstDone = false;
-    private boolean secondDone = false;
-    private boolean thirdDone = false;
-    private boolean fourthDone = false;
-    private Set<Long> firstIds;
-    private Set<Long> secondIds;
-    private Set<Long> thirdIds;
-    private Set<Long> fourthIds;
+    private boolean taskListsDone = false;
+    private boolean subTaskListsDone = false;
+    private boolean tasksDone = false;
+    private boolean subTasksDone = false;
+    private Set<Long> taskListIds;
+    private Set<Long> subTaskListIds;
+    private Set<Long> taskIds;
+    private Set<Long> subTaskIds;
     private String userId = null;
     /**
      * self lets the anonymous sign-in callback pass this manager as the listener for each syncer.
@@ -130,14 +129,14 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             // no need to call each sync class
 
             long endTime = System.nanoTime();
-            firstDone = true;
-            secondDone = true;
-            thirdDone = true;
-            fourthDone = true;
-            firstIds = new HashSet<>();
-            secondIds = new HashSet<>();
-            thirdIds = new HashSet<>();
-            fourthIds = new HashSet<>();
+            taskListsDone = true;
+            subTaskListsDone = true;
+            tasksDone = true;
+            subTasksDone = true;
+            taskListIds = new HashSet<>();
+            subTaskListIds = new HashSet<>();
+            taskIds = new HashSet<>();
+            subTaskIds = new HashSet<>();
             checkComplete();
         }
     }
@@ -174,13 +173,13 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
      */
     private void checkComplete() {
         if (listener != null) {
-            listener.onProgress((firstDone ? 1 : 0) + (secondDone ? 1 : 0) + (thirdDone ? 1 : 0) + (fourthDone ? 1 : 0));
+            listener.onProgress((taskListsDone ? 1 : 0) + (subTaskListsDone ? 1 : 0) + (tasksDone ? 1 : 0) + (subTasksDone ? 1 : 0));
         }
 
-        if (firstDone && secondDone && thirdDone && fourthDone) {
+        if (taskListsDone && subTaskListsDone && tasksDone && subTasksDone) {
             AppPreferences.setSyncInProgress(context, false);
             if (listener != null) {
-                listener.onAllIds(firstIds, secondIds, thirdIds, fourthIds);
+                listener.onAllIds(taskListIds, subTaskListIds, taskIds, subTaskIds);
             }
 
             // userId stays null unless silent sign-in succeeded on this instance. In that case no
@@ -197,8 +196,8 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
 
     @Override
     public void onSubTaskIdsChanged(Set<Long> changedIds) {
-        fourthIds = changedIds;
-        fourthDone = true;
+        subTaskIds = changedIds;
+        subTasksDone = true;
         checkComplete();
     }
 
@@ -224,22 +223,22 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
 
     @Override
     public void onTaskIdsChanged(Set<Long> changedIds) {
-        thirdIds = changedIds;
-        thirdDone = true;
+        taskIds = changedIds;
+        tasksDone = true;
         checkComplete();
     }
 
     @Override
     public void onSubTaskListIdsChanged(Set<Long> changedIds) {
-        secondIds = changedIds;
-        secondDone = true;
+        subTaskListIds = changedIds;
+        subTaskListsDone = true;
         checkComplete();
     }
 
     @Override
     public void onTaskListIdsChanged(Set<Long> changedIds) {
-        firstIds = changedIds;
-        firstDone = true;
+        taskListIds = changedIds;
+        taskListsDone = true;
         checkComplete();
     }
 
