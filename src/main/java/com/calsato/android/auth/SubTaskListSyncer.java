@@ -45,7 +45,6 @@ public class SubTaskListSyncer {
         contextRef = new WeakReference<Context>(context);
         this.listener = listener;
         this.token = accessToken;
-        long startTime = System.nanoTime();
         BackgroundJob.Builder<Boolean> taskBuilder = new BackgroundJob.Builder<>();
         taskBuilder.inBackground(() -> {
             // A null token ends the body before any list is loaded. syncSubTaskLists itself always

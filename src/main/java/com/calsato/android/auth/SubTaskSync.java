@@ -49,7 +49,6 @@ public class SubTaskSync {
         notificationManager = NotificationManagerCompat.from(context);
         this.listener = listener;
         this.authToken = authToken;
-        System.nanoTime();
         BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
         builder.inBackground(() -> authToken == null ? null : syncInBackground());
         builder.whenFinished(this::onSyncFinished);

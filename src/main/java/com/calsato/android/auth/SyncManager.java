@@ -75,8 +75,6 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
      * and only sync(true) gets past it.
      */
     private void startSync() {
-        long startTime = System.nanoTime();
-
         // mark sync in progress, reset when all syncs are complete
         AppPreferences.setSyncInProgress(context, true);
 
@@ -128,7 +126,6 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
         else {
             // no need to call each sync class
 
-            long endTime = System.nanoTime();
             taskListsDone = true;
             subTaskListsDone = true;
             tasksDone = true;

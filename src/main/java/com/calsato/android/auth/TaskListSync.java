@@ -66,7 +66,6 @@ public class TaskListSync {
 
         this.listener = listener;
         this.authToken = authToken;
-        System.nanoTime();
         BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
         builder.inBackground(() -> authToken == null ? null : syncInBackground());
         builder.whenFinished(this::onSyncFinished);

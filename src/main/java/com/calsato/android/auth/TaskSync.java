@@ -48,7 +48,6 @@ public class TaskSync {
         contextRef = new WeakReference<>(context);
         this.listener = listener;
         this.authToken = authToken;
-        System.nanoTime();
         BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
         builder.inBackground(() -> authToken == null ? null : syncInBackground());
         builder.whenFinished(this::onSyncFinished);

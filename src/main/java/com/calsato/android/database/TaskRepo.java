@@ -488,7 +488,6 @@ public class TaskRepo {
         if (subTaskList == null) {
             return new ArrayList<>();
         }
-        System.nanoTime();
         List<Task> tasks = subTaskList.isFilteredList() ? getAllTasksFiltered(subTaskList) :
                 getAllTasksNotFiltered(subTaskList);
         if (dueDate != null && tasks != null) {
