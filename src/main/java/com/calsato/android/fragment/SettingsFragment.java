@@ -47,7 +47,7 @@ import com.jj.wancheng.R;
 import com.calsato.android.activities.MainActivity;
 import com.calsato.android.activities.SubscriptionActivity;
 import com.calsato.android.adapter.TaskListIconAdapter;
-import com.calsato.android.auth.ProbeTask;
+import com.calsato.android.auth.DeleteUserTask;
 import com.calsato.android.auth.ServerTimeLoader;
 import com.calsato.android.auth.dto.ServerTime;
 import com.calsato.android.database.SubTask;
@@ -98,11 +98,11 @@ import org.json.JSONObject;
 /**
  * Settings screen built from R.xml.settings. Besides wiring each preference, it backs up and
  * restores the four tables as JSON, exports CSV, imports lists from a JSON file, toggles the
- * calendar list and removes the account. It receives ServerTimeLoader and ProbeTask results, and
+ * calendar list and removes the account. It receives ServerTimeLoader and DeleteUserTask results, and
  * most changes report setResult(RESULT_OK) to the hosting activity.
  */
 @SuppressWarnings({"unused", "FieldCanBeLocal"})
-public class SettingsFragment extends PreferenceFragment implements ServerTimeLoader.Listener, ProbeTask.ProbeListener {
+public class SettingsFragment extends PreferenceFragment implements ServerTimeLoader.Listener, DeleteUserTask.DeleteUserListener {
 
     private static final String TAG = "appSettingsFragment";
     // This channel id is used for the import progress notification and for the Android O+ sound
@@ -121,7 +121,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     private static final int ACTIVITY_RESULT_RESTORE = 2000;
     private static final int ACTIVITY_RESULT_WUNDERLIST = 2001;
 
-    // This is the listener handed to ProbeTask and ServerTimeLoader.
+    // This is the listener handed to DeleteUserTask and ServerTimeLoader.
     private SettingsFragment fragment = this;
     // Set in onCreate. Every helper reads it, including the lazy repo getters, so none of them may
     // run before onCreate.
@@ -629,14 +629,14 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         }
     }
 
-    // Confirms account deletion. OK starts a ProbeTask, and its outcome arrives in onProbeResult.
+    // Confirms account deletion. OK starts a DeleteUserTask, and its outcome arrives in onDeleteUserResult.
     private void confirmDeleteAccount() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.alert_delete_user_title);
         builder.setMessage(R.string.help_settings_logout);
         builder.setPositiveButton(R.string.alert_delete_ok, (dialogInterface, i) -> {
             analytics.logEvent("setting_delete_user_ok", null);
-            new ProbeTask(context, fragment).start();
+            new DeleteUserTask(context, fragment).start();
         });
         builder.setNegativeButton(R.string.alert_cancel, (dialogInterface, i) -> analytics.logEvent("setting_delete_user_cancel", null));
         final AlertDialog dialog = builder.create();
@@ -1580,7 +1580,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     }
 
     @Override
-    public void onProbeResult(boolean success) {
+    public void onDeleteUserResult(boolean success) {
         String message = getString(R.string.help_settings_user_deleted_error);
         // On success the account is detached locally: sync is turned off, sync timestamps are
         // reset, premium expiry becomes 0, and every row in all four tables gets a null uuid. In

@@ -8,14 +8,14 @@ import com.example.backgroundjob.BackgroundJob;
 
 import java.lang.ref.WeakReference;
 
-public class ProbeTask {
+public class DeleteUserTask {
     private WeakReference<Context> contextRef;
     private BackgroundJob task;
     private String authToken;
-    private ProbeListener listener;
+    private DeleteUserListener listener;
 
-    public interface ProbeListener {
-        void onProbeResult(boolean result);
+    public interface DeleteUserListener {
+        void onDeleteUserResult(boolean result);
     }
 
     public void start() {
@@ -24,20 +24,20 @@ public class ProbeTask {
         }
     }
 
-    public ProbeTask(Context context, ProbeListener listener) {
+    public DeleteUserTask(Context context, DeleteUserListener listener) {
         contextRef = new WeakReference<>(context);
         this.listener = listener;
 
         BackgroundJob.Builder<Boolean> builder = new BackgroundJob.Builder<>();
         builder.inBackground(() -> {
             fetchToken();
-            return authToken == null ? Boolean.FALSE : probeInBackground();
+            return authToken == null ? Boolean.FALSE : deleteUserInBackground();
         });
-        builder.whenFinished(this::onProbeFinished);
+        builder.whenFinished(this::onDeleteUserFinished);
         task = builder.build();
     }
 
-    private Boolean probeInBackground() {
+    private Boolean deleteUserInBackground() {
         Context context = contextRef.get();
         AppServerClient client = new AppServerClient(context);
 
@@ -60,9 +60,9 @@ public class ProbeTask {
         silentSignIn.signInSilently();
     }
 
-    protected void onProbeFinished(Boolean result) {
+    protected void onDeleteUserFinished(Boolean result) {
         if (listener != null) {
-            listener.onProbeResult(result);
+            listener.onDeleteUserResult(result);
         }
     }
 
