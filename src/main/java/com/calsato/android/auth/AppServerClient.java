@@ -52,11 +52,11 @@ public class AppServerClient {
      * The device UUID is read once, when the client is built, and sent with every call. A client
      * created before the UUID changes keeps sending the old value.
      */
-    private String token;
+    private String deviceUuid;
     private SyncApi client;
 
     public AppServerClient(Context context) {
-        token = AppPreferences.getDeviceUuid(context);
+        deviceUuid = AppPreferences.getDeviceUuid(context);
         // A setting can point the client at another server, such as a local stand-in.
         baseUrl = AppPreferences.getSyncServerUrl(context, baseUrl);
     }
@@ -93,9 +93,9 @@ public class AppServerClient {
      * error. Callers cannot tell a rejected response from a network failure, so they must
      * null-check.
      */
-    ServerTime probeServer(String value) {
+    ServerTime probeServer(String authToken) {
         try {
-            Response<ServerTime> response = getService().probe(value, token).execute();
+            Response<ServerTime> response = getService().probe(authToken, deviceUuid).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -105,9 +105,9 @@ public class AppServerClient {
         return null;
     }
 
-    UserInfo createUser(String googleUserId) {
+    UserInfo createUser(String idToken) {
         try {
-            Response<UserInfo> response = getService().createUser(token, new CreateUserRequest(googleUserId)).execute();
+            Response<UserInfo> response = getService().createUser(deviceUuid, new CreateUserRequest(idToken)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -118,12 +118,12 @@ public class AppServerClient {
     }
 
     /**
-     * The user id goes in before the token here, as in getUser. createUser instead puts the id in
-     * the request body.
+     * The auth token goes in before the device uuid here, as in getUser. createUser instead puts
+     * the id token in the request body.
      */
-    ResponseBody deleteUser(String googleUserId) {
+    ResponseBody deleteUser(String authToken) {
         try {
-            Response<ResponseBody> response = getService().deleteUser(googleUserId, token).execute();
+            Response<ResponseBody> response = getService().deleteUser(authToken, deviceUuid).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -133,9 +133,9 @@ public class AppServerClient {
         return null;
     }
 
-    UserInfo getUser(String googleUserId) {
+    UserInfo getUser(String authToken) {
         try {
-            Response<UserInfo> response = getService().getUser(googleUserId, token).execute();
+            Response<UserInfo> response = getService().getUser(authToken, deviceUuid).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -149,9 +149,9 @@ public class AppServerClient {
      * Unlike the other calls, this takes body() without checking isSuccessful() first. Errors are still caught
      * and logged, and then null is returned.
      */
-    public ResponseBody syncComplete(String googleUserId, SyncCompleteRequest request) {
+    public ResponseBody syncComplete(String authToken, SyncCompleteRequest request) {
         try {
-            return getService().syncComplete(googleUserId, token, request).execute().body();
+            return getService().syncComplete(authToken, deviceUuid, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("syncComplete: %s", e.getMessage())); }
         catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("syncComplete json error: %s", e.getMessage())); }
@@ -164,7 +164,7 @@ public class AppServerClient {
      */
     public ResponseBody reportError(ReportErrorRequest request) {
         try {
-            return getService().reportError(token, request).execute().body();
+            return getService().reportError(deviceUuid, request).execute().body();
         }
         catch(IOException e) { Log.e("appServerClient", String.format("reportError: %s", e.getMessage())); }
         catch(JsonSyntaxException e) { Log.e("appServerClient", String.format("reportError json error: %s", e.getMessage())); }
@@ -173,12 +173,12 @@ public class AppServerClient {
 
 
     /**
-     * The purchase token and sku travel in the request body, and the user id and device token as
+     * The purchase token and sku travel in the request body, and the auth token and device uuid as
      * separate arguments.
      */
-    EmptyResponse updateSubscription(String googleUserId, String purchaseToken, String sku) {
+    EmptyResponse updateSubscription(String authToken, String purchaseToken, String sku) {
         try {
-            Response<EmptyResponse> response = getService().updateSubscription(googleUserId, token, new UpdateSubscriptionRequest(purchaseToken, sku)).execute();
+            Response<EmptyResponse> response = getService().updateSubscription(authToken, deviceUuid, new UpdateSubscriptionRequest(purchaseToken, sku)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -193,10 +193,10 @@ public class AppServerClient {
      * "nothing to send" or "call failed". A null list throws NullPointerException from size(), and
      * that exception is not caught here. The same holds for every create and delete method below.
      */
-    TaskListsSyncResponse createTaskLists(String googleUserId, List<TaskList> taskLists) {
+    TaskListsSyncResponse createTaskLists(String authToken, List<TaskList> taskLists) {
         try {
             if (taskLists.size() > 0) {
-                Response<TaskListsSyncResponse> response = getService().createTaskLists(googleUserId, token, taskLists).execute();
+                Response<TaskListsSyncResponse> response = getService().createTaskLists(authToken, deviceUuid, taskLists).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -207,10 +207,10 @@ public class AppServerClient {
         return null;
     }
 
-    TaskListsSyncResponse deleteTaskLists(String googleUserId, List<TaskList> taskLists) {
+    TaskListsSyncResponse deleteTaskLists(String authToken, List<TaskList> taskLists) {
         try {
             if (taskLists.size() > 0) {
-                Response<TaskListsSyncResponse> response = getService().deleteTaskLists(googleUserId, token, taskLists).execute();
+                Response<TaskListsSyncResponse> response = getService().deleteTaskLists(authToken, deviceUuid, taskLists).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -225,9 +225,9 @@ public class AppServerClient {
      * There is no empty-list guard on the update calls. The request is always sent, so remote
      * changes since sinceTime are fetched even when nothing changed locally.
      */
-    TaskListsDeltaResponse updateTaskLists(String googleUserId, List<TaskList> changedTaskLists, double sinceTime) {
+    TaskListsDeltaResponse updateTaskLists(String authToken, List<TaskList> changedTaskLists, double sinceTime) {
         try {
-            Response<TaskListsDeltaResponse> response = getService().updateTaskLists(googleUserId, token, new UpdateTaskListsRequest(changedTaskLists, sinceTime)).execute();
+            Response<TaskListsDeltaResponse> response = getService().updateTaskLists(authToken, deviceUuid, new UpdateTaskListsRequest(changedTaskLists, sinceTime)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -237,10 +237,10 @@ public class AppServerClient {
         return null;
     }
 
-    SubTaskListsSyncResponse createSubTaskLists(String googleUserId, List<SubTaskList> subTaskLists) {
+    SubTaskListsSyncResponse createSubTaskLists(String authToken, List<SubTaskList> subTaskLists) {
         try {
             if (subTaskLists.size() > 0) {
-                Response<SubTaskListsSyncResponse> response = getService().createSubTaskLists(googleUserId, token, subTaskLists).execute();
+                Response<SubTaskListsSyncResponse> response = getService().createSubTaskLists(authToken, deviceUuid, subTaskLists).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -251,10 +251,10 @@ public class AppServerClient {
         return null;
     }
 
-    SubTaskListsSyncResponse deleteSubTaskLists(String googleUserId, List<SubTaskList> subTaskLists) {
+    SubTaskListsSyncResponse deleteSubTaskLists(String authToken, List<SubTaskList> subTaskLists) {
         try {
             if (subTaskLists.size() > 0) {
-                Response<SubTaskListsSyncResponse> response = getService().deleteSubTaskLists(googleUserId, token, subTaskLists).execute();
+                Response<SubTaskListsSyncResponse> response = getService().deleteSubTaskLists(authToken, deviceUuid, subTaskLists).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -265,9 +265,9 @@ public class AppServerClient {
         return null;
     }
 
-    SubTaskListsDeltaResponse updateSubTaskLists(String googleUserId, List<SubTaskList> changedSubTaskLists, double sinceTime) {
+    SubTaskListsDeltaResponse updateSubTaskLists(String authToken, List<SubTaskList> changedSubTaskLists, double sinceTime) {
         try {
-            Response<SubTaskListsDeltaResponse> response = getService().updateSubTaskLists(googleUserId, token, new UpdateSubTaskListsRequest(changedSubTaskLists, sinceTime)).execute();
+            Response<SubTaskListsDeltaResponse> response = getService().updateSubTaskLists(authToken, deviceUuid, new UpdateSubTaskListsRequest(changedSubTaskLists, sinceTime)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -277,10 +277,10 @@ public class AppServerClient {
         return null;
     }
 
-    TasksSyncResponse createTasks(String googleUserId, List<Task> tasks) {
+    TasksSyncResponse createTasks(String authToken, List<Task> tasks) {
         try {
             if (tasks.size() > 0) {
-                Response<TasksSyncResponse> response = getService().createTasks(googleUserId, token, tasks).execute();
+                Response<TasksSyncResponse> response = getService().createTasks(authToken, deviceUuid, tasks).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -291,10 +291,10 @@ public class AppServerClient {
         return null;
     }
 
-    TasksSyncResponse deleteTasks(String googleUserId, List<Task> tasks) {
+    TasksSyncResponse deleteTasks(String authToken, List<Task> tasks) {
         try {
             if (tasks.size() > 0) {
-                Response<TasksSyncResponse> response = getService().deleteTasks(googleUserId, token, tasks).execute();
+                Response<TasksSyncResponse> response = getService().deleteTasks(authToken, deviceUuid, tasks).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -305,9 +305,9 @@ public class AppServerClient {
         return null;
     }
 
-    TasksDeltaResponse updateTasks(String googleUserId, List<Task> changedTasks, double sinceTime) {
+    TasksDeltaResponse updateTasks(String authToken, List<Task> changedTasks, double sinceTime) {
         try {
-            Response<TasksDeltaResponse> response = getService().updateTasks(googleUserId, token, new UpdateTasksRequest(changedTasks, sinceTime)).execute();
+            Response<TasksDeltaResponse> response = getService().updateTasks(authToken, deviceUuid, new UpdateTasksRequest(changedTasks, sinceTime)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
@@ -317,10 +317,10 @@ public class AppServerClient {
         return null;
     }
 
-    SubTasksSyncResponse createSubTasks(String googleUserId, List<SubTask> subTasks) {
+    SubTasksSyncResponse createSubTasks(String authToken, List<SubTask> subTasks) {
         try {
             if (subTasks.size() > 0) {
-                Response<SubTasksSyncResponse> response = getService().createSubTasks(googleUserId, token, subTasks).execute();
+                Response<SubTasksSyncResponse> response = getService().createSubTasks(authToken, deviceUuid, subTasks).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -331,10 +331,10 @@ public class AppServerClient {
         return null;
     }
 
-    SubTasksSyncResponse deleteSubTasks(String googleUserId, List<SubTask> subTasks) {
+    SubTasksSyncResponse deleteSubTasks(String authToken, List<SubTask> subTasks) {
         try {
             if (subTasks.size() > 0) {
-                Response<SubTasksSyncResponse> response = getService().deleteSubTasks(googleUserId, token, subTasks).execute();
+                Response<SubTasksSyncResponse> response = getService().deleteSubTasks(authToken, deviceUuid, subTasks).execute();
                 if (response.isSuccessful()) {
                     return response.body();
                 }
@@ -345,9 +345,9 @@ public class AppServerClient {
         return null;
     }
 
-    SubTasksDeltaResponse updateSubTasks(String googleUserId, List<SubTask> changedSubTasks, double sinceTime) {
+    SubTasksDeltaResponse updateSubTasks(String authToken, List<SubTask> changedSubTasks, double sinceTime) {
         try {
-            Response<SubTasksDeltaResponse> response = getService().updateSubTasks(googleUserId, token, new UpdateSubTasksRequest(changedSubTasks, sinceTime)).execute();
+            Response<SubTasksDeltaResponse> response = getService().updateSubTasks(authToken, deviceUuid, new UpdateSubTasksRequest(changedSubTasks, sinceTime)).execute();
             if (response.isSuccessful()) {
                 return response.body();
             }
