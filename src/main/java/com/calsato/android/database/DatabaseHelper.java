@@ -380,7 +380,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 oldVersion = 21;
             }
 
-            if (oldVersion != 21) {
+            if (oldVersion != DATABASE_VERSION) {
                 TableUtils.dropTable(connectionSource, Comment.class, true);
                 onCreate(database, connectionSource);
             }

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.field.DatabaseField;
 import com.calsato.android.util.ColorUtils;
 import com.calsato.android.util.DateUtils2;
+import com.calsato.android.util.TaskHelper;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -27,7 +28,7 @@ public class SubTaskList {
 		SubTaskList result = new SubTaskList(taskList);
 		result.setListType(2);
 		result.setSortOrder(0);
-		result.setSubTaskListId(727488000000L);
+		result.setSubTaskListId(TaskHelper.DELETED_ITEMS_LIST_ID);
 		result.setShowCalendar(false);
 		return result;
 	}
@@ -400,7 +401,7 @@ public class SubTaskList {
 
 	public boolean isDeletedItemsList() {
 		// The fixed id counts as a deleted items list whatever its listType.
-		return (listType == 2 || subTaskListId == 727488000000L);
+		return (listType == 2 || subTaskListId == TaskHelper.DELETED_ITEMS_LIST_ID);
 	}
 
 	public boolean isFilteredList() {

@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.calsato.android.util.AppPreferences;
+import com.calsato.android.util.TaskHelper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class SubTaskListRepo {
 
     /**
      * Leaves out rows with showCalendar set, rows flagged deleted, and the row whose
-     * sub_task_list_id is 727488000000L. The result is in ascending priority.
+     * sub_task_list_id is DELETED_ITEMS_LIST_ID. The result is in ascending priority.
      */
     public List<SubTaskList> getAllForWidget() {
         try {
@@ -227,7 +228,7 @@ public class SubTaskListRepo {
             queryBuilder.where()
                     .eq("showCalendar", false)
                     .and()
-                    .ne("sub_task_list_id", 727488000000L)
+                    .ne("sub_task_list_id", TaskHelper.DELETED_ITEMS_LIST_ID)
                     .and()
                     .eq("isDeleted", false);
             queryBuilder.orderBy("priority", true);

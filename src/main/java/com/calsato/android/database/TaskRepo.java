@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.calsato.android.util.AppPreferences;
+import com.calsato.android.util.TaskHelper;
 
 import java.sql.SQLException;
 import java.text.Collator;
@@ -179,7 +180,7 @@ public class TaskRepo {
         try {
             QueryBuilder<Task, Integer> queryBuilder = mTaskDao.queryBuilder();
             // Excludes tasks in the list id that setDeleted assigns.
-            queryBuilder.where().eq("dueDateEnabled", true).and().ne("list_id", 727488000000L);
+            queryBuilder.where().eq("dueDateEnabled", true).and().ne("list_id", TaskHelper.DELETED_ITEMS_LIST_ID);
             PreparedQuery<Task> preparedQuery = queryBuilder.prepare();
             return mTaskDao.query(preparedQuery);
         } catch (SQLException e) {
@@ -362,7 +363,7 @@ public class TaskRepo {
         // Must run before the list id is overwritten on the next line, so the original list is
         // what gets remembered.
         task.setDeletedSubListId();
-        task.setSubTaskListId(727488000000L);
+        task.setSubTaskListId(TaskHelper.DELETED_ITEMS_LIST_ID);
         update(task);
     }
 
@@ -384,7 +385,7 @@ public class TaskRepo {
     public void setDeleted(List<Task> tasks) {
         for (Task task : tasks) {
             task.setDeletedSubListId();
-            task.setSubTaskListId(727488000000L);
+            task.setSubTaskListId(TaskHelper.DELETED_ITEMS_LIST_ID);
         }
         updateBulk(tasks, false);
     }
@@ -598,10 +599,10 @@ public class TaskRepo {
             // have a left operand. Otherwise the chain is extended with and(). Both branches
             // exclude the list id assigned by setDeleted and rows flagged as deleted.
             if (!insertedValueCondition) {
-                where.isNotNull("list_id").and().ne("list_id", 727488000000L).and()
+                where.isNotNull("list_id").and().ne("list_id", TaskHelper.DELETED_ITEMS_LIST_ID).and()
                         .eq("isDeleted", false);
             } else {
-                where.and().ne("list_id", 727488000000L).and().eq("isDeleted", false);
+                where.and().ne("list_id", TaskHelper.DELETED_ITEMS_LIST_ID).and().eq("isDeleted", false);
             }
             int sortOrder = list.getSortOrder();
             switch (sortOrder) {
@@ -741,7 +742,7 @@ public class TaskRepo {
     public List<Task> getAllWithNotifications() {
         try {
             QueryBuilder<Task, Integer> queryBuilder = mTaskDao.queryBuilder();
-            queryBuilder.where().eq("notificationVisible", true).and().ne("list_id", 727488000000L);
+            queryBuilder.where().eq("notificationVisible", true).and().ne("list_id", TaskHelper.DELETED_ITEMS_LIST_ID);
             PreparedQuery<Task> preparedQuery = queryBuilder.prepare();
             return mTaskDao.query(preparedQuery);
         } catch (SQLException e) {
