@@ -57,7 +57,7 @@ public class TaskListSync {
         notificationBuilder = new NotificationCompat.Builder(context, "TASKS_CHANNEL_SYNC");
         notificationBuilder.setContentTitle(context.getString(R.string.alert_syncing))
                 .setSmallIcon(R.drawable.ic_done_white_24dp)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText("");
         notificationBuilder.setStyle(bigTextStyle)

@@ -20,6 +20,7 @@ import android.provider.CalendarContract;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -93,9 +94,9 @@ public class TaskHelper {
     public static boolean isRtlLayout(Context context) {
         // getLayoutDirection exists from API 17, so older versions are always treated as
         // left-to-right.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             Configuration config = context.getResources().getConfiguration();
-            return config.getLayoutDirection() == 1; //1 is LAYOUT_DIRECTION_RTL
+            return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         } else {
             return false;
         }
@@ -145,8 +146,7 @@ public class TaskHelper {
             boolean isMobile = false;
             boolean isEthernet = false;
 
-            //API Level 23
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
 
                 if (info != null) {
