@@ -280,10 +280,10 @@ public class SubTaskList {
 	/**
 	 * If blending throws NullPointerException, the plain list color is returned instead.
 	 */
-	public int getHighlightColor(int alpha) {
+	public int getHighlightColor(int backgroundColor) {
 		int result = this.color;
 		try {
-			result = ColorUtils.blendWithAlpha(alpha, this.color, 0x5a);
+			result = ColorUtils.blendWithAlpha(backgroundColor, this.color, 0x5a);
 		} catch (NullPointerException e) {
 		}
 		return result;

@@ -134,11 +134,11 @@ public class TaskList {
      * If either helper call throws NullPointerException, the colour from the last step that
      * succeeded is returned.
      */
-    public int getHighlightColor(int alpha) {
+    public int getHighlightColor(int backgroundColor) {
         int highlightColor = color;
         try {
             highlightColor = androidx.core.graphics.ColorUtils.setAlphaComponent(highlightColor, 90);
-            highlightColor = androidx.core.graphics.ColorUtils.compositeColors(highlightColor, alpha);
+            highlightColor = androidx.core.graphics.ColorUtils.compositeColors(highlightColor, backgroundColor);
         } catch (NullPointerException ignored) { }
         return highlightColor;
     }
