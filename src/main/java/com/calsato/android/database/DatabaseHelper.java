@@ -31,7 +31,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         mContext = context;
     }
 
-    private void addToSubTask(String statement, String fileName) {
+    private void addToSubTask(String statement, String columnName) {
         try {
             getSubTaskDao().executeRaw(statement);
         } catch (SQLException e) {
@@ -39,7 +39,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    private void addToSubTaskList(String statement, String fileName) {
+    private void addToSubTaskList(String statement, String columnName) {
         try {
             getSubTaskListDao().executeRaw(statement);
         } catch (SQLException e) {
@@ -47,7 +47,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    private void addToTask(String statement, String fileName) {
+    private void addToTask(String statement, String columnName) {
         try {
             getTaskDao().executeRaw(statement);
         } catch (SQLException e) {
@@ -55,7 +55,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    private void addToTaskList(String statement, String fileName) {
+    private void addToTaskList(String statement, String columnName) {
         try {
             getTaskListDao().executeRaw(statement);
         } catch (SQLException e) {

@@ -510,8 +510,8 @@ public class SubTaskList {
 		this.reminder = new Date(calendar.getTimeInMillis());
 	}
 
-	public void setReminder(Date nextHour) {
-		this.reminder = nextHour;
+	public void setReminder(Date reminder) {
+		this.reminder = reminder;
 	}
 
 	public void setReminderEnabled(boolean reminderEnabled) {

@@ -68,7 +68,7 @@ public class SubTaskRepo {
                 } else {
                     // Read once so the whole batch steps in one direction. It is the same
                     // preference that getNextPriority() reads.
-                    boolean isEnabled = AppPreferences.isInsertNewSubTasksDisabled(mContext);
+                    boolean revOrder = AppPreferences.isInsertNewSubTasksDisabled(mContext);
                     int priority = getNextPriority();
                     for (SubTask subTask : subTasks) {
                         subTask.setPriority(priority);
@@ -76,7 +76,7 @@ public class SubTaskRepo {
                         mSubTaskDao.create(subTask);
                         // Steps from the value just used instead of querying the table again for
                         // each row.
-                        priority = getNextPriority(priority, isEnabled);
+                        priority = getNextPriority(priority, revOrder);
                     }
                 }
                 return null;

@@ -229,9 +229,9 @@ public class TaskRepo {
      * Keyed by task id, so a later row with the same task id replaces an earlier one.
      */
     public HashMap<Long, Task> getTaskIds() {
-        List<Task> mTaskList = getAll();
+        List<Task> tasks = getAll();
         HashMap<Long, Task> taskIds = new HashMap<>();
-        for (Task task : mTaskList) {
+        for (Task task : tasks) {
             taskIds.put(task.getTaskId(), task);
         }
         return taskIds;
@@ -499,7 +499,7 @@ public class TaskRepo {
         // A stable split: uncompleted tasks come first, then completed ones, each group keeping
         // its sorted order.
         if (moveCompletedToBottom) {
-            List<Task> OrderedTask = new ArrayList<>();
+            List<Task> orderedTasks = new ArrayList<>();
             List<Task> completed = new ArrayList<>();
             List<Task> uncompleted = new ArrayList<>();
             if (tasks != null) {
@@ -511,9 +511,9 @@ public class TaskRepo {
                     }
                 }
             }
-            OrderedTask.addAll(uncompleted);
-            OrderedTask.addAll(completed);
-            return OrderedTask;
+            orderedTasks.addAll(uncompleted);
+            orderedTasks.addAll(completed);
+            return orderedTasks;
         } else {
             return tasks;
         }
