@@ -53,10 +53,10 @@ public class FbMessagingService extends FirebaseMessagingService implements Sync
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The received string is persisted as the FCM token.
-        AppPreferences.setFcmToken(getApplicationContext(), s);
+        AppPreferences.setFcmToken(getApplicationContext(), token);
     }
 
     /**
@@ -68,7 +68,7 @@ public class FbMessagingService extends FirebaseMessagingService implements Sync
     }
 
     @Override
-    public void onAllIds(Set<Long> taskListIds, Set<Long> taskIds, Set<Long> taskNoteIds, Set<Long> hashTagIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
 
     }
 

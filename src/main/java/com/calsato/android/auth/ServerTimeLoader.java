@@ -16,7 +16,7 @@ public class ServerTimeLoader {
     private WeakReference<Context> contextRef;
 
     public interface Listener {
-        void onServerTime(ServerTime userInfo);
+        void onServerTime(ServerTime serverTime);
     }
 
     public ServerTimeLoader(Context context, Listener listener) {

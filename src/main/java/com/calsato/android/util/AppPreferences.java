@@ -750,8 +750,8 @@ public class AppPreferences {
     putBooleanPref(context, KEY_USER_SEEN_SWIPE_HELP, seenHelp);
   }
 
-  public static void setSeenNotificationWarning(Context context, boolean s) {
-    putBooleanPref(context, KEY_USER_SEEN_NOTIFICATION_WARNING, s);
+  public static void setSeenNotificationWarning(Context context, boolean seen) {
+    putBooleanPref(context, KEY_USER_SEEN_NOTIFICATION_WARNING, seen);
   }
 
   public static void setSeenOrderHelp(Context context, boolean seenHelp) {

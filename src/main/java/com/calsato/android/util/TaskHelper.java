@@ -102,11 +102,11 @@ public class TaskHelper {
         }
     }
 
-    public static float mapRange(int a1, float a2, float b1, float b2, float b3) {
-        // Maps a1 linearly from the range a2..b1 onto b2..b3. For example, a1 5 in 0..10 mapped
-        // onto 100..200 gives 0.5 * 100 + 100 = 150. When b1 equals a2, the float division yields
-        // infinity or NaN rather than throwing.
-        return ((a1 - a2) / (b1 - a2)) * (b3 - b2) + b2;
+    public static float mapRange(int value, float fromMin, float fromMax, float toMin, float toMax) {
+        // Maps value linearly from fromMin..fromMax onto toMin..toMax. For example, value 5 in
+        // 0..10 mapped onto 100..200 gives 0.5 * 100 + 100 = 150. When fromMax equals fromMin, the
+        // float division yields infinity or NaN rather than throwing.
+        return ((value - fromMin) / (fromMax - fromMin)) * (toMax - toMin) + toMin;
     }
 
     public static int getReverseSortKey(int sortOrder) {
