@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        AppPreferences.setShowCalendar(this, AppPreferences.hasSubTaskList(this));
+        AppPreferences.setShowCalendar(this, AppPreferences.hasCalendarList(this));
 
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())

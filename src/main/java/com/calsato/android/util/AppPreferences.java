@@ -194,7 +194,7 @@ public class AppPreferences {
     editor.commit();
   }
 
-  public static boolean hasSubTaskList(Context context) {
+  public static boolean hasCalendarList(Context context) {
     // True only when the repository returns a sub task list for this one fixed id.
     return new SubTaskListRepo(context).getBySubTaskListId(613396800000L) != null;
   }
