@@ -48,8 +48,6 @@ public class FbMessagingService extends FirebaseMessagingService implements Sync
                 }
             }
         }
-
-        remoteMessage.getNotification();
     }
 
     @Override

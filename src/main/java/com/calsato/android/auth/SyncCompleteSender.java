@@ -50,7 +50,6 @@ public class SyncCompleteSender {
                     if (result != null) {
                         String token = result.getToken();
                         AppPreferences.setFcmToken(contextRef.get(), token);
-                        AppPreferences.setFcmToken(contextRef.get(), token);
                     }
                 });
     }

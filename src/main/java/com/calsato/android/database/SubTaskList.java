@@ -261,9 +261,8 @@ public class SubTaskList {
 
 	public List<Long> getFilterSubTaskLists() {
 		// Gson returns null when no filter string is stored.
-		List<Long> filterSubTaskList = new Gson().fromJson(this.filterSubTaskLists, new TypeToken<List<Long>>() {
+		return new Gson().fromJson(this.filterSubTaskLists, new TypeToken<List<Long>>() {
 				}.getType());
-		return filterSubTaskList;
 	}
 
 	/**

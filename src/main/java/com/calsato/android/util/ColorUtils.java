@@ -38,8 +38,7 @@ public class ColorUtils {
         Color.colorToHSV(color, hsv);
         // Only value is scaled, e.g. 1.0 becomes 0.85; hue and saturation are kept.
         hsv[2] *= 0.85f; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static ColorStateList taskListColorStates(Context context) {

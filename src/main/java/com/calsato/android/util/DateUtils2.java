@@ -368,8 +368,7 @@ public class DateUtils2 {
     public static boolean[] bitmaskToDays(int daysOfWeek) {
         boolean[] repeatOnDays = new boolean[7];
         for (int i = 6; i >= 0; i--) {
-            boolean bm = (1 << i & daysOfWeek) != 0;
-            repeatOnDays[i] = bm;
+            repeatOnDays[i] = (1 << i & daysOfWeek) != 0;
         }
         return repeatOnDays;
     }

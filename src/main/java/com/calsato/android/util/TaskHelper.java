@@ -436,8 +436,7 @@ public class TaskHelper {
 
     public static String getLastSyncTimeText(Context context) {
         Date lastSyncDate = AppPreferences.getDate(context, "pref_key_local_sync_task_lists_update");
-        int counter = 3;
-        String[] keys = new String[counter];
+        String[] keys = new String[3];
         keys[0] = "pref_key_local_sync_sub_task_lists_update";
         keys[1] = "pref_key_local_sync_tasks_update";
         keys[2] = "pref_key_local_sync_sub_tasks_update";
