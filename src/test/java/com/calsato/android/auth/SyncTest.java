@@ -69,7 +69,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Set;
 
-/** Jobs of issue 8 against the sync server's stand-in; the user is Google account 1001. */
+/**
+ * Sign-in, sync, push, account deletion and error reports against the sync server's stand-in;
+ * the user is Google account 1001.
+ */
 public class SyncTest extends ServerFixture {
 
     @Test
