@@ -29,7 +29,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     private Set<Long> subTaskListIds;
     private Set<Long> taskIds;
     private Set<Long> subTaskIds;
-    private String userId = null;
+    private String authToken = null;
     /**
      * self lets the anonymous sign-in callback pass this manager as the listener for each syncer.
      */
@@ -81,9 +81,9 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
         new GoogleSilentSignIn(context, new GoogleSilentSignIn.Callback() {
             @Override
             public void onToken(String token) {
-                // This token is stored as userId and later handed to SyncCompleteSender. It is
+                // This token is stored as authToken and later handed to SyncCompleteSender. It is
                 // also the id each syncer passes to the server.
-                userId = token;
+                authToken = token;
                 // start all sync threads, the last one to complete resets the in-progress flag
                 new TaskListSync(context, self, token).start();
                 new SubTaskListSyncer(context, self, token).start();
@@ -179,10 +179,10 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
                 listener.onAllIds(taskListIds, subTaskListIds, taskIds, subTaskIds);
             }
 
-            // userId stays null unless silent sign-in succeeded on this instance. In that case no
+            // authToken stays null unless silent sign-in succeeded on this instance. In that case no
             // sync-complete request is sent, but widgets are still refreshed.
-            if (userId != null) {
-                SyncCompleteSender sender = new SyncCompleteSender(context, userId, new SyncCompleteRequest(hasChanges, AppPreferences.getFcmToken(context)));
+            if (authToken != null) {
+                SyncCompleteSender sender = new SyncCompleteSender(context, authToken, new SyncCompleteRequest(hasChanges, AppPreferences.getFcmToken(context)));
                 sender.start();
             }
             TaskHelper.updateWidgets(context, -1);
