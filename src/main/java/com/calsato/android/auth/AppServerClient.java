@@ -53,7 +53,7 @@ public class AppServerClient {
      * created before the UUID changes keeps sending the old value.
      */
     private String deviceUuid;
-    private SyncApi client;
+    private SyncApi service;
 
     public AppServerClient(Context context) {
         deviceUuid = AppPreferences.getDeviceUuid(context);
@@ -66,7 +66,7 @@ public class AppServerClient {
      * sync class creates its own AppServerClient per run, so each run builds a fresh service.
      */
     private SyncApi getService() {
-        if (client == null) {
+        if (service == null) {
             OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -82,9 +82,9 @@ public class AppServerClient {
             builder.addConverterFactory(GsonConverterFactory.create(gson));
             builder.client(httpClient.build());
             Retrofit retrofit = builder.build();
-            client = retrofit.create(SyncApi.class);
+            service = retrofit.create(SyncApi.class);
         }
-        return client;
+        return service;
     }
 
     /**
