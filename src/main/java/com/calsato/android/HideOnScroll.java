@@ -69,23 +69,23 @@ public class HideOnScroll extends FloatingActionButton.Behavior {
             int fabBottomMargin = params.bottomMargin;
             // Height plus bottom margin moves the FAB fully past the edge. A 56 px FAB with a 16
             // px margin moves 72 px.
-            int scrollUp = child.getHeight() + fabBottomMargin;
+            int translation = child.getHeight() + fabBottomMargin;
 
-            child.animate().translationY(scrollUp).setInterpolator(new LinearInterpolator()).start();
+            child.animate().translationY(translation).setInterpolator(new LinearInterpolator()).start();
             hidden = true;
         }
         else if (dyConsumed < 0 && hidden || dyConsumed == 0 && dyUnconsumed < 0 && hidden) {
             // user is scrolling up and the FAB is currently hidden
-            float scrollUp = 0;
+            float translation = 0;
             // Requires a quick_add_layout view inside the coordinator.
             LinearLayout quickAddView = coordinatorLayout.findViewById(R.id.quick_add_layout);
             // While the quick-add bar shows, the FAB returns raised by the bar's height so it sits
             // above it.
             if (quickAddView.getVisibility() == View.VISIBLE) {
-                scrollUp = -quickAddView.getHeight();
+                translation = -quickAddView.getHeight();
             }
 
-            child.animate().translationY(scrollUp).setInterpolator(new LinearInterpolator()).start();
+            child.animate().translationY(translation).setInterpolator(new LinearInterpolator()).start();
             hidden = false;
         }
     }
