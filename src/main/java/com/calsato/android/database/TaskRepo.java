@@ -252,8 +252,8 @@ public class TaskRepo {
             QueryBuilder<Task, Integer> queryBuilder = mTaskDao.queryBuilder();
             queryBuilder.orderBy("priority", revOrder);
             PreparedQuery<Task> preparedQuery = queryBuilder.prepare();
-            Task taskWithLowestPriority = mTaskDao.queryForFirst(preparedQuery);
-            int priority = taskWithLowestPriority != null ? taskWithLowestPriority.getPriority() : 0;
+            Task firstTask = mTaskDao.queryForFirst(preparedQuery);
+            int priority = firstTask != null ? firstTask.getPriority() : 0;
             return getNextPriority(priority, revOrder);
         } catch (SQLException e) {
             Log.e(TAG, "exception", e);
