@@ -33,9 +33,10 @@ import com.calsato.android.util.AlarmScheduler;
 import com.calsato.android.util.AppPreferences;
 import com.calsato.android.util.TaskHelper;
 import com.calsato.android.util.TaskNotifications;
-import com.calsato.android.view.ArrayTaskListAdapter;
-import com.calsato.android.view.ArrayTaskListAdapter.TaskItem;
+import com.calsato.android.view.ArrayTaskItemList;
+import com.calsato.android.view.ArrayTaskItemList.TaskItem;
 import com.calsato.android.view.HeaderViewHolder;
+import com.calsato.android.view.TaskItemList;
 import com.calsato.android.view.TaskViewHolder;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
@@ -62,7 +63,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         SwipeableItemAdapter<AbstractDraggableSwipeableItemViewHolder>,
         TaskViewHolder.CompleteListener {
 
-    private com.calsato.android.view.TaskListAdapter rows;
+    private TaskItemList rows;
     private TaskRepo taskRepo;
     private SubTaskListRepo subTaskListRepo;
     private SubTaskRepo subTaskRepo;
@@ -96,7 +97,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                            TaskListFragment host) {
         super();
         this.context = context;
-        rows = new ArrayTaskListAdapter();
+        rows = new ArrayTaskItemList();
         this.subTaskListId = subTaskListId;
         this.host = host;
         this.taskPadding = AppPreferences.getTaskPadding(context);

@@ -36,7 +36,7 @@ import com.calsato.android.database.Task;
 import com.calsato.android.database.TaskList;
 import com.calsato.android.database.TaskListRepo;
 import com.calsato.android.database.TaskRepo;
-import com.calsato.android.view.ArrayTaskListAdapter.TaskItem;
+import com.calsato.android.view.ArrayTaskItemList.TaskItem;
 import com.calsato.android.widget.LargeWidget;
 
 import java.io.File;

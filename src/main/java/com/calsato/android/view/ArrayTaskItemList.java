@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ArrayTaskListAdapter extends TaskListAdapter {
+public class ArrayTaskItemList extends TaskItemList {
     private List<TaskItem> items = new ArrayList<>();
 
     public static final class TaskItem extends ListItem {
