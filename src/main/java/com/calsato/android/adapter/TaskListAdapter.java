@@ -507,7 +507,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         if (subTaskList == null)
             return;
 
-        holder.position = subTaskList.getSortOrder();
+        holder.sortOrder = subTaskList.getSortOrder();
 
         holder.container.setOnLongClickListener(v -> {
             showContextMenu(v, holder.getAdapterPosition());

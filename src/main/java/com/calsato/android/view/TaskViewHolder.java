@@ -51,7 +51,7 @@ public class TaskViewHolder extends AbstractDraggableSwipeableItemViewHolder imp
     /**
      * The drag handle is shown only when this is 0, and bind reads it, so set it before binding.
      */
-    public int position;
+    public int sortOrder;
     private final ImageView reminderIcon;
     private final ImageView repeatIcon;
     public final ImageView expandIcon;
@@ -317,7 +317,7 @@ public class TaskViewHolder extends AbstractDraggableSwipeableItemViewHolder imp
 			repeatIcon.setVisibility(View.GONE);
 		}
 
-        if (position == 0) {
+        if (sortOrder == 0) {
             if (AppPreferences.isSortCompleted(context) && completed) {
                 dragHandle.setVisibility(View.GONE);
             } else {
