@@ -75,7 +75,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * these, except under sort order 5; it takes the set when it starts and leaves an empty one
      * for the moves made while it writes.
      */
-    private Set<Integer> selectedPositions = new HashSet<>();
+    private Set<Integer> changedPositions = new HashSet<>();
     /**
      * Rows hidden by the current filter, kept so they can be reinserted when the query changes or
      * is cleared.
@@ -730,8 +730,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             while (from < to) {
                 this.rows.swapItems(from, from + 1);
-                this.selectedPositions.add(from);
-                this.selectedPositions.add(from + 1);
+                this.changedPositions.add(from);
+                this.changedPositions.add(from + 1);
                 if (spreadTasks && supportsReorder)
                     this.rows.swapPriorities(from, from + 1);
                 from++;
@@ -742,8 +742,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             while (from > to) {
                 this.rows.swapItems(from, from - 1);
-                this.selectedPositions.add(from);
-                this.selectedPositions.add(from - 1);
+                this.changedPositions.add(from);
+                this.changedPositions.add(from - 1);
                 if (spreadTasks && supportsReorder)
                     this.rows.swapPriorities(from, from - 1);
                 from--;
@@ -895,8 +895,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
         @Override
         protected void onPreExecute() {
-            positions = selectedPositions;
-            selectedPositions = new HashSet<>();
+            positions = changedPositions;
+            changedPositions = new HashSet<>();
         }
 
         @Override
