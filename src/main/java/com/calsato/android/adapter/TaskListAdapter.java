@@ -353,7 +353,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 }
                 // This refreshes the row from the repository and reorders it a second time, now
                 // with priority swapping allowed.
-                selectTask(task.getId(), true);
+                refreshTask(task.getId(), true);
             }
         }
         // Duplication depends only on the new state and the preference. It runs even when the
@@ -375,7 +375,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * Only the first row with this id is refreshed. Nothing happens when the id is not shown or
      * the repository no longer has the task.
      */
-    public void selectTask(int taskId, boolean reorder) {
+    public void refreshTask(int taskId, boolean reorder) {
         for (int index = 0; index < getItemCount(); index++) {
             TaskItem item = rows.getItem(index);
             if (item.getTask()

@@ -466,7 +466,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     public void setTaskChecked(int position, boolean flag) {
         if (taskAdapter != null) {
-            taskAdapter.selectTask(position, flag);
+            taskAdapter.refreshTask(position, flag);
         }
         refreshCalendarEvents();
     }
