@@ -157,8 +157,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 break;
         }
 
-        View contactView = inflater.inflate(layoutId, parent, false);
-        return new TaskViewHolder(contactView);
+        View taskView = inflater.inflate(layoutId, parent, false);
+        return new TaskViewHolder(taskView);
     }
 
     @Override
@@ -257,9 +257,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      */
     @Override
     public void onSetSwipeBackground(AbstractDraggableSwipeableItemViewHolder holder,
-                                int position, int drawableSate) {
+                                int position, int drawableState) {
         final int bgRes;
-        switch (drawableSate) {
+        switch (drawableState) {
             case 1:
                 bgRes = R.drawable.bg_swipe_item_left;
                 break;

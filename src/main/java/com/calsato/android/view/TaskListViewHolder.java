@@ -31,7 +31,7 @@ public class TaskListViewHolder extends RecyclerView.ViewHolder implements DragV
     /**
      * Both colors are written only by the bind methods and stay 0 until one of them runs.
      */
-    private int hightlightColor;
+    private int highlightColor;
 
     public TaskListViewHolder(View view) {
         super(view);
@@ -44,7 +44,7 @@ public class TaskListViewHolder extends RecyclerView.ViewHolder implements DragV
 
     @Override
     public void onSelected() {
-        background.setBackgroundColor(hightlightColor);
+        background.setBackgroundColor(highlightColor);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class TaskListViewHolder extends RecyclerView.ViewHolder implements DragV
      */
     public void bindSubTaskList(Context context, SubTaskList list) {
         normalColor = TaskHelper.resolveThemeDataValue(context, R.attr.colorDialogBackground);
-        hightlightColor = list.getHighlightColor(normalColor);
+        highlightColor = list.getHighlightColor(normalColor);
 
         nameView.setText(list.getTitle());
         background.setBackgroundColor(normalColor);
@@ -79,7 +79,7 @@ public class TaskListViewHolder extends RecyclerView.ViewHolder implements DragV
 
     public void bindTaskList(Context context, TaskList list) {
         normalColor = TaskHelper.resolveThemeDataValue(context, R.attr.colorDialogBackground);
-        hightlightColor = list.getHighlightColor(normalColor);
+        highlightColor = list.getHighlightColor(normalColor);
 
         nameView.setText(list.getTitle());
         background.setBackgroundColor(normalColor);
