@@ -42,6 +42,7 @@ import com.calsato.android.view.TaskViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
@@ -126,7 +127,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         if (item != null) {
             return item.getId();
         }
-        return -1L;
+        return RecyclerView.NO_ID;
     }
 
     @Override
@@ -223,28 +224,28 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             // for the same gesture.
             if (onCheckCanStartDrag(holder, position,
                     x, y))
-                return 0; // do not enable swipe
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY; // do not enable swipe
             else if (holder.getItemViewType() == 0)
                 // Headers cannot be swiped
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
             else
                 // Allow swiping in both horizontal directions
-                return 8194;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         } else
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     /**
-     * Swipe results 2 and 4 both remove the task. Any other result returns null and leaves the row
-     * in place.
+     * Swipes to the left and to the right both remove the task. Any other result returns null and
+     * leaves the row in place.
      */
     @Override
     public SwipeResultAction onSwipeItem(AbstractDraggableSwipeableItemViewHolder holder,
                               int position, int result) {
         switch (result) {
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 return new TaskSwipeAction(this, position);
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 return new TaskSwipeAction(this, position);
             // other --- do nothing
             default:
@@ -253,17 +254,17 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     /**
-     * Any state other than 1 or 3 clears the swipe background with resource 0.
+     * Any state but the left or right swipe background clears the background with resource 0.
      */
     @Override
     public void onSetSwipeBackground(AbstractDraggableSwipeableItemViewHolder holder,
                                 int position, int drawableState) {
         final int bgRes;
         switch (drawableState) {
-            case 1:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_left;
                 break;
-            case 3:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_right;
                 break;
             default:
