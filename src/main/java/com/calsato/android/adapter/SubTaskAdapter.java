@@ -129,7 +129,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
             final AlertDialog currentAlertDialog = dialogBuilder.create();
 
-            LinearLayout toolbar = (LinearLayout) dialogView.findViewById(R.id.toolbar);
+            LinearLayout toolbar = dialogView.findViewById(R.id.toolbar);
 
             int color;
 
@@ -159,7 +159,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             int primaryColor = ContextCompat.getColor(context, isDarkColor ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
             int secondaryColor = ContextCompat.getColor(context, isDarkColor ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
-            TextView subTaskNameHeading = (TextView) dialogView.findViewById(R.id.sub_task_name_heading);
+            TextView subTaskNameHeading = dialogView.findViewById(R.id.sub_task_name_heading);
             subTaskNameHeading.setTextColor(primaryColor);
 
             titleView.setTextColor(primaryColor);
@@ -167,14 +167,14 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
             ColorStateList colorStateList = ColorUtils.taskListColorStates(context);
 
-            final AppCompatCheckBox checkBox = (AppCompatCheckBox) dialogView.findViewById(R.id.completed);
+            final AppCompatCheckBox checkBox = dialogView.findViewById(R.id.completed);
             androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
             checkBox.setChecked(subTask.isComplete());
 
-            final TextView completedDate = (TextView) dialogView.findViewById(R.id.completed_date);
+            final TextView completedDate = dialogView.findViewById(R.id.completed_date);
             updateCompletedDate(subTask, completedDate);
 
-            LinearLayout completedLayout = (LinearLayout) dialogView.findViewById(R.id.completed_layout);
+            LinearLayout completedLayout = dialogView.findViewById(R.id.completed_layout);
             completedLayout.setOnClickListener(view -> {
                 // This toggle changes only the in-memory sub task. It is stored when Save
                 // succeeds, and Cancel reloads the list to drop it.
@@ -184,7 +184,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 updateCompletedDate(subTask, completedDate);
             });
 
-            TextView saveButton = (TextView) dialogView.findViewById(R.id.save);
+            TextView saveButton = dialogView.findViewById(R.id.save);
             saveButton.setOnClickListener(v -> {
                 // An empty title keeps the dialog open with the error shown, and nothing is
                 // stored.
@@ -203,7 +203,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 }
             });
 
-            TextView deleteButton = (TextView) dialogView.findViewById(R.id.delete);
+            TextView deleteButton = dialogView.findViewById(R.id.delete);
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(view -> {
                 // The sub task is removed from the list before the listener runs, so
@@ -224,7 +224,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 currentAlertDialog.dismiss();
             });
 
-            TextView cancelButton = (TextView) dialogView.findViewById(R.id.cancel);
+            TextView cancelButton = dialogView.findViewById(R.id.cancel);
             cancelButton.setOnClickListener(view -> {
                 // Reload to discard any unsaved in-memory changes
                 loadSubTasks();
@@ -530,10 +530,10 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
-            titleView = (TextView) itemView.findViewById(R.id.sub_task_title);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.complete);
-            dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            container = itemView.findViewById(R.id.container);
+            titleView = itemView.findViewById(R.id.sub_task_title);
+            checkBox = itemView.findViewById(R.id.complete);
+            dragHandle = itemView.findViewById(R.id.drag_handle);
         }
 
         void bind(Context context, SubTask subTask, boolean dragEnabled, int highlightColor) {

@@ -118,8 +118,8 @@ public class SubTaskListMultiSelectAdapter
 
     CheckableHolder(View view) {
       super(view);
-      nameView = (TextView) view.findViewById(R.id.task_list_name);
-      colorView = (ColorCircleView) view.findViewById(R.id.highlight);
+      nameView = view.findViewById(R.id.task_list_name);
+      colorView = view.findViewById(R.id.highlight);
     }
 
     /**

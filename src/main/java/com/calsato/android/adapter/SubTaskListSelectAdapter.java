@@ -85,8 +85,8 @@ public class SubTaskListSelectAdapter
 
     SubTaskListHolder(View view) {
       super(view);
-      nameView = (TextView) view.findViewById(R.id.task_list_name);
-      colorView = (ColorCircleView) view.findViewById(R.id.highlight);
+      nameView = view.findViewById(R.id.task_list_name);
+      colorView = view.findViewById(R.id.highlight);
     }
 
     /**

@@ -92,8 +92,8 @@ public class TaskListIconAdapter
 
     IconHolder(View view) {
       super(view);
-      iconView = (ImageView) view.findViewById(R.id.list_icon);
-      nameView = (TextView) view.findViewById(R.id.task_list_name);
+      iconView = view.findViewById(R.id.list_icon);
+      nameView = view.findViewById(R.id.task_list_name);
     }
 
     void bindItem(TaskList taskList, Context context, TaskListener listener) {
