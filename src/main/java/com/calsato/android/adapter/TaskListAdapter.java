@@ -82,7 +82,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * is cleared.
      */
     private List<TaskItem> pendingRows = new ArrayList<>();
-    private TaskListAdapter self = this;
     /**
      * Stays null until the first LoadTasksTask finishes, so completion handling must not run
      * before then.
@@ -595,8 +594,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 if (AppPreferences.isVibrateUi(this.context)) {
                     Vibrator vibrate = (Vibrator) this.context
                             .getSystemService(Context.VIBRATOR_SERVICE);
-                    long ms = 10;
-                    vibrate.vibrate(ms);
+                    vibrate.vibrate(10);
                 }
             }
             // Return false to allow the system to handle the click events
@@ -766,8 +764,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                         .execute();
             }
         };
-        int delay = 0;
-        handler.postDelayed(runnable, delay);
+        handler.postDelayed(runnable, 0);
     }
 
     private void toggleHighlight(final Task task) {
@@ -832,12 +829,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                             case R.id.action_delete:
                                 analytics.logEvent("menu_delete_task", null);
                                 deleteTask(position);
-                                self.listener.onTaskDeleted(taskItem.getTask(),
+                                listener.onTaskDeleted(taskItem.getTask(),
                                         position);
                                 break;
                             case R.id.action_move:
                                 analytics.logEvent("menu_move_task", null);
-                                self.listener.onMoveTask(taskItem.getTask());
+                                listener.onMoveTask(taskItem.getTask());
                                 break;
                             case R.id.action_add_to_calendar:
                                 addToCalendar(taskItem.getTask());
@@ -878,9 +875,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      */
     private Date getDate() {
         Date date = null;
-        TaskListFragment listFragment = this.host;
-        if (listFragment != null) {
-            date = listFragment.getSelectedDate();
+        if (host != null) {
+            date = host.getSelectedDate();
         }
         return date;
     }
@@ -1022,8 +1018,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 List<Task> tasks = TaskListAdapter.this.getTaskRepo().getAllTasksSorted(
                         subTaskList,
                         AppPreferences.isSortCompleted(contextRef.get()), null);
-                for (Task t : tasks) {
-                }
 
                 // Filtered lists can hold tasks from several sub task lists, so every list is
                 // mapped. Otherwise the map holds only this one.
