@@ -324,10 +324,10 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 int adapterPosition = holder.getAdapterPosition();
 
                 if (adapterPosition >= 0 && adapterPosition < subTasks.size()) {
-                    SubTask subTask1 = subTasks.get(adapterPosition);
+                    SubTask clickedSubTask = subTasks.get(adapterPosition);
 
                     Intent intent = new Intent(context, SubTaskDialog.class);
-                    intent.putExtra("sub_task_id", subTask1.getId());
+                    intent.putExtra("sub_task_id", clickedSubTask.getId());
 
                     if(task != null) {
                         intent.putExtra("sub_task_list_id", task.getSubTaskListId());
@@ -339,8 +339,8 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                 int adapterPosition = holder.getAdapterPosition();
 
                 if (adapterPosition >= 0 && adapterPosition < subTasks.size()) {
-                    SubTask subTask1 = subTasks.get(adapterPosition);
-                    showEditDialog(subTask1, adapterPosition);
+                    SubTask clickedSubTask = subTasks.get(adapterPosition);
+                    showEditDialog(clickedSubTask, adapterPosition);
                 }
             }
         });
@@ -362,16 +362,16 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             int adapterPosition = holder.getAdapterPosition();
 
             if(adapterPosition >= 0 && adapterPosition < subTasks.size()) {
-                SubTask subTask1 = subTasks.get(adapterPosition);
-                subTask1.setCompleted(checked);
+                SubTask clickedSubTask = subTasks.get(adapterPosition);
+                clickedSubTask.setCompleted(checked);
 
-                getSubTaskRepo().update(subTask1);
+                getSubTaskRepo().update(clickedSubTask);
 
                 // The row is rebound straight away so the strikethrough matches the new state.
-                holder.bind(context, subTask1, dragEnabled, highlightColor);
+                holder.bind(context, clickedSubTask, dragEnabled, highlightColor);
 
                 if(listener != null) {
-                    listener.onSubTaskChanged(subTask1, adapterPosition);
+                    listener.onSubTaskChanged(clickedSubTask, adapterPosition);
                     if(AppPreferences.isSubTasksCompleteTask(context)) {
                         listener.onCompletionChanged(allCompleted());
                     }

@@ -533,18 +533,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             // A negative position means the holder no longer maps to a row, so the click is
             // ignored.
-            int position1 = holder.getAdapterPosition();
-            if (position1 >= 0) {
-                Task task1 = rows.getItem(position1).getTask();
-                task1.setCompleted(completed);
-                getTaskRepo().update(task1);
-                SubTaskList subTaskList1 = subTaskListsById.get(task1
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition >= 0) {
+                Task clickedTask = rows.getItem(clickedPosition).getTask();
+                clickedTask.setCompleted(completed);
+                getTaskRepo().update(clickedTask);
+                SubTaskList ownSubTaskList = subTaskListsById.get(clickedTask
                         .getSubTaskListId());
-                if (subTaskList1 != null) {
+                if (ownSubTaskList != null) {
                     if (getSubTaskListRepo().getBySubTaskListId(
-                            subTaskList1.getNominatedSubTaskListId()) == null) {
-                        if (!subTaskList1.getHideCompleted()) {
-                            reorderTask(position1, task1, false);
+                            ownSubTaskList.getNominatedSubTaskListId()) == null) {
+                        if (!ownSubTaskList.getHideCompleted()) {
+                            reorderTask(clickedPosition, clickedTask, false);
                         }
                     }
                 }
@@ -557,26 +557,26 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                     if (AppPreferences
                             .isCompleteClearsNotification(context)) {
                         TaskNotifications.hideTaskNotification(context,
-                                task1.getId(), getTaskRepo());
+                                clickedTask.getId(), getTaskRepo());
                     }
                     if (!AppPreferences.isAutoIncrementReminder(context)) {
                         AlarmScheduler.advanceRepeatingReminder(context,
-                                getTaskRepo(), task1);
+                                getTaskRepo(), clickedTask);
                     }
                 }
                 if (listener != null) {
-                    listener.onTaskCompleted(task1, position1);
+                    listener.onTaskCompleted(clickedTask, clickedPosition);
                 }
-                List<SubTask> subTasks1 = getSubTaskRepo().getAllByTask(task1);
+                List<SubTask> clickedSubTasks = getSubTaskRepo().getAllByTask(clickedTask);
                 // The row is rebound in place so its sub tasks reflect the new state without a
                 // full reload.
-                holder.bind(context, subTasks1, task1, subTaskList1,
+                holder.bind(context, clickedSubTasks, clickedTask, ownSubTaskList,
                         getSubTaskList()
                                 .isFilteredList(), this,
                         taskPadding);
                 if (AppPreferences.isDuplicateOnComplete(context)) {
                     if (completed) {
-                        Task newTask = TaskHelper.repeatTask(task1, getTaskRepo(),
+                        Task newTask = TaskHelper.repeatTask(clickedTask, getTaskRepo(),
                                 getSubTaskRepo());
                         if (newTask != null) {
                             if (listener != null) {
@@ -605,14 +605,14 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         holder.dragHandle.setOnLongClickListener(v -> true);
 
         holder.expandIcon.setOnClickListener(v -> {
-            int position1 = holder.getAdapterPosition();
-            Task task1 = rows.getItem(position1).getTask();
+            int clickedPosition = holder.getAdapterPosition();
+            Task clickedTask = rows.getItem(clickedPosition).getTask();
             // The new state is the inverse of what the holder currently shows. It is saved before
             // the row is refreshed.
             boolean expanded = !holder.subTasksExpanded;
-            task1.setSubTasksExpanded(expanded);
-            getTaskRepo().update(task1);
-            notifyItemChanged(position1);
+            clickedTask.setSubTasksExpanded(expanded);
+            getTaskRepo().update(clickedTask);
+            notifyItemChanged(clickedPosition);
             Bundle params = new Bundle();
             params.putBoolean("value", expanded);
             analytics.logEvent("task_expand_collapse", params);
@@ -628,11 +628,11 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * The editor is started for result with request code 2. Nothing starts, and the listener is
      * not told, when no activity is available.
      */
-    private void openTask(TaskViewHolder view) {
+    private void openTask(TaskViewHolder holder) {
         Intent i = new Intent(context, NewTaskActivity.class);
-        int position1 = view.getAdapterPosition();
-        if (position1 >= 0) {
-            Task task = rows.getItem(position1).getTask();
+        int position = holder.getAdapterPosition();
+        if (position >= 0) {
+            Task task = rows.getItem(position).getTask();
             i.putExtra("task_id", task.getId());
             i.putExtra("sub_task_list_id", task.getSubTaskListId());
             FragmentActivity activity = host.getActivity();
