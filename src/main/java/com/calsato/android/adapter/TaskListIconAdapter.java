@@ -31,15 +31,15 @@ public class TaskListIconAdapter
   private TaskListener listener;
 
   /**
-   * When addAll is true, an entry built from the default-list option string and -1L is placed
-   * first; it does not come from the repository.
+   * When addDefaultOption is true, an entry built from the default-list option string and -1L is
+   * placed first; it does not come from the repository.
    */
-  public TaskListIconAdapter(Context context, boolean addAll, int priorityLevel) {
+  public TaskListIconAdapter(Context context, boolean addDefaultOption, int listSource) {
     this.context = context;
     TaskListRepo taskListRepo = new TaskListRepo(context);
 
     taskLists = new ArrayList<>();
-    if (addAll) {
+    if (addDefaultOption) {
       taskLists.add(new TaskList(
         context.getString(R.string.action_default_list_option),
         -1L,
@@ -50,7 +50,7 @@ public class TaskListIconAdapter
 
     // The value picks the source: 0 all by priority, 1 by priority but filtered, 2 filtered only.
     // Any other value adds nothing from the repository.
-    switch (priorityLevel) {
+    switch (listSource) {
       case 0:
         taskLists.addAll(taskListRepo.getAllByPriority());
         break;
