@@ -430,18 +430,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             List<Task> tasks = getTaskRepo().getAllTasksSorted(getSubTaskList(),
                     AppPreferences.isSortCompleted(context), getDate());
             // Ids of the rows currently hidden by the filter, the newly hidden ones included
-            List<Integer> existingTaskIds = new ArrayList<>();
+            List<Integer> hiddenTaskIds = new ArrayList<>();
             for (TaskItem pendingRow : this.pendingRows) {
-                existingTaskIds.add(pendingRow.getTask().getId());
+                hiddenTaskIds.add(pendingRow.getTask().getId());
             }
             for (TaskItem removedRow : removedItems) {
-                existingTaskIds.add(removedRow.getTask().getId());
+                hiddenTaskIds.add(removedRow.getTask().getId());
             }
             for (TaskItem row : this.pendingRows) {
                 if (row.matchesQuery(query)) {
                     int insertAt = TaskHelper.indexOfTaskExcluding(tasks,
-                            row.getTask().getId(), existingTaskIds);
-                    existingTaskIds.remove(Integer.valueOf(row.getTask().getId()));
+                            row.getTask().getId(), hiddenTaskIds);
+                    hiddenTaskIds.remove(Integer.valueOf(row.getTask().getId()));
                     matchedItems.add(row);
                     insertRow(row, insertAt);
                 }
@@ -459,13 +459,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 TaskItem row = this.pendingRows.get(0);
 
                 // Ids of the rows still hidden by the filter
-                List<Integer> existingTaskIds = new ArrayList<>();
+                List<Integer> hiddenTaskIds = new ArrayList<>();
                 for (TaskItem pendingRow : this.pendingRows) {
-                    existingTaskIds.add(pendingRow.getTask().getId());
+                    hiddenTaskIds.add(pendingRow.getTask().getId());
                 }
 
                 int insertAt = TaskHelper.indexOfTaskExcluding(tasks,
-                        row.getTask().getId(), existingTaskIds);
+                        row.getTask().getId(), hiddenTaskIds);
                 addRow(row.getTask(), insertAt);
                 this.pendingRows.remove(0);
             }
