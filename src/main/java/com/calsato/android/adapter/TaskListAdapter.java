@@ -33,14 +33,16 @@ import com.calsato.android.util.AlarmScheduler;
 import com.calsato.android.util.AppPreferences;
 import com.calsato.android.util.TaskHelper;
 import com.calsato.android.util.TaskNotifications;
-import com.calsato.android.view.ArrayTaskListAdapter;
-import com.calsato.android.view.ArrayTaskListAdapter.TaskItem;
+import com.calsato.android.view.ArrayTaskItemList;
+import com.calsato.android.view.ArrayTaskItemList.TaskItem;
 import com.calsato.android.view.HeaderViewHolder;
+import com.calsato.android.view.TaskItemList;
 import com.calsato.android.view.TaskViewHolder;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
@@ -62,7 +64,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         SwipeableItemAdapter<AbstractDraggableSwipeableItemViewHolder>,
         TaskViewHolder.CompleteListener {
 
-    private com.calsato.android.view.TaskListAdapter rows;
+    private TaskItemList rows;
     private TaskRepo taskRepo;
     private SubTaskListRepo subTaskListRepo;
     private SubTaskRepo subTaskRepo;
@@ -74,13 +76,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * these, except under sort order 5; it takes the set when it starts and leaves an empty one
      * for the moves made while it writes.
      */
-    private Set<Integer> selectedPositions = new HashSet<>();
+    private Set<Integer> changedPositions = new HashSet<>();
     /**
      * Rows hidden by the current filter, kept so they can be reinserted when the query changes or
      * is cleared.
      */
     private List<TaskItem> pendingRows = new ArrayList<>();
-    private TaskListAdapter self = this;
     /**
      * Stays null until the first LoadTasksTask finishes, so completion handling must not run
      * before then.
@@ -96,7 +97,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                            TaskListFragment host) {
         super();
         this.context = context;
-        rows = new ArrayTaskListAdapter();
+        rows = new ArrayTaskItemList();
         this.subTaskListId = subTaskListId;
         this.host = host;
         this.taskPadding = AppPreferences.getTaskPadding(context);
@@ -125,7 +126,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         if (item != null) {
             return item.getId();
         }
-        return -1L;
+        return RecyclerView.NO_ID;
     }
 
     @Override
@@ -156,8 +157,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 break;
         }
 
-        View contactView = inflater.inflate(layoutId, parent, false);
-        return new TaskViewHolder(contactView);
+        View taskView = inflater.inflate(layoutId, parent, false);
+        return new TaskViewHolder(taskView);
     }
 
     @Override
@@ -222,28 +223,28 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             // for the same gesture.
             if (onCheckCanStartDrag(holder, position,
                     x, y))
-                return 0; // do not enable swipe
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY; // do not enable swipe
             else if (holder.getItemViewType() == 0)
                 // Headers cannot be swiped
-                return 0;
+                return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
             else
                 // Allow swiping in both horizontal directions
-                return 8194;
+                return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         } else
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     /**
-     * Swipe results 2 and 4 both remove the task. Any other result returns null and leaves the row
-     * in place.
+     * Swipes to the left and to the right both remove the task. Any other result returns null and
+     * leaves the row in place.
      */
     @Override
     public SwipeResultAction onSwipeItem(AbstractDraggableSwipeableItemViewHolder holder,
                               int position, int result) {
         switch (result) {
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 return new TaskSwipeAction(this, position);
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 return new TaskSwipeAction(this, position);
             // other --- do nothing
             default:
@@ -252,17 +253,17 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
     }
 
     /**
-     * Any state other than 1 or 3 clears the swipe background with resource 0.
+     * Any state but the left or right swipe background clears the background with resource 0.
      */
     @Override
     public void onSetSwipeBackground(AbstractDraggableSwipeableItemViewHolder holder,
-                                int position, int drawableSate) {
+                                int position, int drawableState) {
         final int bgRes;
-        switch (drawableSate) {
-            case 1:
+        switch (drawableState) {
+            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_left;
                 break;
-            case 3:
+            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_right;
                 break;
             default:
@@ -352,7 +353,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 }
                 // This refreshes the row from the repository and reorders it a second time, now
                 // with priority swapping allowed.
-                selectTask(task.getId(), true);
+                refreshTask(task.getId(), true);
             }
         }
         // Duplication depends only on the new state and the preference. It runs even when the
@@ -374,7 +375,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * Only the first row with this id is refreshed. Nothing happens when the id is not shown or
      * the repository no longer has the task.
      */
-    public void selectTask(int taskId, boolean reorder) {
+    public void refreshTask(int taskId, boolean reorder) {
         for (int index = 0; index < getItemCount(); index++) {
             TaskItem item = rows.getItem(index);
             if (item.getTask()
@@ -429,18 +430,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
             List<Task> tasks = getTaskRepo().getAllTasksSorted(getSubTaskList(),
                     AppPreferences.isSortCompleted(context), getDate());
             // Ids of the rows currently hidden by the filter, the newly hidden ones included
-            List<Integer> existingTaskIds = new ArrayList<>();
+            List<Integer> hiddenTaskIds = new ArrayList<>();
             for (TaskItem pendingRow : this.pendingRows) {
-                existingTaskIds.add(pendingRow.getTask().getId());
+                hiddenTaskIds.add(pendingRow.getTask().getId());
             }
             for (TaskItem removedRow : removedItems) {
-                existingTaskIds.add(removedRow.getTask().getId());
+                hiddenTaskIds.add(removedRow.getTask().getId());
             }
             for (TaskItem row : this.pendingRows) {
                 if (row.matchesQuery(query)) {
                     int insertAt = TaskHelper.indexOfTaskExcluding(tasks,
-                            row.getTask().getId(), existingTaskIds);
-                    existingTaskIds.remove(Integer.valueOf(row.getTask().getId()));
+                            row.getTask().getId(), hiddenTaskIds);
+                    hiddenTaskIds.remove(Integer.valueOf(row.getTask().getId()));
                     matchedItems.add(row);
                     insertRow(row, insertAt);
                 }
@@ -458,13 +459,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 TaskItem row = this.pendingRows.get(0);
 
                 // Ids of the rows still hidden by the filter
-                List<Integer> existingTaskIds = new ArrayList<>();
+                List<Integer> hiddenTaskIds = new ArrayList<>();
                 for (TaskItem pendingRow : this.pendingRows) {
-                    existingTaskIds.add(pendingRow.getTask().getId());
+                    hiddenTaskIds.add(pendingRow.getTask().getId());
                 }
 
                 int insertAt = TaskHelper.indexOfTaskExcluding(tasks,
-                        row.getTask().getId(), existingTaskIds);
+                        row.getTask().getId(), hiddenTaskIds);
                 addRow(row.getTask(), insertAt);
                 this.pendingRows.remove(0);
             }
@@ -506,7 +507,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         if (subTaskList == null)
             return;
 
-        holder.position = subTaskList.getSortOrder();
+        holder.sortOrder = subTaskList.getSortOrder();
 
         holder.container.setOnLongClickListener(v -> {
             showContextMenu(v, holder.getAdapterPosition());
@@ -532,18 +533,18 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             // A negative position means the holder no longer maps to a row, so the click is
             // ignored.
-            int position1 = holder.getAdapterPosition();
-            if (position1 >= 0) {
-                Task task1 = rows.getItem(position1).getTask();
-                task1.setCompleted(completed);
-                getTaskRepo().update(task1);
-                SubTaskList subTaskList1 = subTaskListsById.get(task1
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition >= 0) {
+                Task clickedTask = rows.getItem(clickedPosition).getTask();
+                clickedTask.setCompleted(completed);
+                getTaskRepo().update(clickedTask);
+                SubTaskList ownSubTaskList = subTaskListsById.get(clickedTask
                         .getSubTaskListId());
-                if (subTaskList1 != null) {
+                if (ownSubTaskList != null) {
                     if (getSubTaskListRepo().getBySubTaskListId(
-                            subTaskList1.getNominatedSubTaskListId()) == null) {
-                        if (!subTaskList1.getHideCompleted()) {
-                            reorderTask(position1, task1, false);
+                            ownSubTaskList.getNominatedSubTaskListId()) == null) {
+                        if (!ownSubTaskList.getHideCompleted()) {
+                            reorderTask(clickedPosition, clickedTask, false);
                         }
                     }
                 }
@@ -556,26 +557,26 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                     if (AppPreferences
                             .isCompleteClearsNotification(context)) {
                         TaskNotifications.hideTaskNotification(context,
-                                task1.getId(), getTaskRepo());
+                                clickedTask.getId(), getTaskRepo());
                     }
                     if (!AppPreferences.isAutoIncrementReminder(context)) {
                         AlarmScheduler.advanceRepeatingReminder(context,
-                                getTaskRepo(), task1);
+                                getTaskRepo(), clickedTask);
                     }
                 }
                 if (listener != null) {
-                    listener.onTaskCompleted(task1, position1);
+                    listener.onTaskCompleted(clickedTask, clickedPosition);
                 }
-                List<SubTask> subTasks1 = getSubTaskRepo().getAllByTask(task1);
+                List<SubTask> clickedSubTasks = getSubTaskRepo().getAllByTask(clickedTask);
                 // The row is rebound in place so its sub tasks reflect the new state without a
                 // full reload.
-                holder.bind(context, subTasks1, task1, subTaskList1,
+                holder.bind(context, clickedSubTasks, clickedTask, ownSubTaskList,
                         getSubTaskList()
                                 .isFilteredList(), this,
                         taskPadding);
                 if (AppPreferences.isDuplicateOnComplete(context)) {
                     if (completed) {
-                        Task newTask = TaskHelper.repeatTask(task1, getTaskRepo(),
+                        Task newTask = TaskHelper.repeatTask(clickedTask, getTaskRepo(),
                                 getSubTaskRepo());
                         if (newTask != null) {
                             if (listener != null) {
@@ -593,8 +594,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 if (AppPreferences.isVibrateUi(this.context)) {
                     Vibrator vibrate = (Vibrator) this.context
                             .getSystemService(Context.VIBRATOR_SERVICE);
-                    long ms = 10;
-                    vibrate.vibrate(ms);
+                    vibrate.vibrate(10);
                 }
             }
             // Return false to allow the system to handle the click events
@@ -605,14 +605,14 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
         holder.dragHandle.setOnLongClickListener(v -> true);
 
         holder.expandIcon.setOnClickListener(v -> {
-            int position1 = holder.getAdapterPosition();
-            Task task1 = rows.getItem(position1).getTask();
+            int clickedPosition = holder.getAdapterPosition();
+            Task clickedTask = rows.getItem(clickedPosition).getTask();
             // The new state is the inverse of what the holder currently shows. It is saved before
             // the row is refreshed.
             boolean expanded = !holder.subTasksExpanded;
-            task1.setSubTasksExpanded(expanded);
-            getTaskRepo().update(task1);
-            notifyItemChanged(position1);
+            clickedTask.setSubTasksExpanded(expanded);
+            getTaskRepo().update(clickedTask);
+            notifyItemChanged(clickedPosition);
             Bundle params = new Bundle();
             params.putBoolean("value", expanded);
             analytics.logEvent("task_expand_collapse", params);
@@ -628,11 +628,11 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      * The editor is started for result with request code 2. Nothing starts, and the listener is
      * not told, when no activity is available.
      */
-    private void openTask(TaskViewHolder view) {
+    private void openTask(TaskViewHolder holder) {
         Intent i = new Intent(context, NewTaskActivity.class);
-        int position1 = view.getAdapterPosition();
-        if (position1 >= 0) {
-            Task task = rows.getItem(position1).getTask();
+        int position = holder.getAdapterPosition();
+        if (position >= 0) {
+            Task task = rows.getItem(position).getTask();
             i.putExtra("task_id", task.getId());
             i.putExtra("sub_task_list_id", task.getSubTaskListId());
             FragmentActivity activity = host.getActivity();
@@ -729,8 +729,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             while (from < to) {
                 this.rows.swapItems(from, from + 1);
-                this.selectedPositions.add(from);
-                this.selectedPositions.add(from + 1);
+                this.changedPositions.add(from);
+                this.changedPositions.add(from + 1);
                 if (spreadTasks && supportsReorder)
                     this.rows.swapPriorities(from, from + 1);
                 from++;
@@ -741,8 +741,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
             while (from > to) {
                 this.rows.swapItems(from, from - 1);
-                this.selectedPositions.add(from);
-                this.selectedPositions.add(from - 1);
+                this.changedPositions.add(from);
+                this.changedPositions.add(from - 1);
                 if (spreadTasks && supportsReorder)
                     this.rows.swapPriorities(from, from - 1);
                 from--;
@@ -764,8 +764,7 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                         .execute();
             }
         };
-        int delay = 0;
-        handler.postDelayed(runnable, delay);
+        handler.postDelayed(runnable, 0);
     }
 
     private void toggleHighlight(final Task task) {
@@ -830,12 +829,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                             case R.id.action_delete:
                                 analytics.logEvent("menu_delete_task", null);
                                 deleteTask(position);
-                                self.listener.onTaskDeleted(taskItem.getTask(),
+                                listener.onTaskDeleted(taskItem.getTask(),
                                         position);
                                 break;
                             case R.id.action_move:
                                 analytics.logEvent("menu_move_task", null);
-                                self.listener.onMoveTask(taskItem.getTask());
+                                listener.onMoveTask(taskItem.getTask());
                                 break;
                             case R.id.action_add_to_calendar:
                                 addToCalendar(taskItem.getTask());
@@ -876,9 +875,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
      */
     private Date getDate() {
         Date date = null;
-        TaskListFragment listFragment = this.host;
-        if (listFragment != null) {
-            date = listFragment.getSelectedDate();
+        if (host != null) {
+            date = host.getSelectedDate();
         }
         return date;
     }
@@ -894,8 +892,8 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
 
         @Override
         protected void onPreExecute() {
-            positions = selectedPositions;
-            selectedPositions = new HashSet<>();
+            positions = changedPositions;
+            changedPositions = new HashSet<>();
         }
 
         @Override
@@ -1020,8 +1018,6 @@ public class TaskListAdapter extends RecyclerView.Adapter<AbstractDraggableSwipe
                 List<Task> tasks = TaskListAdapter.this.getTaskRepo().getAllTasksSorted(
                         subTaskList,
                         AppPreferences.isSortCompleted(contextRef.get()), null);
-                for (Task t : tasks) {
-                }
 
                 // Filtered lists can hold tasks from several sub task lists, so every list is
                 // mapped. Otherwise the map holds only this one.
