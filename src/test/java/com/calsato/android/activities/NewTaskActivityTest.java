@@ -406,6 +406,7 @@ public class NewTaskActivityTest extends AppFixture {
     }
 
     private List<String> rows() {
+        waitFor(() -> main.getCurrentFragment() != null && main.getCurrentFragment().getView() != null);
         return texts(main.getCurrentFragment().getView(), R.id.task_name);
     }
 
