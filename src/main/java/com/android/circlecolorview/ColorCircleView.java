@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.jj.wancheng.R;
+
 /**
  * A FrameLayout-derived object that holds a checkmark and two backgrounds: one for the circle shape and one for the ripple
  * effect. The object adjusts some of its properties according to the color it's supposed to display so it can be
@@ -44,11 +46,11 @@ public class ColorCircleView extends FrameLayout {
         super(context, attrs);
 
         // Styling
-        TypedArray t = getContext().getTheme().obtainStyledAttributes(attrs, Styleables.ColorCircleView, 0, 0);
-        circleColor = t.getColor(Styleables.ColorCircleView_circle_color, Color.WHITE);
-        outlineWidth = t.getDimensionPixelSize(Styleables.ColorCircleView_circle_outlineWidth, 0);
-        outlineColor = t.getColor(Styleables.ColorCircleView_circle_outlineColor, Color.RED);
-        checkColor = t.getColor(Styleables.ColorCircleView_circle_checkColor, Color.WHITE);
+        TypedArray t = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ColorCircleView, 0, 0);
+        circleColor = t.getColor(R.styleable.ColorCircleView_circle_color, Color.WHITE);
+        outlineWidth = t.getDimensionPixelSize(R.styleable.ColorCircleView_circle_outlineWidth, 0);
+        outlineColor = t.getColor(R.styleable.ColorCircleView_circle_outlineColor, Color.RED);
+        checkColor = t.getColor(R.styleable.ColorCircleView_circle_checkColor, Color.WHITE);
         t.recycle();
 
         initView();
@@ -124,9 +126,9 @@ public class ColorCircleView extends FrameLayout {
         // on checkmarkView being assigned below.
         updateBackground();
 
-        LayoutInflater.from(getContext()).inflate(Layouts.circle_view, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.circle_view, this, true);
 
-        checkmarkView = (ImageView) findViewById(Ids.selected_checkmark);
+        checkmarkView = (ImageView) findViewById(R.id.selected_checkmark);
         // Adjust the checkmark color depending on the circle color
         if (checkColor == Color.WHITE) {
             checkmarkView.setColorFilter(ColorUtils.isLightColor(circleColor) ? Color.WHITE : Color.BLACK);
