@@ -36,11 +36,11 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     private SubTaskListRepo subTaskListRepo;
     private List<Task> tasks = new ArrayList<>();
     private int appWidgetId;
-    private boolean lightTheme;
+    private boolean darkTheme;
     private boolean dueOnTop = false;
     private boolean showHighlight = true;
     private boolean showCompletedDate;
-    private boolean relativeDates;
+    private boolean verboseDateTime;
     private int themeStyle;
     private int backgroundAlpha;
     private int textSizeLevel;
@@ -184,10 +184,10 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             if ( task.getSubTasksExpanded() ) {
                 row.setViewVisibility(R.id.sub_tasks, View.VISIBLE);
                 row.setTextViewText(R.id.sub_tasks, TaskHelper.buildSubTasksShareText(context, subTasks));
-                row.setImageViewResource(R.id.widget_expand_collapse, lightTheme ? R.drawable.ic_collapse_light_24dp : R.drawable.ic_collapse_dark_24dp);
+                row.setImageViewResource(R.id.widget_expand_collapse, darkTheme ? R.drawable.ic_collapse_light_24dp : R.drawable.ic_collapse_dark_24dp);
             } else {
                 row.setViewVisibility(R.id.sub_tasks, View.GONE);
-                row.setImageViewResource(R.id.widget_expand_collapse, lightTheme ? R.drawable.ic_expand_light_24dp : R.drawable.ic_expand_dark_24dp);
+                row.setImageViewResource(R.id.widget_expand_collapse, darkTheme ? R.drawable.ic_expand_light_24dp : R.drawable.ic_expand_dark_24dp);
             }
         }
 
@@ -206,7 +206,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             // earlier than now turns either one red.
             if ( dueOnTop ) {
                 int color = R.color.textColorSecondary;
-                if ( lightTheme ) {
+                if ( darkTheme ) {
                     color = R.color.textColorSecondaryInverse;
                 }
                 if ( task.getReminderDate().before(new Date()) ) {
@@ -217,7 +217,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 if ( task.getReminderDate().before(new Date()) ) {
                     row.setImageViewResource(R.id.widget_due_icon, R.drawable.ic_event_red_24dp);
                 } else {
-                    row.setImageViewResource(R.id.widget_due_icon, lightTheme ? R.drawable.ic_event_light_24dp : R.drawable.ic_event_dark_24dp);
+                    row.setImageViewResource(R.id.widget_due_icon, darkTheme ? R.drawable.ic_event_light_24dp : R.drawable.ic_event_dark_24dp);
                 }
             }
         }
@@ -251,7 +251,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 if ( expired ) {
                     row.setImageViewResource(R.id.widget_reminder_icon, R.drawable.ic_alarm_red_24dp);
                 } else {
-                    row.setImageViewResource(R.id.widget_reminder_icon, lightTheme ? R.drawable.ic_alarm_light_24dp : R.drawable.ic_alarm_dark_24dp);
+                    row.setImageViewResource(R.id.widget_reminder_icon, darkTheme ? R.drawable.ic_alarm_light_24dp : R.drawable.ic_alarm_dark_24dp);
                 }
             } else {
                 boolean expired = false;
@@ -275,16 +275,16 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 if ( expired ) {
                     row.setImageViewResource(R.id.widget_reminder_icon, R.drawable.ic_notifications_red_24dp);
                 } else {
-                    row.setImageViewResource(R.id.widget_reminder_icon, lightTheme ? R.drawable.ic_notifications_light_24dp : R.drawable.ic_notifications_dark_24dp);
+                    row.setImageViewResource(R.id.widget_reminder_icon, darkTheme ? R.drawable.ic_notifications_light_24dp : R.drawable.ic_notifications_dark_24dp);
                 }
             }
-            row.setImageViewResource(R.id.widget_repeat_icon, lightTheme ? R.drawable.ic_repeat_light_24dp : R.drawable.ic_repeat_dark_24dp);
+            row.setImageViewResource(R.id.widget_repeat_icon, darkTheme ? R.drawable.ic_repeat_light_24dp : R.drawable.ic_repeat_dark_24dp);
         }
 
         // The icon resources above are only chosen there. This block decides visibility, so due
         // text and icons appear only on open tasks with a due date enabled.
         if ( task.getDueDateEnabled() && !task.isComplete() ) {
-            if ( relativeDates ) {
+            if ( verboseDateTime ) {
                 row.setTextViewText(R.id.widget_due, DateUtils2.formatDateTimeWithYear(context, task.getReminderDate()));
             } else {
                 row.setTextViewText(R.id.widget_due, DateUtils2.formatDateShort(context, task.getReminderDate()));
@@ -340,7 +340,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                     row.setImageViewResource(R.id.widget_checkbox, R.drawable.ic_circle_high_24dp);
                     break;
                 default:
-                    row.setImageViewResource(R.id.widget_checkbox, lightTheme ? R.drawable.ic_circle_light_24dp :  R.drawable.ic_circle_dark_24dp);
+                    row.setImageViewResource(R.id.widget_checkbox, darkTheme ? R.drawable.ic_circle_light_24dp :  R.drawable.ic_circle_dark_24dp);
                     break;
             }
         }
@@ -502,7 +502,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         }
 
         themeStyle = AppPreferences.getTheme(this.context);
-        lightTheme = AppPreferences.isDarkThemeActive(this.context);
+        darkTheme = AppPreferences.isDarkThemeActive(this.context);
         // dueOnTop, list alpha and text size are read per widget id. The other settings are
         // app-wide.
         dueOnTop = AppPreferences.isWidgetShowDateTime(this.context, this.appWidgetId);
@@ -511,7 +511,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         strikeCompleted = AppPreferences.isStrikethroughCompleted(this.context);
         notesMaxLines = AppPreferences.getNotesView(this.context);
         autoLinkEnabled = AppPreferences.isAutoLink(this.context);
-        relativeDates = AppPreferences.isVerboseDateTime(this.context);
+        verboseDateTime = AppPreferences.isVerboseDateTime(this.context);
         backgroundAlpha = AppPreferences.getWidgetListAlpha(this.context, this.appWidgetId);
         textSizeLevel = AppPreferences.getWidgetFontSize(this.context, appWidgetId);
     }
