@@ -63,8 +63,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private RecyclerView.Adapter wrappedAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerViewDragDropManager dragManager;
-    private RecyclerViewSwipeManager expandableManager;
-    private RecyclerViewTouchActionGuardManager swipeHelper;
+    private RecyclerViewSwipeManager swipeManager;
+    private RecyclerViewTouchActionGuardManager touchActionGuardManager;
     private Context context;
     private long subTaskListId;
     private TaskRepo taskRepo;
@@ -225,14 +225,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
             dragManager = null;
         }
 
-        if (expandableManager != null) {
-            expandableManager.release();
-            expandableManager = null;
+        if (swipeManager != null) {
+            swipeManager.release();
+            swipeManager = null;
         }
 
-        if (swipeHelper != null) {
-            swipeHelper.release();
-            swipeHelper = null;
+        if (touchActionGuardManager != null) {
+            touchActionGuardManager.release();
+            touchActionGuardManager = null;
         }
 
         if (recyclerView != null) {
@@ -327,14 +327,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         layoutManager = new LinearLayoutManager(context);
 
-        swipeHelper = new RecyclerViewTouchActionGuardManager();
-        swipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        swipeHelper.setEnabled(true);
+        touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+        touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuardManager.setEnabled(true);
 
         dragManager = new RecyclerViewDragDropManager();
         dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(context, R.drawable.material_shadow_z3));
 
-        expandableManager = new RecyclerViewSwipeManager();
+        swipeManager = new RecyclerViewSwipeManager();
 
         calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
         calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
@@ -386,7 +386,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         });
 
         wrappedAdapter = dragManager.createWrappedAdapter(taskAdapter);  // wrap for dragging
-        wrappedAdapter = expandableManager.createWrappedAdapter(wrappedAdapter);
+        wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 
         final SimpleItemAnimator animator = new DraggableItemAnimator();
         animator.setSupportsChangeAnimations(false);
@@ -402,8 +402,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         int listDivider = AppPreferences.isDarkThemeActive(context) ? R.drawable.list_divider_dark : R.drawable.list_divider;
         recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(context, listDivider), true));
-        swipeHelper.attachRecyclerView(recyclerView);
-        expandableManager.attachRecyclerView(recyclerView);
+        touchActionGuardManager.attachRecyclerView(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
         dragManager.attachRecyclerView(recyclerView);
 
         setupCalendar();
