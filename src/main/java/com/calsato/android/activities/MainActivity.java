@@ -2387,18 +2387,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Sync results are handled from most to least drastic. Any task change reloads everything,
-     * list changes refresh only those pages, and sort changes refresh all pages. All sets empty
+     * Sync results are handled from most to least drastic. Changed task lists or sub lists reload
+     * everything, changed tasks refresh the pages whose sub list id is among the ids (as
+     * refreshFragments compares them), and changed sub tasks refresh all pages. All sets empty
      * does nothing.
      */
     @Override
-    public void onAllIds(Set<Long> taskIds, Set<Long> unscheduledTaskIds, Set<Long> listIds,
-                         Set<Long> sortIds) {
-        if (taskIds.size() > 0 || unscheduledTaskIds.size() > 0) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds,
+                         Set<Long> subTaskIds) {
+        if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             reloadData();
-        } else if (listIds.size() > 0) {
-            refreshFragments(listIds);
-        } else if (sortIds.size() > 0) {
+        } else if (taskIds.size() > 0) {
+            refreshFragments(taskIds);
+        } else if (subTaskIds.size() > 0) {
             refreshAllFragments();
         }
     }

@@ -53,7 +53,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
     }
 
     @Override
-    public void onAllIds(Set<Long> completedTaskIds, Set<Long> taskIds, Set<Long> subTaskListIds, Set<Long> tagIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
         syncing = false;
         showSyncCompleteDialog();
     }

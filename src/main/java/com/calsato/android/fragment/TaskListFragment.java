@@ -275,20 +275,20 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onAllIds(Set<Long> completedTaskIds, Set<Long> taskIds, Set<Long> subTaskListIds, Set<Long> tagIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
         swipeRefresh.setRefreshing(false);
-        if (completedTaskIds.size() > 0 || taskIds.size() > 0) {
+        if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadData();
             }
-        } else if (subTaskListIds.size() > 0) {
+        } else if (taskIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
                 activity.refreshAllFragments();
             }
-        } else if (tagIds.size() > 0) {
+        } else if (subTaskIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
