@@ -2330,7 +2330,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void setStatusBarColor2(int color) {
+    private void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(color);
         }
@@ -2342,7 +2342,7 @@ public class MainActivity extends AppCompatActivity
     private void applyThemeColors(int color, int colorDark) {
         setBarColor(color);
         if (Build.VERSION.SDK_INT >= 21) {
-            setStatusBarColor2(colorDark);
+            setStatusBarColor(colorDark);
         }
 
         TaskListFragment currentFragment = getCurrentFragment();
@@ -2373,7 +2373,7 @@ public class MainActivity extends AppCompatActivity
                     new ArgbEvaluator(), oldDarkColor, newColorDark);
             colorAnimationDark.setDuration(1000);
             colorAnimationDark.addUpdateListener(
-                    animator -> setStatusBarColor2((int) animator.getAnimatedValue()));
+                    animator -> setStatusBarColor((int) animator.getAnimatedValue()));
             colorAnimationDark.start();
         }
 
