@@ -1091,9 +1091,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void removeMenuItem(int taskListId) {
+    private void removeMenuItem(int menuId) {
         Menu menu = getNavigationView().getMenu();
-        menu.removeItem(taskListId);
+        menu.removeItem(menuId);
     }
 
     private void createSubTaskList(long taskListId) {
@@ -2926,8 +2926,8 @@ public class MainActivity extends AppCompatActivity
                         getCurrentTaskListId() &&
                         selectedTaskList.isNotFilteredList()) {
                         switchToTaskList(preEditSubTaskList.getParentTaskListId());
-                        int menuItemId = getMenuIndex(preEditSubTaskList.getParentTaskListId());
-                        MenuItem menuItem = getNavigationView().getMenu().getItem(menuItemId);
+                        int menuIndex = getMenuIndex(preEditSubTaskList.getParentTaskListId());
+                        MenuItem menuItem = getNavigationView().getMenu().getItem(menuIndex);
 
                         if (menuItem != null) {
                             menuItem.setChecked(true);
@@ -3133,8 +3133,8 @@ public class MainActivity extends AppCompatActivity
                     long taskListId = subTaskList.getParentTaskListId();
                     // findMenuIdForTaskList builds the menu-id map here on the UI thread, before
                     // RepoPreloadTask clears and rebuilds it.
-                    int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setCurrentList(this, listIndex, taskListId);
+                    int menuId = findMenuIdForTaskList(taskListId);
+                    AppPreferences.setCurrentList(this, menuId, taskListId);
                 }
 
                 launchedFromWidget = true;
@@ -3145,8 +3145,8 @@ public class MainActivity extends AppCompatActivity
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
                 if (subTaskList != null) {
                     long taskListId = subTaskList.getParentTaskListId();
-                    int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setCurrentList(this, listIndex, taskListId);
+                    int menuId = findMenuIdForTaskList(taskListId);
+                    AppPreferences.setCurrentList(this, menuId, taskListId);
                 }
 
                 launchedFromNotification = true;
@@ -3383,9 +3383,9 @@ public class MainActivity extends AppCompatActivity
                 if (startupSubTaskList != null) {
                     long startupTaskListId = startupSubTaskList.getParentTaskListId();
                     switchToTaskList(startupTaskListId);
-                    int menuItemId = getMenuIndex(startupTaskListId);
-                    if (menuItemId >= 0) {
-                        getNavigationView().getMenu().getItem(menuItemId).setChecked(true);
+                    int menuIndex = getMenuIndex(startupTaskListId);
+                    if (menuIndex >= 0) {
+                        getNavigationView().getMenu().getItem(menuIndex).setChecked(true);
                     }
                 }
             }
