@@ -342,23 +342,23 @@ public class MainActivity extends AppCompatActivity
         if (task != null) {
             TaskListFragment fragment = getCurrentFragment();
             if (fragment != null) {
-                long taskListId = task.getSubTaskListId();
+                long subTaskListId = task.getSubTaskListId();
 
                 SubTaskList currentSubTaskList = getSubTaskListRepo().getBySubTaskListId(
                         fragment.getSubTaskListId());
-                List<Task> taskList = getTaskRepo().getAllTasksSorted(
+                List<Task> tasks = getTaskRepo().getAllTasksSorted(
                         currentSubTaskList,
                         AppPreferences.isSortCompleted(this),
                         fragment.getSelectedDate());
-                int position = TaskHelper.indexOfTaskId(taskList, task.getId());
+                int position = TaskHelper.indexOfTaskId(tasks, task.getId());
 
                 fragment.updateTask(task, position);
                 refreshListForTask(task, false);
                 refreshTabTitle();
 
-                if (taskListId != getCurrentSubTaskListId()) {
+                if (subTaskListId != getCurrentSubTaskListId()) {
                     SubTaskList openList = getSubTaskListRepo()
-                            .getBySubTaskListId(taskListId);
+                            .getBySubTaskListId(subTaskListId);
                     selectSubTaskList(openList);
 
                     Menu menu = getNavigationView().getMenu();
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity
                                                           getTaskRepo().getAllCount()));
                 bundle.putString("content", String.format("Task count: %s",
                                                           getTaskRepo().getCountBySubTaskListId(
-                                                                  taskListId)));
+                                                                  subTaskListId)));
                 analytics.logEvent("new_task_added", bundle);
             }
         }
@@ -1502,16 +1502,16 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null && subTaskList != null) {
 
             StringBuilder shareText = new StringBuilder();
-            List<Task> taskList = currentFragment.getTaskAdapter().getRows();
+            List<Task> tasks = currentFragment.getTaskAdapter().getRows();
             shareText.append(subTaskList.getShareContent());
 
-            if (taskList.size() > 0) {
+            if (tasks.size() > 0) {
                 shareText.append("\n");
             }
 
-            int size = taskList.size();
+            int size = tasks.size();
             for (int i = 0; i < size; i++) {
-                Task task = taskList.get(i);
+                Task task = tasks.get(i);
                 shareText.append(TaskHelper.buildTaskShareText(context, task, getSubTaskRepo()));
 
                 if (i < size - 1) {
