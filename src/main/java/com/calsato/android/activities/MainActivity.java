@@ -1798,7 +1798,7 @@ public class MainActivity extends AppCompatActivity
     private void showDeletedItems() {
         TaskHelper.getOrCreateDeletedItemsList(this, getTaskListRepo(), getSubTaskListRepo());
 
-        switchToTaskList(727488000000L);
+        switchToTaskList(TaskHelper.DELETED_ITEMS_LIST_ID);
         MenuItem menuItem = navigationView.getCheckedItem();
 
         if (menuItem != null) {

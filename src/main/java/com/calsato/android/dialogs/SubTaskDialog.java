@@ -3,6 +3,7 @@ package com.calsato.android.dialogs;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -191,9 +192,9 @@ public class SubTaskDialog extends AppCompatActivity {
                 final int syncColor;
                 if (darkDetector) {
                     // Opaque white on dark colours, opaque black on light ones.
-                    syncColor = 0xFFFFFFFF;
+                    syncColor = Color.WHITE;
                 } else {
-                    syncColor = 0xFF000000;
+                    syncColor = Color.BLACK;
                 }
                 syncIcon.setColorFilter(new PorterDuffColorFilter(syncColor, PorterDuff.Mode.SRC_ATOP));
             }

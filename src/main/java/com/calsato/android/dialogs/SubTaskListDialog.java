@@ -347,9 +347,7 @@ public class SubTaskListDialog extends AppCompatActivity {
      */
     private void applyThemeColors() {
         boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        // -1 is 0xFFFFFFFF, the ARGB int for opaque white. It is used on dark backgrounds, and
-        // black on light ones.
-        int primaryColor = isDarkTheme ? -1 : Color.BLACK;
+        int primaryColor = isDarkTheme ? Color.WHITE : Color.BLACK;
 
         int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);

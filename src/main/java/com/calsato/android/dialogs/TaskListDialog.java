@@ -60,7 +60,7 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
 
     private void applyThemeColors() {
         boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        int primaryColor = isDarkTheme ? -1 : Color.BLACK;
+        int primaryColor = isDarkTheme ? Color.WHITE : Color.BLACK;
 
         int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
         int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
