@@ -146,7 +146,7 @@ public class ColorCircleView extends FrameLayout {
     private void updateBackground() {
         setForeground(createRippleDrawable());
         // View.setBackground only exists from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             setBackgroundDrawable(createCircleDrawable());
         } else {

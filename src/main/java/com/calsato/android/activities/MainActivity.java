@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity
      * preferences read here therefore take effect only when the channel is first created.
      */
     private void createTaskListChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             final String NOTIFICATION_CHANNEL_ID = "TASKS_CHANNEL_01";
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
      * applies to its settings.
      */
     private void createAlarmChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             final String NOTIFICATION_CHANNEL_ID = "TASKS_CHANNEL_02";
@@ -2331,7 +2331,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
@@ -2341,7 +2341,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void applyThemeColors(int color, int colorDark) {
         setBarColor(color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setStatusBarColor(colorDark);
         }
 
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity
         colorAnimation.addUpdateListener(animator -> setBarColor((int) animator.getAnimatedValue()));
         colorAnimation.start();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int oldDarkColor = getWindow().getStatusBarColor();
             ValueAnimator colorAnimationDark = ValueAnimator.ofObject(
                     new ArgbEvaluator(), oldDarkColor, newColorDark);
@@ -3076,7 +3076,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added, so this runs ahead of
         // super.onCreate and setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         }
@@ -3296,7 +3296,7 @@ public class MainActivity extends AppCompatActivity
         createAlarmChannel();
         createSyncChannel();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int currentNightMode = getResources().getConfiguration().uiMode;
         }
 

@@ -206,7 +206,7 @@ public class NewTaskActivity extends AppCompatActivity
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(subTaskList.getColor()));
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(subTaskList.getColorDark());
             }
             taskListText.setText(subTaskList.getTitle());
@@ -1146,7 +1146,7 @@ public class NewTaskActivity extends AppCompatActivity
 
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(currentSubListFromSelectedTask.getColor()));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(currentSubListFromSelectedTask.getColorDark());
                 }
             }

@@ -98,7 +98,7 @@ public class SimpleTextDialog extends DialogFragment {
 
         // Disable the state list animator for
         // Lollipop+
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             okButton.setStateListAnimator(null);
         }
 

@@ -94,7 +94,7 @@ public class SubTaskListChooserDialog extends DialogFragment {
         delete.setOnClickListener(view -> dialog.dismiss());
         // setStateListAnimator exists only from API 21. Older devices keep the default button
         // animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             delete.setStateListAnimator(null);
         }
 

@@ -85,7 +85,7 @@ public class TaskListChooserDialog extends DialogFragment {
         TextView delete = (TextView) v.findViewById(R.id.delete_cancel);
         delete.setOnClickListener(view -> dialog.dismiss());
         // setStateListAnimator exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             delete.setStateListAnimator(null);
         }
 

@@ -277,7 +277,7 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
         //========================================================
         // Disable state list animators for Lollipop+
         //========================================================
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Removes the default press elevation animation from the text buttons.
             save.setStateListAnimator(null);
             cancel.setStateListAnimator(null);

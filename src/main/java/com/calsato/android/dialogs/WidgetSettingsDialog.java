@@ -201,7 +201,7 @@ public class WidgetSettingsDialog extends AppCompatActivity {
         //===============================================
         // Disable state list animators for Lollipop+
         //===============================================
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Removes the default press elevation animation from the text buttons.
             save.setStateListAnimator(null);
             cancel.setStateListAnimator(null);

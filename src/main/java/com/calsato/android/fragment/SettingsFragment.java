@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     // The answer arrives under PERM_NOTIFICATION, which onRequestPermissionsResult does not act
     // on, so the summaries stay blank until onCreate runs again with the permission granted.
     private boolean hasReadStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     // resumes in onRequestPermissionsResult under requestId if the user grants it. Below API 23
     // this is always true.
     private boolean requestWriteStoragePermission(int requestId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
         // On API 29+ the user picks the file in the document picker and the result arrives in
         // onActivityResult. Older versions read tasks_backup.json from the public Downloads folder
         // straight away.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("json"));
@@ -650,7 +650,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     // On API 29+ the user chooses where the CSV goes, with a timestamped name suggested. Older
     // versions write straight to Downloads.
     private void createCsvDocument() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("csv"));
@@ -1411,7 +1411,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
             analytics.logEvent("setting_import_wunderlist", null);
             // On API 29+ the import file is picked in the document picker. Older versions make the
             // task read wunderlist.json from Downloads.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("json"));
@@ -1719,7 +1719,7 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
     private void createBackupDocument() {
         // On API 29+ the user chooses where to save, with tasks_backup.json suggested. Older
         // versions write that name in Downloads and then offer to share it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("json"));

@@ -132,7 +132,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void refreshCalendarEvents() {
