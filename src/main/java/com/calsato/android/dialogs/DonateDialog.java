@@ -96,8 +96,8 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
             toolbar.setBackgroundColor(subTaskList.getColor());
             final int textColorId;
             // A dark list colour gets the inverse text colour so the title stays readable on it.
-            final boolean darkDetector = ColorUtils.isDarkColor(subTaskList.getColor());
-            if (darkDetector) {
+            final boolean isDarkColor = ColorUtils.isDarkColor(subTaskList.getColor());
+            if (isDarkColor) {
                 textColorId = R.color.textColorPrimaryInverse;
             } else {
                 textColorId = R.color.textColorPrimary;

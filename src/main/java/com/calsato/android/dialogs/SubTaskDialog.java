@@ -179,7 +179,7 @@ public class SubTaskDialog extends AppCompatActivity {
         }
 
         // Decides both the sync icon tint and the text colours below.
-        final boolean darkDetector = ColorUtils.isDarkColor(mainColor);
+        final boolean isDarkColor = ColorUtils.isDarkColor(mainColor);
         toolbar.setBackgroundColor(mainColor);
 
         titleEditText = (CustomEditText) findViewById(R.id.sub_task_title);
@@ -190,7 +190,7 @@ public class SubTaskDialog extends AppCompatActivity {
                 final ImageView syncIcon = (ImageView) findViewById(R.id.sync_icon);
                 syncIcon.setVisibility(View.VISIBLE);
                 final int syncColor;
-                if (darkDetector) {
+                if (isDarkColor) {
                     // Opaque white on dark colours, opaque black on light ones.
                     syncColor = Color.WHITE;
                 } else {
@@ -211,7 +211,7 @@ public class SubTaskDialog extends AppCompatActivity {
 
         final int textColorId;
         final int secondaryTextColorId;
-        if (darkDetector) {
+        if (isDarkColor) {
             textColorId = R.color.textColorPrimaryInverse;
             secondaryTextColorId = R.color.textColorSecondaryInverse;
         } else {

@@ -346,11 +346,11 @@ public class SubTaskListDialog extends AppCompatActivity {
      * Applies the contrasting text colors depending on the selected color.
      */
     private void applyThemeColors() {
-        boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        int primaryColor = isDarkTheme ? Color.WHITE : Color.BLACK;
+        boolean isDarkColor = ColorUtils.isDarkColor(color);
+        int primaryColor = isDarkColor ? Color.WHITE : Color.BLACK;
 
-        int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
+        int headerTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
+        int labelTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
         // SRC_ATOP paints the color only where the icon has pixels, so the icon keeps its shape.
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);

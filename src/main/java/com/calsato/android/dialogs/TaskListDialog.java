@@ -59,11 +59,11 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
     }
 
     private void applyThemeColors() {
-        boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        int primaryColor = isDarkTheme ? Color.WHITE : Color.BLACK;
+        boolean isDarkColor = ColorUtils.isDarkColor(color);
+        int primaryColor = isDarkColor ? Color.WHITE : Color.BLACK;
 
-        int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
+        int headerTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
+        int labelTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
