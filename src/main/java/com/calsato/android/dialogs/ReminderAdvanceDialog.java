@@ -82,11 +82,11 @@ public class ReminderAdvanceDialog extends DialogFragment {
         reminderDate = new Date(value);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View the_view = inflater.inflate(R.layout.dialog_reminder_advance, null);
+        View view = inflater.inflate(R.layout.dialog_reminder_advance, null);
 
         final String[] advances = getResources().getStringArray(R.array.reminder_advance);
 
-        intervalPicker = the_view.findViewById(R.id.interval);
+        intervalPicker = view.findViewById(R.id.interval);
         intervalPicker.setMinValue(0);
         // No wrap-around. NumberPicker.setValue clamps an initialInterval outside 0–99 to the
         // nearest bound.
@@ -98,7 +98,7 @@ public class ReminderAdvanceDialog extends DialogFragment {
 
         intervalPicker.setOnValueChangedListener((picker, oldVal, newVal) -> refreshDisplay());
 
-        advancePicker = the_view.findViewById(R.id.reminder_advance);
+        advancePicker = view.findViewById(R.id.reminder_advance);
         advancePicker.setMinValue(0);
         // The picker value is an index into advances. The max must stay length - 1 because
         // setDisplayedValues needs at least max - min + 1 labels.
@@ -110,8 +110,8 @@ public class ReminderAdvanceDialog extends DialogFragment {
 
         advancePicker.setOnValueChangedListener((picker, oldVal, newVal) -> refreshDisplay());
 
-        dateTimeView = the_view.findViewById(R.id.date_time_advance);
-        warningView = the_view.findViewById(R.id.reminder_warning);
+        dateTimeView = view.findViewById(R.id.date_time_advance);
+        warningView = view.findViewById(R.id.reminder_warning);
 
         // This runs after both text views are bound, so the first preview uses the initial picker
         // values.
@@ -123,7 +123,7 @@ public class ReminderAdvanceDialog extends DialogFragment {
 
         builder.setNegativeButton(R.string.alert_cancel, null);
 
-        builder.setView(the_view);
+        builder.setView(view);
 
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialog1 -> {
@@ -146,15 +146,15 @@ public class ReminderAdvanceDialog extends DialogFragment {
 
             dateTimeView.setText(DateUtils2.formatDateTimeWithYear(context, date));
 
-            final int colorRes;
+            final int color;
             // A preview earlier than now is drawn in the deleteBackground colour; otherwise it
             // uses the theme's primary text colour.
             if (date.before(new Date())) {
-                colorRes = ContextCompat.getColor(context, R.color.deleteBackground);
+                color = ContextCompat.getColor(context, R.color.deleteBackground);
             } else {
-                colorRes = TaskHelper.resolveThemeDataValue(context, R.attr.textColorPrimary);
+                color = TaskHelper.resolveThemeDataValue(context, R.attr.textColorPrimary);
             }
-            dateTimeView.setTextColor(colorRes);
+            dateTimeView.setTextColor(color);
 
             // This takes a fresh "now", so right at the boundary it can disagree with the colour
             // check by a few milliseconds.
