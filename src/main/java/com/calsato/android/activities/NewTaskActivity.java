@@ -889,7 +889,7 @@ public class NewTaskActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSubTaskListChosen(SubTaskList subTaskList, int position) {
+    public void onSubTaskListChosen(SubTaskList subTaskList, int taskId) {
         // Moving an existing task gives it the repository's next priority and flags "task_moved"
         // in the result; a new task keeps its priority.
         if (!isNewTask) {
@@ -1567,9 +1567,9 @@ public class NewTaskActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int resultKey, int resultCode, Intent data) {
-        super.onActivityResult(resultKey, resultCode, data);
-        switch (resultKey) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 11:
                 if (resultCode == Activity.RESULT_OK) {
                     analytics.logEvent("new_sub_task", null);
@@ -1652,8 +1652,8 @@ public class NewTaskActivity extends AppCompatActivity
         alertDialog.setOnShowListener(dialog -> {
             Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-            Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            neutralButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         });
         alertDialog.show();
     }
