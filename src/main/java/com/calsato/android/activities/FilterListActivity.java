@@ -512,8 +512,8 @@ public class FilterListActivity extends AppCompatActivity
 			SubTaskList list;
 			// Ids with no stored list are skipped. Each title after the first shown one gets ", "
 			// before it.
-			for (long pos : selected) {
-				list = getSubTaskListRepo().getBySubTaskListId(pos);
+			for (long id : selected) {
+				list = getSubTaskListRepo().getBySubTaskListId(id);
 				if (list != null) {
 					if (newString.length() > 0) {
 						newString.append(", ");
@@ -548,18 +548,18 @@ public class FilterListActivity extends AppCompatActivity
 	}
 
 	/**
-	 * hide=true moves the fab to the bottom of the screen, but only if it is currently docked on
-	 * the app bar. hide=false docks it half over the app bar's bottom edge. newY stays -1 when
+	 * show=true moves the fab to the bottom of the screen, but only if it is currently docked on
+	 * the app bar. show=false docks it half over the app bar's bottom edge. newY stays -1 when
 	 * there is nothing to move. Example: app bar bottom 600 and fab height 111 gives 600 - 55 =
 	 * 545, since the halving is integer division.
 	 */
-	private void moveFab(boolean hide, boolean animate) {
+	private void moveFab(boolean show, boolean animate) {
 		if (fab == null) {
 			return;
 		}
 		float newY = -1f;
 		int height = fab.getHeight();
-		if (hide) {
+		if (show) {
 			if (isFabHidden) {
 				final DisplayMetrics metrics = getResources().getDisplayMetrics();
 				float bottomMargin = getResources().getDimension(R.dimen.fab_margin);
@@ -711,9 +711,8 @@ public class FilterListActivity extends AppCompatActivity
 	private void applyThemeColors() {
 		int color = subTaskList.getColor();
 		boolean darkColorAccent = ColorUtils.isDarkColor(color);
-		// iconRes holds a color value, not a resource id.
-		int iconRes = (darkColorAccent) ? Color.WHITE : Color.BLACK;
-		PorterDuffColorFilter filter = new PorterDuffColorFilter(iconRes, PorterDuff.Mode.SRC_ATOP);
+		int iconColor = (darkColorAccent) ? Color.WHITE : Color.BLACK;
+		PorterDuffColorFilter filter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		// Only ImageButton children of the toolbar get the filter.
 		for (int index = 0; index < toolbar.getChildCount(); ++index) {
@@ -770,10 +769,10 @@ public class FilterListActivity extends AppCompatActivity
 	public void onCompleteSelected(int which) {
 		// which is an index into the ref array; the value stored is the array entry at that index,
 		// not the index itself.
-		int newHighlight = getResources().getIntArray(R.array.filter_complete_ref)[which];
-		subTaskList.setFilterCompleted(newHighlight);
+		int newCompleted = getResources().getIntArray(R.array.filter_complete_ref)[which];
+		subTaskList.setFilterCompleted(newCompleted);
 		Bundle bundle = new Bundle();
-		bundle.putInt("value", newHighlight);
+		bundle.putInt("value", newCompleted);
 		analytics.logEvent("filter_complete_changed", bundle);
 		updateCompletedText();
 	}
