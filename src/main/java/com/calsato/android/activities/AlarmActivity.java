@@ -131,8 +131,8 @@ public class AlarmActivity extends AppCompatActivity {
                     // Maps the media volume from 0..max onto 0..1, so 9 of 15 gives 0.6.
                     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    float volLogarithmic = TaskHelper.mapRange(currentVolume, 0, maxVolume, 0, 1);
-                    player.setVolume(volLogarithmic, volLogarithmic);
+                    float volume = TaskHelper.mapRange(currentVolume, 0, maxVolume, 0, 1);
+                    player.setVolume(volume, volume);
                 }
             }
 
@@ -228,8 +228,8 @@ public class AlarmActivity extends AppCompatActivity {
 
         TextView dateView = findViewById(R.id.date);
         Date date = new Date();
-        String dateFormat = DateUtils2.formatDayUpper(date, true);
-        dateView.setText(dateFormat);
+        String dateText = DateUtils2.formatDayUpper(date, true);
+        dateView.setText(dateText);
 
         RippleBackground rippleBackground = findViewById(R.id.silence_alarm_ripple);
         rippleBackground.setRippleColor(rippleColor);

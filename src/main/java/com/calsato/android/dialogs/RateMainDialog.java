@@ -19,7 +19,7 @@ import com.jj.wancheng.R;
 public class RateMainDialog extends DialogFragment {
 
     public interface RateMainListener{
-        void onMainRateChoice(boolean tryPremiumChoice);
+        void onMainRateChoice(boolean isPositiveRate);
     }
 
     private Context context;

@@ -34,10 +34,10 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
         builder.setTitle(R.string.alert_sync);
         builder.setMessage(R.string.alert_sync_complete);
         builder.setPositiveButton(R.string.alert_ok, null);
-        final AlertDialog deleteDialog = builder.create();
-        deleteDialog.setOnShowListener(dialog ->
-                deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
-        deleteDialog.show();
+        final AlertDialog syncCompleteDialog = builder.create();
+        syncCompleteDialog.setOnShowListener(dialog ->
+                syncCompleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
+        syncCompleteDialog.show();
     }
 
     @Override
