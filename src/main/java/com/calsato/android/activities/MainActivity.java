@@ -2041,8 +2041,7 @@ public class MainActivity extends AppCompatActivity
                                                getString(R.string.alert_reminder_added),
                                                timeScale);
 
-                Snackbar snackbar = null;
-                snackbar = Snackbar
+                Snackbar snackbar = Snackbar
                         .make(findViewById(R.id.main_layout), message,
                                                      Snackbar.LENGTH_LONG);
 
@@ -3295,10 +3294,6 @@ public class MainActivity extends AppCompatActivity
         createTaskListChannel();
         createAlarmChannel();
         createSyncChannel();
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int currentNightMode = getResources().getConfiguration().uiMode;
-        }
 
         // The drawer is not opened automatically when a widget or a notification asked for a
         // specific list.

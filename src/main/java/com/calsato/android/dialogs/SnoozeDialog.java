@@ -95,8 +95,7 @@ public class SnoozeDialog extends AppCompatActivity {
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             // The shown notification is removed before the new alarm is set.
             TaskNotifications.hideTaskNotification(context, task.getId(), taskRepo);
-            final int selectedPosition = position;
-            final int selectedMinutes = snoozeOptions.get(selectedPosition).getMinutes();
+            final int selectedMinutes = snoozeOptions.get(position).getMinutes();
 
             // The alarm time is now plus the chosen minutes; for example, 15 at 10:50 gives 11:05.
             final Calendar c = Calendar.getInstance();

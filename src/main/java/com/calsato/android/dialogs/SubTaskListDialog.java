@@ -309,10 +309,7 @@ public class SubTaskListDialog extends AppCompatActivity {
 
                     // Spinner positions map one-to-one onto items, because the adapter wraps this
                     // same list.
-                    SelectionListAdapter.SelectionItem selected = items.get(position);
                     nominatedListId = items.get(position).id;
-
-                    String logMsg = String.format("Nominated list: %S", nominatedListId);
 
                     // Analytics
                     analytics.logEvent("nominated_list_changed", null);

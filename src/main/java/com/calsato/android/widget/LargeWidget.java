@@ -156,7 +156,6 @@ public class LargeWidget
      * visibility, colour and click target must be set again on each call.
      */
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        String action;
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.large_widget);
         int alpha = AppPreferences.getWidgetBackgroundAlpha(context, appWidgetId);
         // Backgrounds use the per-widget alpha. The floating add icon is black on the inverse
@@ -227,15 +226,11 @@ public class LargeWidget
             addTaskIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.widget_fab,
                     PendingIntent.getActivity(context, appWidgetId, addTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            Intent addTaskIntentMoved = new Intent(context, NewTaskActivity.class);
-            addTaskIntentMoved.putExtra("launched_from", 2);
-            addTaskIntentMoved.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.widget_add,
                     PendingIntent.getActivity(context, appWidgetId, addTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Intent clickIntentTemplate = new Intent(context, LargeWidget.class);
-            action = "com.calsato.android.widget.ACTION_CLICK";
-            clickIntentTemplate.setAction(action);
+            clickIntentTemplate.setAction("com.calsato.android.widget.ACTION_CLICK");
             // The template carries no extras and uses request code 0, so all widgets share it. The
             // "event", "task_id" and list extras read in onReceive come from each row's fill-in
             // intent.
