@@ -518,8 +518,6 @@ public class MainActivity extends AppCompatActivity
      * navigation item.
      */
     private void switchToTaskList(long taskListId) {
-        System.nanoTime();
-
         TaskList taskList = getTaskListRepo().getByTaskListId(taskListId);
         if (taskList != null) {
             setTitle(taskList.getTitle());
@@ -2777,7 +2775,6 @@ public class MainActivity extends AppCompatActivity
             }
             default:
                 analytics.logEvent("menu_change_task_list", null);
-                System.nanoTime();
                 switchToTaskList(getTaskListIdForMenuId(id));
                 item.setChecked(true);
         }
@@ -3103,8 +3100,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
-
-        System.nanoTime();
 
         setContentView(R.layout.activity_main);
 

@@ -925,7 +925,6 @@ public class NewTaskActivity extends AppCompatActivity
     @Override
     public void onRepeatSelected(int input) {
         touchModified();
-        getResources().getStringArray(R.array.repeat_array);
         Bundle params = new Bundle();
         params.putInt("value", input);
         analytics.logEvent("repeat_reminder_changed", params);
@@ -1510,7 +1509,6 @@ public class NewTaskActivity extends AppCompatActivity
     public void onReminderAdvanceTypeSelected(int input) {
         task.setReminderAdvanceType(input);
         touchModified();
-        getResources().getStringArray(R.array.reminder_advance_type);
         Bundle params = new Bundle();
         params.putInt("value", input);
         analytics.logEvent("reminder_advance_changed", params);

@@ -1842,7 +1842,6 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
          * keeps the lists already made but none of their tasks.
          */
         private String importWunderlistData() {
-            System.nanoTime();
             try {
                 StringBuilder intBuf = new StringBuilder();
                 File file = null;
