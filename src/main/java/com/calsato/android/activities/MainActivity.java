@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
                         task.setSubTaskListId(doneSubTaskList.getSubTaskListId());
 
                         if (currentFragment != null) {
-                            currentFragment.updateTaskOrder(task.getId());
+                            currentFragment.removeTask(task.getId());
                         }
 
                         List<SubTask> taskSubTasks
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity
                     AlarmScheduler.cancelTaskAlarms(context, task);
                     TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.updateTaskOrder(task.getId());
+                    fragment.removeTask(task.getId());
                     List<SubTask> taskSubTasks =
                             getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity
                     AlarmScheduler.cancelTaskAlarms(context, task);
                     TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.updateTaskOrder(task.getId());
+                    fragment.removeTask(task.getId());
                     List<SubTask> taskSubTasks
                             = getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -2479,7 +2479,7 @@ public class MainActivity extends AppCompatActivity
                                 .isFilteredList()) {
                             fragment.setTaskChecked(task.getId(), true);
                         } else {
-                            fragment.updateTaskOrder(task.getId());
+                            fragment.removeTask(task.getId());
                         }
 
                         fragment.refreshTasks();
@@ -2490,7 +2490,7 @@ public class MainActivity extends AppCompatActivity
                     refreshFragment(completedSubTaskList.getSubTaskListId());
                 } else if (subTaskList.getHideCompleted()) {
                     if (fragment != null) {
-                        fragment.updateTaskOrder(task.getId());
+                        fragment.removeTask(task.getId());
                     }
                 }
             }
@@ -2820,7 +2820,7 @@ public class MainActivity extends AppCompatActivity
                     if (positionToRemove < 0) {
                         positionToRemove = 0;
                     }
-                    getCurrentFragment().updateTaskOrder(taskId);
+                    getCurrentFragment().removeTask(taskId);
 
                     if (updatedTask != null) {
                         AlarmScheduler.cancelTaskAlarms(this, updatedTask);
@@ -2878,13 +2878,13 @@ public class MainActivity extends AppCompatActivity
                                         .isFilteredList()) {
                                     fragment.setTaskChecked(updatedTask.getId(), true);
                                 } else {
-                                    fragment.updateTaskOrder(updatedTask.getId());
+                                    fragment.removeTask(updatedTask.getId());
                                 }
                                 fragment.refreshTasks();
                                 refreshTabForList(listToShowIn);
                                 refreshFragment(listToShowIn.getSubTaskListId());
                             } else if (preEditSubTaskList.getHideCompleted()) {
-                                fragment.updateTaskOrder(taskId);
+                                fragment.removeTask(taskId);
                             }
                         } else {
                             TaskList currentTaskList = getCurrentTaskList();

@@ -482,13 +482,13 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Delete the task row from row id
+     * Delete the task row from task id
      *
-     * @param pos position of the row to delete
+     * @param taskId id of the task whose row to delete
      */
-    public void updateTaskOrder(int pos) {
+    public void removeTask(int taskId) {
         if (taskAdapter != null) {
-            taskAdapter.deleteTaskById(pos);
+            taskAdapter.deleteTaskById(taskId);
         }
         refreshCalendarEvents();
     }
