@@ -390,16 +390,16 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
             int taskListsUpdated = 0;
             // Existing lists keyed by id. The map both detects new ids and supplies the row to
             // update in place.
-            HashMap<Long, TaskList> mTaskLists = getTaskListRepo().getTaskListIds();
+            HashMap<Long, TaskList> existingTaskLists = getTaskListRepo().getTaskListIds();
             for (TaskList taskList : taskLists) {
                 // The deleted-items list is never restored from a backup. Tasks and sub-tasks get
                 // no such filter.
                 if (!TaskHelper.isDeletedItemsListId(taskList.getTaskListId())) {
-                    if (!mTaskLists.containsKey(taskList.getTaskListId())) {
+                    if (!existingTaskLists.containsKey(taskList.getTaskListId())) {
                         getTaskListRepo().create(taskList);
                         taskListsCreated += 1;
                     } else {
-                        TaskList existing = mTaskLists.get(taskList.getTaskListId());
+                        TaskList existing = existingTaskLists.get(taskList.getTaskListId());
                         if (taskList.getModified().after(existing.getModified())) {
                             existing.updateValuesFrom(taskList);
                             getTaskListRepo().update(existing);
@@ -412,14 +412,14 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
             int subTaskListsCreated = 0;
             int subTaskListsUpdated = 0;
             // Sub-task lists follow the same create-or-newer rule as task lists.
-            HashMap<Long, SubTaskList> subTaskListIds  = getSubTaskListRepo().getSubTaskListIds(true);
+            HashMap<Long, SubTaskList> existingSubTaskLists  = getSubTaskListRepo().getSubTaskListIds(true);
             for (SubTaskList subTaskList : subTaskLists) {
                 if (!TaskHelper.isDeletedItemsListId(subTaskList.getSubTaskListId())) {
-                    if (!subTaskListIds.containsKey(subTaskList.getSubTaskListId())) {
+                    if (!existingSubTaskLists.containsKey(subTaskList.getSubTaskListId())) {
                         getSubTaskListRepo().create(subTaskList);
                         subTaskListsCreated += 1;
                     } else {
-                        SubTaskList existing = subTaskListIds.get(subTaskList.getSubTaskListId());
+                        SubTaskList existing = existingSubTaskLists.get(subTaskList.getSubTaskListId());
                         if (subTaskList.getModified().after(existing.getModified())) {
                             existing.updateValuesFrom(subTaskList);
                             getSubTaskListRepo().update(existing);
@@ -431,57 +431,57 @@ public class SettingsFragment extends PreferenceFragment implements ServerTimeLo
 
             // Tasks are collected first and then written in bulk, with updates before creates.
             // Sub-tasks below follow the same pattern.
-            List<Task> taskListToCreate = new ArrayList<>();
-            List<Task> taskListToUpdate = new ArrayList<>();
-            HashMap<Long, Task> mTasks  = getTaskRepo().getTaskIds();
+            List<Task> tasksToCreate = new ArrayList<>();
+            List<Task> tasksToUpdate = new ArrayList<>();
+            HashMap<Long, Task> existingTasks  = getTaskRepo().getTaskIds();
             for (Task task : tasks) {
-                if (!mTasks.containsKey(task.getTaskId())) {
-                    taskListToCreate.add(task);
+                if (!existingTasks.containsKey(task.getTaskId())) {
+                    tasksToCreate.add(task);
                 } else {
-                    Task existing = mTasks.get(task.getTaskId());
+                    Task existing = existingTasks.get(task.getTaskId());
                     // Only strictly newer copies count; an equal modified time leaves the local
                     // task as it is.
                     if (task.getModified().after(existing.getModified())) {
                         existing.updateValuesFrom(task);
-                        taskListToUpdate.add(existing);
+                        tasksToUpdate.add(existing);
                     }
                 }
             }
-            getTaskRepo().updateBulk(taskListToUpdate, true);
-            getTaskRepo().createBulk(taskListToCreate, true);
+            getTaskRepo().updateBulk(tasksToUpdate, true);
+            getTaskRepo().createBulk(tasksToCreate, true);
 
-            List<SubTask> subTaskListToCreate = new ArrayList<>();
-            List<SubTask> subTaskListToUpdate = new ArrayList<>();
-            HashMap<Long, SubTask> mSubTasks  = getSubTaskRepo().getSubTaskIds();
+            List<SubTask> subTasksToCreate = new ArrayList<>();
+            List<SubTask> subTasksToUpdate = new ArrayList<>();
+            HashMap<Long, SubTask> existingSubTasks  = getSubTaskRepo().getSubTaskIds();
             for (SubTask subTask : subTasks) {
-                if (!mSubTasks.containsKey(subTask.getSubTaskId())) {
-                    subTaskListToCreate.add(subTask);
+                if (!existingSubTasks.containsKey(subTask.getSubTaskId())) {
+                    subTasksToCreate.add(subTask);
                 } else {
-                    SubTask existing = mSubTasks.get(subTask.getSubTaskId());
+                    SubTask existing = existingSubTasks.get(subTask.getSubTaskId());
                     if (subTask.getModified().after(existing.getModified())) {
                         existing.updateValuesFrom(subTask);
-                        subTaskListToUpdate.add(existing);
+                        subTasksToUpdate.add(existing);
                     }
                 }
             }
-            getSubTaskRepo().updateBulk(subTaskListToUpdate, true);
-            getSubTaskRepo().createBulk(subTaskListToCreate, true);
+            getSubTaskRepo().updateBulk(subTasksToUpdate, true);
+            getSubTaskRepo().createBulk(subTasksToCreate, true);
 
             // Alarms are scheduled only after every row has been written. Both updated and new
             // tasks get one.
-            for (Task task : taskListToUpdate) {
+            for (Task task : tasksToUpdate) {
                 AlarmScheduler.scheduleTaskAlarm(context, task, true);
             }
 
-            for (Task task : taskListToCreate) {
+            for (Task task : tasksToCreate) {
                 AlarmScheduler.scheduleTaskAlarm(context, task, true);
             }
 
             // write success alert
             String successAlert = String.format("%s - %s %s %s %s : %s %s %s %s",
                     getString(R.string.alert_restore_success),
-                    taskListsCreated, subTaskListsCreated, taskListToCreate.size(), subTaskListToCreate.size(),
-                    taskListsUpdated, subTaskListsUpdated, taskListToUpdate.size(), subTaskListToUpdate.size()
+                    taskListsCreated, subTaskListsCreated, tasksToCreate.size(), subTasksToCreate.size(),
+                    taskListsUpdated, subTaskListsUpdated, tasksToUpdate.size(), subTasksToUpdate.size()
             );
             // The toast lists created counts, then updated counts, each in the order task lists,
             // sub-task lists, tasks, sub-tasks. For example "- 1 1 12 3 : 0 0 2 0" means 12 tasks
