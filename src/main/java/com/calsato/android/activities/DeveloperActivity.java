@@ -225,8 +225,8 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			taskListRepo.updateBulk(taskLists, false);
 
 			List<SubTaskList> subTaskLists = subTaskListRepo.getAll();
-			for (SubTaskList subTaskList1 : subTaskLists) {
-				subTaskList1.setUuid(null);
+			for (SubTaskList subList : subTaskLists) {
+				subList.setUuid(null);
 			}
 			subTaskListRepo.updateBulk(subTaskLists, false);
 
@@ -294,15 +294,15 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			TaskList taskList = new TaskList("Large Test List", androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary));
 			taskListRepo.create(taskList);
 			for (int i = 0; i < 4; i++) {
-				SubTaskList subTaskList1 = new SubTaskList(taskList);
-				subTaskList1.setTitle(Integer.toString(i));
+				SubTaskList subList = new SubTaskList(taskList);
+				subList.setTitle(Integer.toString(i));
 				// The sub list is stored before its tasks are built, because each task takes the
 				// sub list's id.
-				subTaskListRepo.create(subTaskList1);
+				subTaskListRepo.create(subList);
 
 				List<Task> tasks = new ArrayList<>();
 				for (int k = 0; k < 100; k++) {
-					tasks.add(new Task(subTaskList1.getSubTaskListId(), String.format("Task %s", k), String.format("Quick note for task %s", k)));
+					tasks.add(new Task(subList.getSubTaskListId(), String.format("Task %s", k), String.format("Quick note for task %s", k)));
 				}
 				taskRepo.createBulk(tasks, false);
 			}
@@ -377,8 +377,8 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 
 			// Delete all sub task lists
 			List<SubTaskList> subTaskLists = subTaskListRepo.getAll();
-			for (SubTaskList subTaskList1 : subTaskLists) {
-				subTaskListRepo.delete(subTaskList1, true);
+			for (SubTaskList subList : subTaskLists) {
+				subTaskListRepo.delete(subList, true);
 			}
 
 			// Delete all task lists

@@ -677,12 +677,12 @@ public class FilterListActivity extends AppCompatActivity
 		anim.setDuration(500);
 		ActionBar actionBar = getSupportActionBar();
 		anim.addUpdateListener(valueAnimator -> {
-			int color1 = (Integer)valueAnimator.getAnimatedValue();
+			int animatedColor = (Integer)valueAnimator.getAnimatedValue();
 			if (actionBar != null) {
-				actionBar.setBackgroundDrawable(new ColorDrawable(color1));
+				actionBar.setBackgroundDrawable(new ColorDrawable(animatedColor));
 			}
-			collapsingToolbar.setContentScrimColor(color1);
-			collapsingToolbar.setBackgroundColor(color1);
+			collapsingToolbar.setContentScrimColor(animatedColor);
+			collapsingToolbar.setBackgroundColor(animatedColor);
 			// The icon is set to the final color on every frame, not to the animated one.
 			ImageViewCompat.setImageTintList(colorIcon, ColorStateList.valueOf(color));
 		});
@@ -692,9 +692,9 @@ public class FilterListActivity extends AppCompatActivity
 		// below code changes notification bar color too.
 		final Window window = this.getWindow();
 		notifAnim.addUpdateListener(valueAnimator -> {
-			int colorDark1 = (Integer)valueAnimator.getAnimatedValue();
+			int animatedColorDark = (Integer)valueAnimator.getAnimatedValue();
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				window.setStatusBarColor(colorDark1);
+				window.setStatusBarColor(animatedColorDark);
 			}
 		});
 		anim.start();

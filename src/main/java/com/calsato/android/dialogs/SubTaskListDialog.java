@@ -191,14 +191,14 @@ public class SubTaskListDialog extends AppCompatActivity {
         // "sub_task_list_id".
         save.setOnClickListener(v -> {
 
-            String subListName1 = nameEditText.getText().toString();
+            String newName = nameEditText.getText().toString();
 
-            if (!subListName1.isEmpty()) {
+            if (!newName.isEmpty()) {
 
                 if (subTaskList == null) {
 
                     // Create a new sub-task list
-                    final SubTaskList updatedSubTaskList = new SubTaskList(taskList.getTaskListId(), subListName1, color);
+                    final SubTaskList updatedSubTaskList = new SubTaskList(taskList.getTaskListId(), newName, color);
                     // Set the nominated list
                     updatedSubTaskList.setNominatedSubTaskListId(nominatedListId);
                     // Create the sub-task list
@@ -211,7 +211,7 @@ public class SubTaskListDialog extends AppCompatActivity {
                 } else {
 
                     // Update (rename) an existing sub-task list
-                    subTaskList.setTitle(subListName1);
+                    subTaskList.setTitle(newName);
                     // Set the nominated list
                     subTaskList.setNominatedSubTaskListId(nominatedListId);
                     // Update the sub-task list

@@ -203,14 +203,14 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
         TextView save = findViewById(R.id.save);
         save.setOnClickListener(v -> {
 
-            String listName1 = nameEditText.getText().toString();
+            String newName = nameEditText.getText().toString();
 
-            if (!listName1.isEmpty()) {
+            if (!newName.isEmpty()) {
 
                 if (taskList == null) {
 
                     // Create the task list
-                    TaskList updatedTaskList = new TaskList(listName1, color);
+                    TaskList updatedTaskList = new TaskList(newName, color);
                     taskListRepo.create(updatedTaskList);
 
                     // The id is read after create(), so the caller receives the id as it stands
@@ -233,7 +233,7 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
                 } else {
 
                     // Update (rename) the task list
-                    taskList.setTitle(listName1);
+                    taskList.setTitle(newName);
                     taskList.setColor(color);
                     taskList.setColorDark(colorDark);
                     taskListRepo.update(taskList);
