@@ -128,7 +128,7 @@ public class ColorCircleView extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.circle_view, this, true);
 
-        checkmarkView = (ImageView) findViewById(R.id.selected_checkmark);
+        checkmarkView = findViewById(R.id.selected_checkmark);
         // Adjust the checkmark color depending on the circle color
         if (checkColor == Color.WHITE) {
             checkmarkView.setColorFilter(ColorUtils.isLightColor(circleColor) ? Color.WHITE : Color.BLACK);

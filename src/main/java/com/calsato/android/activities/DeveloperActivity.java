@@ -174,15 +174,15 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 		// preferences during startup.
 		initializing = true;
 
-		final Button support = (Button) findViewById(R.id.subscription);
+		final Button support = findViewById(R.id.subscription);
 		support.setOnClickListener(v -> {
 			Intent i = new Intent(context, SubscriptionActivity.class);
 			context.startActivity(i);
 		});
 
-		deviceUuidText = (TextView) findViewById(R.id.device_uuid);
+		deviceUuidText = findViewById(R.id.device_uuid);
 
-		final Button sync = (Button) findViewById(R.id.btn_sync);
+		final Button sync = findViewById(R.id.btn_sync);
 		sync.setOnClickListener(v -> {
 			// Sync runs only when the user sync preference is on, which is the same flag the
 			// premium check box writes.
@@ -198,21 +198,21 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			}
 		});
 
-		userInfoText = (TextView) findViewById(R.id.user_info);
+		userInfoText = findViewById(R.id.user_info);
 
-		final Button user = (Button) findViewById(R.id.btn_get_user);
+		final Button user = findViewById(R.id.btn_get_user);
 		user.setOnClickListener(v -> {
 			UserInfoLoader userInfoLoader = new UserInfoLoader(context, activity);
 			userInfoLoader.start();
 		});
 
-		final Button resetLastSync = (Button) findViewById(R.id.btn_reset_last_sync);
+		final Button resetLastSync = findViewById(R.id.btn_reset_last_sync);
 		resetLastSync.setOnClickListener(v -> {
 			AppPreferences.resetSyncTimestamps(context);
 			showLastSync();
 		});
 
-		final Button resetUuid = (Button) findViewById(R.id.btn_reset_uuid);
+		final Button resetUuid = findViewById(R.id.btn_reset_uuid);
 		// Every UUID across all four tables is cleared. Each table is read in full and written
 		// back in one bulk update.
 		resetUuid.setOnClickListener(v -> {
@@ -245,17 +245,17 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			Toast.makeText(context, "UUIDs reset", Toast.LENGTH_LONG).show();
 		});
 
-		probeText = (TextView) findViewById(R.id.txt_probe);
+		probeText = findViewById(R.id.txt_probe);
 
-		final Button probe = (Button) findViewById(R.id.btn_probe);
+		final Button probe = findViewById(R.id.btn_probe);
 		probe.setOnClickListener(v -> {
 			ServerTimeLoader serverTimeLoader = new ServerTimeLoader(context, activity);
 			serverTimeLoader.start();
 		});
 
-		fcmText = (TextView) findViewById(R.id.txt_fcm);
+		fcmText = findViewById(R.id.txt_fcm);
 
-		final Button btnFcm = (Button) findViewById(R.id.btn_fcm);
+		final Button btnFcm = findViewById(R.id.btn_fcm);
 		btnFcm.setOnClickListener(v -> FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
 			// On failure the exception is logged, and neither the stored token nor the text view
 			// changes.
@@ -272,7 +272,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			fcmText.setText(token);
 		}));
 
-		premiumCheckBox = (AppCompatCheckBox) findViewById(R.id.user_premium_enabled);
+		premiumCheckBox = findViewById(R.id.user_premium_enabled);
 
 		premiumCheckBox.setOnClickListener(v -> {
 			// Although named premium, the check box writes the user sync flag, then
@@ -283,7 +283,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updatePremiumState();
 		});
 
-		final Button btnCreateList = (Button) findViewById(R.id.btn_create_task_list);
+		final Button btnCreateList = findViewById(R.id.btn_create_task_list);
 		// Create large task with sub lists
 		btnCreateList.setOnClickListener(v -> {
 
@@ -312,7 +312,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			setResult(RESULT_OK, launchIntent);
 		});
 
-		final Button btnAddTasks = (Button) findViewById(R.id.btn_add_tasks);
+		final Button btnAddTasks = findViewById(R.id.btn_add_tasks);
 		// Add some tasks to the currently selected sub task list
 		btnAddTasks.setOnClickListener(v -> {
 			if (subTaskListId > 0) {
@@ -346,7 +346,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			}
 		});
 
-		final Button btnPopulatePlayStore = (Button) findViewById(R.id.create_playstore_data);
+		final Button btnPopulatePlayStore = findViewById(R.id.create_playstore_data);
 		// Add some PlayStore sample data
 		btnPopulatePlayStore.setOnClickListener(v -> {
 			populateSampleData();
@@ -354,7 +354,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			setResult(RESULT_OK, launchIntent);
 		});
 
-		final Button btnResetAppLaunches = (Button) findViewById(R.id.btn_reset_app_launches);
+		final Button btnResetAppLaunches = findViewById(R.id.btn_reset_app_launches);
 		btnResetAppLaunches.setOnClickListener(v -> {
 			// Only the launch count is reset. Days and minutes since first launch are shown
 			// unchanged by showAppLaunches.
@@ -362,7 +362,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			showAppLaunches();
 		});
 
-		final Button btnDeleteAll = (Button) findViewById(R.id.btn_delete_all);
+		final Button btnDeleteAll = findViewById(R.id.btn_delete_all);
 		// Items are removed from the leaves upward: tasks, sub tasks, sub lists, then task lists.
 		// refreshViews then shows the new counts.
 		btnDeleteAll.setOnClickListener(v -> {
@@ -390,7 +390,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			setResult(RESULT_OK, launchIntent);
 		});
 
-		final Button btnShowAlarm = (Button) findViewById(R.id.btn_show_alarm);
+		final Button btnShowAlarm = findViewById(R.id.btn_show_alarm);
 		btnShowAlarm.setOnClickListener(v -> {
 			List<Task> tasks = taskRepo.getAll();
 			// The empty check matters because Random.nextInt(0) throws IllegalArgumentException.
@@ -404,9 +404,9 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			}
 		});
 
-		backupCheckBox = (AppCompatCheckBox) findViewById(R.id.backup_should_work);
+		backupCheckBox = findViewById(R.id.backup_should_work);
 
-		SwitchCompat all = (SwitchCompat) findViewById(R.id.seen_all_help);
+		SwitchCompat all = findViewById(R.id.seen_all_help);
 		// Unlike the other switches, this one has no stored preference and is never set by
 		// refreshViews. Its listener only pushes the new state onto every help switch, and each of
 		// those listeners then flips its own preference. It refers to switches assigned further
@@ -426,7 +426,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			notificationWarningSwitch.setChecked(b);
 		});
 
-		reorderHelpSwitch = (SwitchCompat) findViewById(R.id.seen_reorder_help);
+		reorderHelpSwitch = findViewById(R.id.seen_reorder_help);
 		// The checked value b is ignored. The handler flips the stored flag and then reads it back
 		// into the switch, so the switch always ends up showing the preference rather than the
 		// tap.
@@ -439,7 +439,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateReorderSwitch();
 		});
 
-		swipeHelpSwitch = (SwitchCompat) findViewById(R.id.seen_swipe_help);
+		swipeHelpSwitch = findViewById(R.id.seen_swipe_help);
 		swipeHelpSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -449,7 +449,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateSwipeSwitch();
 		});
 
-		rateDialogSwitch = (SwitchCompat) findViewById(R.id.seen_rate_dialog);
+		rateDialogSwitch = findViewById(R.id.seen_rate_dialog);
 		rateDialogSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -459,7 +459,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateRateSwitch();
 		});
 
-		premiumUpgradeSwitch = (SwitchCompat) findViewById(R.id.seen_premium_upgrade_dialog);
+		premiumUpgradeSwitch = findViewById(R.id.seen_premium_upgrade_dialog);
 		premiumUpgradeSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -469,7 +469,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updatePremiumUpgradeSwitch();
 		});
 
-		newListHelpSwitch = (SwitchCompat) findViewById(R.id.seen_new_list_help);
+		newListHelpSwitch = findViewById(R.id.seen_new_list_help);
 		newListHelpSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -479,7 +479,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateNewListSwitch();
 		});
 
-		newTaskHelpSwitch = (SwitchCompat) findViewById(R.id.seen_new_task_help);
+		newTaskHelpSwitch = findViewById(R.id.seen_new_task_help);
 		newTaskHelpSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -489,7 +489,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateNewTaskSwitch();
 		});
 
-		overdueHelpSwitch = (SwitchCompat) findViewById(R.id.seen_overdue_help);
+		overdueHelpSwitch = findViewById(R.id.seen_overdue_help);
 		overdueHelpSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -499,7 +499,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateOverdueSwitch();
 		});
 
-		supportedTasksSwitch = (SwitchCompat) findViewById(R.id.seen_supported_tasks);
+		supportedTasksSwitch = findViewById(R.id.seen_supported_tasks);
 		supportedTasksSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -509,7 +509,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateSupportedSwitch();
 		});
 
-		notificationWarningSwitch = (SwitchCompat) findViewById(R.id.seen_notification_warning);
+		notificationWarningSwitch = findViewById(R.id.seen_notification_warning);
 		notificationWarningSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			if (initializing) {
 				return;
@@ -519,9 +519,9 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 			updateNotificationSwitch();
 		});
 
-		databaseVersionText = (TextView) findViewById(R.id.database_version);
+		databaseVersionText = findViewById(R.id.database_version);
 
-		lastShutdownText = (TextView) findViewById(R.id.last_shutdown);
+		lastShutdownText = findViewById(R.id.last_shutdown);
 
 		// Views are filled before the guard is cleared, so the setChecked calls made here do not
 		// reach the preference-toggling listeners.
@@ -562,7 +562,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 		int appLaunches = AppPreferences.getAppLaunches(context);
 		long daysSinceFirstLaunch = AppPreferences.getDaysSinceFirstLaunch(context);
 		long minutesSinceFirstLaunch = AppPreferences.getMinutesSinceFirstLaunch(context);
-		TextView appLaunchesText = (TextView) findViewById(R.id.txt_app_launches);
+		TextView appLaunchesText = findViewById(R.id.txt_app_launches);
 		appLaunchesText.setText(String.format("App Launches:: %s\nDays since launch: %s\nMinutes since launch: %s", appLaunches, daysSinceFirstLaunch, minutesSinceFirstLaunch));
 	}
 
@@ -577,7 +577,7 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 
 	private void showExpiry() {
 		long expiry = AppPreferences.getPremiumExpiry(context);
-		TextView expiryText = (TextView) findViewById(R.id.txt_expiry);
+		TextView expiryText = findViewById(R.id.txt_expiry);
 		// The expiry is read as milliseconds since the epoch. A stored 0 displays the epoch
 		// itself.
 		expiryText.setText(DateUtils2.formatTimestampSeconds(new Date(expiry)));
@@ -589,12 +589,12 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 	}
 
 	private void showLastSync() {
-		TextView lastSyncText = (TextView) findViewById(R.id.txt_last_sync);
+		TextView lastSyncText = findViewById(R.id.txt_last_sync);
 		lastSyncText.setText(TaskHelper.getLastSyncTimeText(context));
 	}
 
 	private void showItemCounts() {
-		TextView noItems = (TextView) findViewById(R.id.txt_no_items);
+		TextView noItems = findViewById(R.id.txt_no_items);
 		int noTaskLists = taskListRepo.getAllCount();
 		int noSubTaskLists = subTaskListRepo.getAllCount();
 		int noTasks = taskRepo.getAllCount();

@@ -3168,7 +3168,7 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.bottom_sheet);
+        FrameLayout frameLayout = findViewById(R.id.bottom_sheet);
         BottomSheetBehavior
                 .from(frameLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
 

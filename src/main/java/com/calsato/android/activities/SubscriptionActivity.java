@@ -68,7 +68,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         FirebaseAnalytics.getInstance(this);
 
         // View pager
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new SubscriptionPagerAdapter(getSupportFragmentManager()));
     }
 

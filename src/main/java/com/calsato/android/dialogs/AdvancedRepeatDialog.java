@@ -63,7 +63,7 @@ public class AdvancedRepeatDialog extends DialogFragment {
 
         String[] repeatTypes= getResources().getStringArray(R.array.advanced_repeat_type);
 
-        final NumberPicker interval = (NumberPicker) v.findViewById(R.id.interval);
+        final NumberPicker interval = v.findViewById(R.id.interval);
         // The interval is limited to 1..99 with no wrap-around. Without wrap,
         // NumberPicker.setValue clamps an initial value outside this range.
         interval.setMinValue(1);
@@ -75,7 +75,7 @@ public class AdvancedRepeatDialog extends DialogFragment {
         }
         interval.setValue(selectedInterval);
 
-        final NumberPicker repeatType = (NumberPicker) v.findViewById(R.id.repeat_type);
+        final NumberPicker repeatType = v.findViewById(R.id.repeat_type);
         repeatType.setMinValue(0); //set min
         repeatType.setMaxValue(repeatTypes.length-1); //set max
         repeatType.setWrapSelectorWheel(false); //don't allow users to wrap

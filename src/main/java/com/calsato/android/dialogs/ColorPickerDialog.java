@@ -69,7 +69,7 @@ public class ColorPickerDialog extends DialogFragment {
             color = args.getInt("initial_value", defaultColor);
         }
 
-        ColorPickerView pickerView = (ColorPickerView) v.findViewById(R.id.color_picker);
+        ColorPickerView pickerView = v.findViewById(R.id.color_picker);
         pickerView.setInitialColor(color, false);
         // Each callback overwrites color, so OK reports the last value received. Cancel reports
         // nothing.

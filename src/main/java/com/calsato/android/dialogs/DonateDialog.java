@@ -105,7 +105,7 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
             toolbar.setTextColor(ContextCompat.getColor(this, textColorId));
         }
 
-        final LinearLayout smallDonate = (LinearLayout) findViewById(R.id.donate_small);
+        final LinearLayout smallDonate = findViewById(R.id.donate_small);
         // A tap before the product is known does nothing. The dialog closes only after a purchase
         // flow has been launched.
         smallDonate.setOnClickListener(view -> {
@@ -116,7 +116,7 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
             }
         });
 
-        final LinearLayout mediumDonate = (LinearLayout) findViewById(R.id.donate_medium);
+        final LinearLayout mediumDonate = findViewById(R.id.donate_medium);
         mediumDonate.setOnClickListener(view -> {
             if (mediumProduct != null) {
                 billing.launchPurchaseFlow(mediumProduct);
@@ -125,7 +125,7 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
             }
         });
 
-        final LinearLayout largeDonate = (LinearLayout) findViewById(R.id.donate_large);
+        final LinearLayout largeDonate = findViewById(R.id.donate_large);
         largeDonate.setOnClickListener(view -> {
             if (largeProduct != null) {
                 billing.launchPurchaseFlow(largeProduct);
@@ -140,7 +140,7 @@ public class DonateDialog extends AppCompatActivity implements BillingManager.Pu
             largeDonate.setBackgroundResource(android.R.drawable.dialog_holo_dark_frame);
         }
 
-        final TextView cancel = (TextView) findViewById(R.id.cancel);
+        final TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> {
             analytics.logEvent("donate_cancel", null);
             finish();

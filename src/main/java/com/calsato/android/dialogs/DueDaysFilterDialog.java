@@ -77,7 +77,7 @@ public class DueDaysFilterDialog extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         View v = inflater.inflate(R.layout.dialog_filter_due_days, null);
 
-        NumberPicker numberPicker = (NumberPicker) v.findViewById(R.id.days);
+        NumberPicker numberPicker = v.findViewById(R.id.days);
         numberPicker.setMinValue(0);
         // With wrap on, scrolling past the last label returns to the first.
         numberPicker.setWrapSelectorWheel(true);

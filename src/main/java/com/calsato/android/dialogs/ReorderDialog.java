@@ -55,7 +55,7 @@ public class ReorderDialog extends AppCompatActivity implements DragStartListene
         }
 
         final TextView titleView = findViewById(R.id.title);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.reorder_recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.reorder_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         final ReorderableAdapter reorderableAdapter;
@@ -76,13 +76,13 @@ public class ReorderDialog extends AppCompatActivity implements DragStartListene
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        final TextView cancel = (TextView) findViewById(R.id.task_list_order_cancel);
+        final TextView cancel = findViewById(R.id.task_list_order_cancel);
         cancel.setOnClickListener(view -> {
             setResult(RESULT_CANCELED, intent);
             finish();
         });
 
-        final TextView save = (TextView) findViewById(R.id.task_list_order_save);
+        final TextView save = findViewById(R.id.task_list_order_save);
         // The order is saved only here. Cancel drops the moves and returns RESULT_CANCELED with
         // the same intent.
         save.setOnClickListener(view -> {

@@ -79,7 +79,7 @@ public class SnoozeDialog extends AppCompatActivity {
             toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
 
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         title.setText(task.getTitle());
 
         // The resource minutes come first and the user's custom duration is added as the last
@@ -90,7 +90,7 @@ public class SnoozeDialog extends AppCompatActivity {
         }
         snoozeOptions.add(new ReminderDuration(AppPreferences.getCustomSnoozeDuration(context)));
 
-        final GridView gridView = (GridView) findViewById(R.id.grid_view);
+        final GridView gridView = findViewById(R.id.grid_view);
         gridView.setAdapter(new SnoozeDurationAdapter(this, snoozeOptions));
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             // The shown notification is removed before the new alarm is set.
@@ -107,7 +107,7 @@ public class SnoozeDialog extends AppCompatActivity {
             finish();
         });
 
-        final TextView cancel = (TextView) findViewById(R.id.cancel);
+        final TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> finish());
     }
 }

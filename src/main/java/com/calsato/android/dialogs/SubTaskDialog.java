@@ -182,12 +182,12 @@ public class SubTaskDialog extends AppCompatActivity {
         final boolean isDarkColor = ColorUtils.isDarkColor(mainColor);
         toolbar.setBackgroundColor(mainColor);
 
-        titleEditText = (CustomEditText) findViewById(R.id.sub_task_title);
+        titleEditText = findViewById(R.id.sub_task_title);
         if (!isNew) {
             titleEditText.setText(subTask.getTitle());
 
             if (subTask.isSynced()) {
-                final ImageView syncIcon = (ImageView) findViewById(R.id.sync_icon);
+                final ImageView syncIcon = findViewById(R.id.sync_icon);
                 syncIcon.setVisibility(View.VISIBLE);
                 final int syncColor;
                 if (isDarkColor) {
@@ -222,30 +222,30 @@ public class SubTaskDialog extends AppCompatActivity {
         final int textColor = ContextCompat.getColor(this, textColorId);
         final int secondaryTextColor = ContextCompat.getColor(this, secondaryTextColorId);
 
-        final TextView titleTextView = (TextView) findViewById(R.id.sub_task_name_heading);
+        final TextView titleTextView = findViewById(R.id.sub_task_name_heading);
         titleTextView.setTextColor(textColor);
         titleEditText.setTextColor(textColor);
         titleEditText.setHintTextColor(secondaryTextColor);
 
         final ColorStateList colorStateList = ColorUtils.taskListColorStates(this);
 
-        completedCheckBox = (AppCompatCheckBox) findViewById(R.id.completed);
+        completedCheckBox = findViewById(R.id.completed);
         CompoundButtonCompat.setButtonTintList(completedCheckBox, colorStateList);
         completedCheckBox.setChecked(subTask.isComplete());
-        final LinearLayout completedLayout = (LinearLayout) findViewById(R.id.completed_layout);
+        final LinearLayout completedLayout = findViewById(R.id.completed_layout);
         // The whole row toggles completion, not just the checkbox.
         completedLayout.setOnClickListener(view -> setCompleted(!subTask.isComplete()));
-        completedDateView = (TextView) findViewById(R.id.completed_date);
+        completedDateView = findViewById(R.id.completed_date);
         updateCompletedDate();
 
-        final TextView save = (TextView) findViewById(R.id.save);
+        final TextView save = findViewById(R.id.save);
         save.setOnClickListener(view -> {
             if (save()) {
                 finish();
             }
         });
 
-        final TextView delete = (TextView) findViewById(R.id.delete);
+        final TextView delete = findViewById(R.id.delete);
         // Delete only reports sub_task_deleted to the caller through the result. It is hidden for
         // a new sub task.
         if (!isNew) {
@@ -259,7 +259,7 @@ public class SubTaskDialog extends AppCompatActivity {
             delete.setVisibility(View.GONE);
         }
 
-        final TextView cancel = (TextView) findViewById(R.id.cancel);
+        final TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> finish());
     }
 

@@ -66,7 +66,7 @@ public class SubTaskListChooserDialog extends DialogFragment {
         b.setView(v);
         final AlertDialog dialog = b.create();
 
-        RecyclerView recyclerView = (RecyclerView)v.findViewById(R.id.task_lists);
+        RecyclerView recyclerView = v.findViewById(R.id.task_lists);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager( new LinearLayoutManager(context) );
 
@@ -90,7 +90,7 @@ public class SubTaskListChooserDialog extends DialogFragment {
         recyclerView.setAdapter(selectAdapter);
 
 
-        TextView delete = (TextView) v.findViewById(R.id.delete_cancel);
+        TextView delete = v.findViewById(R.id.delete_cancel);
         delete.setOnClickListener(view -> dialog.dismiss());
         // setStateListAnimator exists only from API 21. Older devices keep the default button
         // animation.

@@ -38,7 +38,7 @@ public class SubTaskListChooserWidgetDialog extends AppCompatActivity {
         // -1 when the widget id extra is missing.
         final int mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.task_lists);
+        final RecyclerView recyclerView = findViewById(R.id.task_lists);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final SubTaskListSelectAdapter subTaskListAdapter = new SubTaskListSelectAdapter(this, currentSubTaskListId, false, true);
@@ -56,7 +56,7 @@ public class SubTaskListChooserWidgetDialog extends AppCompatActivity {
         });
         recyclerView.setAdapter(subTaskListAdapter);
 
-        final TextView cancel = (TextView) findViewById(R.id.delete_cancel);
+        final TextView cancel = findViewById(R.id.delete_cancel);
         // Closes without changing the widget's stored list.
         cancel.setOnClickListener(v -> finish());
     }

@@ -67,7 +67,7 @@ public class SubTaskListFilterDialog extends DialogFragment {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setView(v);
 
-        RecyclerView recyclerView = (RecyclerView)v.findViewById(R.id.task_lists);
+        RecyclerView recyclerView = v.findViewById(R.id.task_lists);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager( new LinearLayoutManager(context) );
 

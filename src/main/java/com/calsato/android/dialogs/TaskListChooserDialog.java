@@ -71,7 +71,7 @@ public class TaskListChooserDialog extends DialogFragment {
             selectedId = args.getInt("initial_value", 0);
         }
 
-        RecyclerView recyclerView = (RecyclerView)v.findViewById(R.id.task_lists);
+        RecyclerView recyclerView = v.findViewById(R.id.task_lists);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager( new LinearLayoutManager(context) );
         TaskListIconAdapter adapter = new TaskListIconAdapter(context, false, selectedId);
@@ -82,7 +82,7 @@ public class TaskListChooserDialog extends DialogFragment {
         recyclerView.setAdapter(adapter);
 
 
-        TextView delete = (TextView) v.findViewById(R.id.delete_cancel);
+        TextView delete = v.findViewById(R.id.delete_cancel);
         delete.setOnClickListener(view -> dialog.dismiss());
         // setStateListAnimator exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

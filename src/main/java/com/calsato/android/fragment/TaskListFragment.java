@@ -336,9 +336,9 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         swipeManager = new RecyclerViewSwipeManager();
 
-        calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
-        calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
-        expandButton = (ImageView) view.findViewById(R.id.expand);
+        calendarLayout = view.findViewById(R.id.calendar_layout);
+        calendarView = view.findViewById(R.id.calendar);
+        expandButton = view.findViewById(R.id.expand);
 
         taskAdapter = new TaskListAdapter(context, subTaskListId, this);
         taskAdapter.setListener(new TaskListAdapter.TaskActionListener() {
