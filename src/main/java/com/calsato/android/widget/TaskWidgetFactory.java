@@ -37,7 +37,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     private List<Task> tasks = new ArrayList<>();
     private int appWidgetId;
     private boolean darkTheme;
-    private boolean dueOnTop = false;
+    private boolean showDateTime = false;
     private boolean showHighlight = true;
     private boolean showCompletedDate;
     private boolean verboseDateTime;
@@ -202,9 +202,9 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         // set the due date / reminder icons (if the task is completed, only show the due icons if enabled)
         if ( task.getDueDateEnabled() || !task.isComplete() ) {
-            // With dueOnTop the due date is colored text, otherwise it is an icon. A reminder date
+            // With showDateTime the due date is colored text, otherwise it is an icon. A reminder date
             // earlier than now turns either one red.
-            if ( dueOnTop ) {
+            if ( showDateTime ) {
                 int color = R.color.textColorSecondary;
                 if ( darkTheme ) {
                     color = R.color.textColorSecondaryInverse;
@@ -290,8 +290,8 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 row.setTextViewText(R.id.widget_due, DateUtils2.formatDateShort(context, task.getReminderDate()));
             }
 
-            row.setViewVisibility(R.id.widget_due, dueOnTop ? View.VISIBLE : View.GONE);
-            row.setViewVisibility(R.id.widget_due_icon, !dueOnTop ? View.VISIBLE : View.GONE);
+            row.setViewVisibility(R.id.widget_due, showDateTime ? View.VISIBLE : View.GONE);
+            row.setViewVisibility(R.id.widget_due_icon, !showDateTime ? View.VISIBLE : View.GONE);
 
             // show / hide the reminder and repeat icons based on the reminder type
             boolean showIcons = task.getReminderType() != 2;
@@ -503,9 +503,9 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         themeStyle = AppPreferences.getTheme(this.context);
         darkTheme = AppPreferences.isDarkThemeActive(this.context);
-        // dueOnTop, list alpha and text size are read per widget id. The other settings are
+        // showDateTime, list alpha and text size are read per widget id. The other settings are
         // app-wide.
-        dueOnTop = AppPreferences.isWidgetShowDateTime(this.context, this.appWidgetId);
+        showDateTime = AppPreferences.isWidgetShowDateTime(this.context, this.appWidgetId);
         showHighlight = AppPreferences.isShowListColor(this.context);
         showCompletedDate = AppPreferences.isShowCompleteDate(this.context);
         strikeCompleted = AppPreferences.isStrikethroughCompleted(this.context);
