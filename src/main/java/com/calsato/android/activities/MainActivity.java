@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -3118,7 +3119,7 @@ public class MainActivity extends AppCompatActivity
             // selection before reloadData runs.
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
-                int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
+                int widgetIdToLaunch = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(context, widgetIdToLaunch);
                 SubTaskList subTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
@@ -3366,7 +3367,7 @@ public class MainActivity extends AppCompatActivity
         if (extras != null) {
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
-                int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
+                int widgetIdToLaunch = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(this, widgetIdToLaunch);
                 SubTaskList startupSubTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);

@@ -2,6 +2,7 @@ package com.calsato.android.activities;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1043,7 +1044,7 @@ public class NewTaskActivity extends AppCompatActivity
                 selectedTaskListId = extras.getLong("sub_task_list_id", -1);
                 shortcutTitle = extras.getString("shortcut");
                 launchedFrom = extras.getInt("launched_from", -1);
-                appWidgetId = extras.getInt("appWidgetId", -1);
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 preSelectedDate = (Date) extras.getSerializable("selected_date");
             }
         }

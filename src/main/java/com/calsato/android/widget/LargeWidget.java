@@ -264,7 +264,7 @@ public class LargeWidget
         // minWidth is in dp, like screenWidthDp. A 320dp widget on a 400dp screen gives 0.8, so
         // date and time are shown. Anything narrower hides them.
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = options.getInt("appWidgetMinWidth");
+        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         float percent = (float) minWidth / context.getResources().getConfiguration().screenWidthDp;
         AppPreferences.setWidgetShowDateTime(context, appWidgetId, percent >= 0.8);
         updateWidget(context, appWidgetManager, appWidgetId);
