@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -342,23 +343,23 @@ public class MainActivity extends AppCompatActivity
         if (task != null) {
             TaskListFragment fragment = getCurrentFragment();
             if (fragment != null) {
-                long taskListId = task.getSubTaskListId();
+                long subTaskListId = task.getSubTaskListId();
 
                 SubTaskList currentSubTaskList = getSubTaskListRepo().getBySubTaskListId(
                         fragment.getSubTaskListId());
-                List<Task> taskList = getTaskRepo().getAllTasksSorted(
+                List<Task> tasks = getTaskRepo().getAllTasksSorted(
                         currentSubTaskList,
                         AppPreferences.isSortCompleted(this),
                         fragment.getSelectedDate());
-                int position = TaskHelper.indexOfTaskId(taskList, task.getId());
+                int position = TaskHelper.indexOfTaskId(tasks, task.getId());
 
                 fragment.updateTask(task, position);
                 refreshListForTask(task, false);
                 refreshTabTitle();
 
-                if (taskListId != getCurrentSubTaskListId()) {
+                if (subTaskListId != getCurrentSubTaskListId()) {
                     SubTaskList openList = getSubTaskListRepo()
-                            .getBySubTaskListId(taskListId);
+                            .getBySubTaskListId(subTaskListId);
                     selectSubTaskList(openList);
 
                     Menu menu = getNavigationView().getMenu();
@@ -384,7 +385,7 @@ public class MainActivity extends AppCompatActivity
                                                           getTaskRepo().getAllCount()));
                 bundle.putString("content", String.format("Task count: %s",
                                                           getTaskRepo().getCountBySubTaskListId(
-                                                                  taskListId)));
+                                                                  subTaskListId)));
                 analytics.logEvent("new_task_added", bundle);
             }
         }
@@ -518,8 +519,6 @@ public class MainActivity extends AppCompatActivity
      * navigation item.
      */
     private void switchToTaskList(long taskListId) {
-        System.nanoTime();
-
         TaskList taskList = getTaskListRepo().getByTaskListId(taskListId);
         if (taskList != null) {
             setTitle(taskList.getTitle());
@@ -745,7 +744,7 @@ public class MainActivity extends AppCompatActivity
                         task.setSubTaskListId(doneSubTaskList.getSubTaskListId());
 
                         if (currentFragment != null) {
-                            currentFragment.updateTaskOrder(task.getId());
+                            currentFragment.removeTask(task.getId());
                         }
 
                         List<SubTask> taskSubTasks
@@ -929,7 +928,7 @@ public class MainActivity extends AppCompatActivity
      * preferences read here therefore take effect only when the channel is first created.
      */
     private void createTaskListChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             final String NOTIFICATION_CHANNEL_ID = "TASKS_CHANNEL_01";
@@ -990,7 +989,7 @@ public class MainActivity extends AppCompatActivity
                     AlarmScheduler.cancelTaskAlarms(context, task);
                     TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.updateTaskOrder(task.getId());
+                    fragment.removeTask(task.getId());
                     List<SubTask> taskSubTasks =
                             getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -1023,7 +1022,7 @@ public class MainActivity extends AppCompatActivity
                     AlarmScheduler.cancelTaskAlarms(context, task);
                     TaskNotifications.hideTaskNotification(
                             context, task.getId(), getTaskRepo());
-                    fragment.updateTaskOrder(task.getId());
+                    fragment.removeTask(task.getId());
                     List<SubTask> taskSubTasks
                             = getSubTaskRepo().getAllByTask(task);
                     subTasks.addAll(taskSubTasks);
@@ -1066,7 +1065,7 @@ public class MainActivity extends AppCompatActivity
      * applies to its settings.
      */
     private void createAlarmChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
             final String NOTIFICATION_CHANNEL_ID = "TASKS_CHANNEL_02";
@@ -1091,9 +1090,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void removeMenuItem(int taskListId) {
+    private void removeMenuItem(int menuId) {
         Menu menu = getNavigationView().getMenu();
-        menu.removeItem(taskListId);
+        menu.removeItem(menuId);
     }
 
     private void createSubTaskList(long taskListId) {
@@ -1502,16 +1501,16 @@ public class MainActivity extends AppCompatActivity
         if (currentFragment != null && subTaskList != null) {
 
             StringBuilder shareText = new StringBuilder();
-            List<Task> taskList = currentFragment.getTaskAdapter().getRows();
+            List<Task> tasks = currentFragment.getTaskAdapter().getRows();
             shareText.append(subTaskList.getShareContent());
 
-            if (taskList.size() > 0) {
+            if (tasks.size() > 0) {
                 shareText.append("\n");
             }
 
-            int size = taskList.size();
+            int size = tasks.size();
             for (int i = 0; i < size; i++) {
-                Task task = taskList.get(i);
+                Task task = tasks.get(i);
                 shareText.append(TaskHelper.buildTaskShareText(context, task, getSubTaskRepo()));
 
                 if (i < size - 1) {
@@ -1798,7 +1797,7 @@ public class MainActivity extends AppCompatActivity
     private void showDeletedItems() {
         TaskHelper.getOrCreateDeletedItemsList(this, getTaskListRepo(), getSubTaskListRepo());
 
-        switchToTaskList(727488000000L);
+        switchToTaskList(TaskHelper.DELETED_ITEMS_LIST_ID);
         MenuItem menuItem = navigationView.getCheckedItem();
 
         if (menuItem != null) {
@@ -2041,8 +2040,7 @@ public class MainActivity extends AppCompatActivity
                                                getString(R.string.alert_reminder_added),
                                                timeScale);
 
-                Snackbar snackbar = null;
-                snackbar = Snackbar
+                Snackbar snackbar = Snackbar
                         .make(findViewById(R.id.main_layout), message,
                                                      Snackbar.LENGTH_LONG);
 
@@ -2330,8 +2328,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void setStatusBarColor2(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+    private void setStatusBarColor(int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
     }
@@ -2341,8 +2339,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void applyThemeColors(int color, int colorDark) {
         setBarColor(color);
-        if (Build.VERSION.SDK_INT >= 21) {
-            setStatusBarColor2(colorDark);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            setStatusBarColor(colorDark);
         }
 
         TaskListFragment currentFragment = getCurrentFragment();
@@ -2367,13 +2365,13 @@ public class MainActivity extends AppCompatActivity
         colorAnimation.addUpdateListener(animator -> setBarColor((int) animator.getAnimatedValue()));
         colorAnimation.start();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int oldDarkColor = getWindow().getStatusBarColor();
             ValueAnimator colorAnimationDark = ValueAnimator.ofObject(
                     new ArgbEvaluator(), oldDarkColor, newColorDark);
             colorAnimationDark.setDuration(1000);
             colorAnimationDark.addUpdateListener(
-                    animator -> setStatusBarColor2((int) animator.getAnimatedValue()));
+                    animator -> setStatusBarColor((int) animator.getAnimatedValue()));
             colorAnimationDark.start();
         }
 
@@ -2387,18 +2385,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Sync results are handled from most to least drastic. Any task change reloads everything,
-     * list changes refresh only those pages, and sort changes refresh all pages. All sets empty
+     * Sync results are handled from most to least drastic. Changed task lists or sub lists reload
+     * everything, changed tasks refresh the pages whose sub list id is among the ids (as
+     * refreshFragments compares them), and changed sub tasks refresh all pages. All sets empty
      * does nothing.
      */
     @Override
-    public void onAllIds(Set<Long> taskIds, Set<Long> unscheduledTaskIds, Set<Long> listIds,
-                         Set<Long> sortIds) {
-        if (taskIds.size() > 0 || unscheduledTaskIds.size() > 0) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds,
+                         Set<Long> subTaskIds) {
+        if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             reloadData();
-        } else if (listIds.size() > 0) {
-            refreshFragments(listIds);
-        } else if (sortIds.size() > 0) {
+        } else if (taskIds.size() > 0) {
+            refreshFragments(taskIds);
+        } else if (subTaskIds.size() > 0) {
             refreshAllFragments();
         }
     }
@@ -2481,7 +2480,7 @@ public class MainActivity extends AppCompatActivity
                                 .isFilteredList()) {
                             fragment.setTaskChecked(task.getId(), true);
                         } else {
-                            fragment.updateTaskOrder(task.getId());
+                            fragment.removeTask(task.getId());
                         }
 
                         fragment.refreshTasks();
@@ -2492,7 +2491,7 @@ public class MainActivity extends AppCompatActivity
                     refreshFragment(completedSubTaskList.getSubTaskListId());
                 } else if (subTaskList.getHideCompleted()) {
                     if (fragment != null) {
-                        fragment.updateTaskOrder(task.getId());
+                        fragment.removeTask(task.getId());
                     }
                 }
             }
@@ -2777,7 +2776,6 @@ public class MainActivity extends AppCompatActivity
             }
             default:
                 analytics.logEvent("menu_change_task_list", null);
-                System.nanoTime();
                 switchToTaskList(getTaskListIdForMenuId(id));
                 item.setChecked(true);
         }
@@ -2823,7 +2821,7 @@ public class MainActivity extends AppCompatActivity
                     if (positionToRemove < 0) {
                         positionToRemove = 0;
                     }
-                    getCurrentFragment().updateTaskOrder(taskId);
+                    getCurrentFragment().removeTask(taskId);
 
                     if (updatedTask != null) {
                         AlarmScheduler.cancelTaskAlarms(this, updatedTask);
@@ -2881,13 +2879,13 @@ public class MainActivity extends AppCompatActivity
                                         .isFilteredList()) {
                                     fragment.setTaskChecked(updatedTask.getId(), true);
                                 } else {
-                                    fragment.updateTaskOrder(updatedTask.getId());
+                                    fragment.removeTask(updatedTask.getId());
                                 }
                                 fragment.refreshTasks();
                                 refreshTabForList(listToShowIn);
                                 refreshFragment(listToShowIn.getSubTaskListId());
                             } else if (preEditSubTaskList.getHideCompleted()) {
-                                fragment.updateTaskOrder(taskId);
+                                fragment.removeTask(taskId);
                             }
                         } else {
                             TaskList currentTaskList = getCurrentTaskList();
@@ -2925,8 +2923,8 @@ public class MainActivity extends AppCompatActivity
                         getCurrentTaskListId() &&
                         selectedTaskList.isNotFilteredList()) {
                         switchToTaskList(preEditSubTaskList.getParentTaskListId());
-                        int menuItemId = getMenuIndex(preEditSubTaskList.getParentTaskListId());
-                        MenuItem menuItem = getNavigationView().getMenu().getItem(menuItemId);
+                        int menuIndex = getMenuIndex(preEditSubTaskList.getParentTaskListId());
+                        MenuItem menuItem = getNavigationView().getMenu().getItem(menuIndex);
 
                         if (menuItem != null) {
                             menuItem.setChecked(true);
@@ -3075,7 +3073,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added, so this runs ahead of
         // super.onCreate and setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         }
@@ -3104,8 +3102,6 @@ public class MainActivity extends AppCompatActivity
 
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
 
-        System.nanoTime();
-
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -3123,7 +3119,7 @@ public class MainActivity extends AppCompatActivity
             // selection before reloadData runs.
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
-                int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
+                int widgetIdToLaunch = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(context, widgetIdToLaunch);
                 SubTaskList subTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
@@ -3132,8 +3128,8 @@ public class MainActivity extends AppCompatActivity
                     long taskListId = subTaskList.getParentTaskListId();
                     // findMenuIdForTaskList builds the menu-id map here on the UI thread, before
                     // RepoPreloadTask clears and rebuilds it.
-                    int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setCurrentList(this, listIndex, taskListId);
+                    int menuId = findMenuIdForTaskList(taskListId);
+                    AppPreferences.setCurrentList(this, menuId, taskListId);
                 }
 
                 launchedFromWidget = true;
@@ -3144,8 +3140,8 @@ public class MainActivity extends AppCompatActivity
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
                 if (subTaskList != null) {
                     long taskListId = subTaskList.getParentTaskListId();
-                    int listIndex = findMenuIdForTaskList(taskListId);
-                    AppPreferences.setCurrentList(this, listIndex, taskListId);
+                    int menuId = findMenuIdForTaskList(taskListId);
+                    AppPreferences.setCurrentList(this, menuId, taskListId);
                 }
 
                 launchedFromNotification = true;
@@ -3173,7 +3169,7 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.bottom_sheet);
+        FrameLayout frameLayout = findViewById(R.id.bottom_sheet);
         BottomSheetBehavior
                 .from(frameLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
 
@@ -3295,10 +3291,6 @@ public class MainActivity extends AppCompatActivity
         createAlarmChannel();
         createSyncChannel();
 
-        if (Build.VERSION.SDK_INT >= 29) {
-            int currentNightMode = getResources().getConfiguration().uiMode;
-        }
-
         // The drawer is not opened automatically when a widget or a notification asked for a
         // specific list.
         if (AppPreferences.isShowMenuOnOpen(this) &&
@@ -3375,16 +3367,16 @@ public class MainActivity extends AppCompatActivity
         if (extras != null) {
             int launchedFrom = extras.getInt("launched_from", -1);
             if (launchedFrom == 2) {
-                int widgetIdToLaunch = extras.getInt("appWidgetId", -1);
+                int widgetIdToLaunch = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 long subTaskListIdToLaunch = AppPreferences.getWidgetSubListId(this, widgetIdToLaunch);
                 SubTaskList startupSubTaskList =
                         getSubTaskListRepo().getBySubTaskListId(subTaskListIdToLaunch);
                 if (startupSubTaskList != null) {
                     long startupTaskListId = startupSubTaskList.getParentTaskListId();
                     switchToTaskList(startupTaskListId);
-                    int menuItemId = getMenuIndex(startupTaskListId);
-                    if (menuItemId >= 0) {
-                        getNavigationView().getMenu().getItem(menuItemId).setChecked(true);
+                    int menuIndex = getMenuIndex(startupTaskListId);
+                    if (menuIndex >= 0) {
+                        getNavigationView().getMenu().getItem(menuIndex).setChecked(true);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.calsato.android.activities;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,7 +207,7 @@ public class NewTaskActivity extends AppCompatActivity
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(subTaskList.getColor()));
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(subTaskList.getColorDark());
             }
             taskListText.setText(subTaskList.getTitle());
@@ -889,7 +890,7 @@ public class NewTaskActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSubTaskListChosen(SubTaskList subTaskList, int position) {
+    public void onSubTaskListChosen(SubTaskList subTaskList, int taskId) {
         // Moving an existing task gives it the repository's next priority and flags "task_moved"
         // in the result; a new task keeps its priority.
         if (!isNewTask) {
@@ -925,7 +926,6 @@ public class NewTaskActivity extends AppCompatActivity
     @Override
     public void onRepeatSelected(int input) {
         touchModified();
-        getResources().getStringArray(R.array.repeat_array);
         Bundle params = new Bundle();
         params.putInt("value", input);
         analytics.logEvent("repeat_reminder_changed", params);
@@ -1044,7 +1044,7 @@ public class NewTaskActivity extends AppCompatActivity
                 selectedTaskListId = extras.getLong("sub_task_list_id", -1);
                 shortcutTitle = extras.getString("shortcut");
                 launchedFrom = extras.getInt("launched_from", -1);
-                appWidgetId = extras.getInt("appWidgetId", -1);
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                 preSelectedDate = (Date) extras.getSerializable("selected_date");
             }
         }
@@ -1146,7 +1146,7 @@ public class NewTaskActivity extends AppCompatActivity
 
             if (actionBar != null) {
                 actionBar.setBackgroundDrawable(new ColorDrawable(currentSubListFromSelectedTask.getColor()));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(currentSubListFromSelectedTask.getColorDark());
                 }
             }
@@ -1510,7 +1510,6 @@ public class NewTaskActivity extends AppCompatActivity
     public void onReminderAdvanceTypeSelected(int input) {
         task.setReminderAdvanceType(input);
         touchModified();
-        getResources().getStringArray(R.array.reminder_advance_type);
         Bundle params = new Bundle();
         params.putInt("value", input);
         analytics.logEvent("reminder_advance_changed", params);
@@ -1567,9 +1566,9 @@ public class NewTaskActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int resultKey, int resultCode, Intent data) {
-        super.onActivityResult(resultKey, resultCode, data);
-        switch (resultKey) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 11:
                 if (resultCode == Activity.RESULT_OK) {
                     analytics.logEvent("new_sub_task", null);
@@ -1652,8 +1651,8 @@ public class NewTaskActivity extends AppCompatActivity
         alertDialog.setOnShowListener(dialog -> {
             Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
-            Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            neutralButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setTextColor(androidx.core.content.ContextCompat.getColor(self, R.color.colorAccent));
         });
         alertDialog.show();
     }

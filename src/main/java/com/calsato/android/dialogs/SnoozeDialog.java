@@ -79,7 +79,7 @@ public class SnoozeDialog extends AppCompatActivity {
             toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
 
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         title.setText(task.getTitle());
 
         // The resource minutes come first and the user's custom duration is added as the last
@@ -90,13 +90,12 @@ public class SnoozeDialog extends AppCompatActivity {
         }
         snoozeOptions.add(new ReminderDuration(AppPreferences.getCustomSnoozeDuration(context)));
 
-        final GridView gridView = (GridView) findViewById(R.id.grid_view);
+        final GridView gridView = findViewById(R.id.grid_view);
         gridView.setAdapter(new SnoozeDurationAdapter(this, snoozeOptions));
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             // The shown notification is removed before the new alarm is set.
             TaskNotifications.hideTaskNotification(context, task.getId(), taskRepo);
-            final int selectedPosition = position;
-            final int selectedMinutes = snoozeOptions.get(selectedPosition).getMinutes();
+            final int selectedMinutes = snoozeOptions.get(position).getMinutes();
 
             // The alarm time is now plus the chosen minutes; for example, 15 at 10:50 gives 11:05.
             final Calendar c = Calendar.getInstance();
@@ -108,7 +107,7 @@ public class SnoozeDialog extends AppCompatActivity {
             finish();
         });
 
-        final TextView cancel = (TextView) findViewById(R.id.cancel);
+        final TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(view -> finish());
     }
 }

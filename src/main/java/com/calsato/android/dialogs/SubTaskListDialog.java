@@ -191,14 +191,14 @@ public class SubTaskListDialog extends AppCompatActivity {
         // "sub_task_list_id".
         save.setOnClickListener(v -> {
 
-            String subListName1 = nameEditText.getText().toString();
+            String newName = nameEditText.getText().toString();
 
-            if (!subListName1.isEmpty()) {
+            if (!newName.isEmpty()) {
 
                 if (subTaskList == null) {
 
                     // Create a new sub-task list
-                    final SubTaskList updatedSubTaskList = new SubTaskList(taskList.getTaskListId(), subListName1, color);
+                    final SubTaskList updatedSubTaskList = new SubTaskList(taskList.getTaskListId(), newName, color);
                     // Set the nominated list
                     updatedSubTaskList.setNominatedSubTaskListId(nominatedListId);
                     // Create the sub-task list
@@ -211,7 +211,7 @@ public class SubTaskListDialog extends AppCompatActivity {
                 } else {
 
                     // Update (rename) an existing sub-task list
-                    subTaskList.setTitle(subListName1);
+                    subTaskList.setTitle(newName);
                     // Set the nominated list
                     subTaskList.setNominatedSubTaskListId(nominatedListId);
                     // Update the sub-task list
@@ -250,7 +250,7 @@ public class SubTaskListDialog extends AppCompatActivity {
         //========================================================
         // Disable state list animators for Lollipop+
         //========================================================
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Removes the default press elevation animation from the text buttons.
             save.setStateListAnimator(null);
             cancel.setStateListAnimator(null);
@@ -309,10 +309,7 @@ public class SubTaskListDialog extends AppCompatActivity {
 
                     // Spinner positions map one-to-one onto items, because the adapter wraps this
                     // same list.
-                    SelectionListAdapter.SelectionItem selected = items.get(position);
                     nominatedListId = items.get(position).id;
-
-                    String logMsg = String.format("Nominated list: %S", nominatedListId);
 
                     // Analytics
                     analytics.logEvent("nominated_list_changed", null);
@@ -346,13 +343,11 @@ public class SubTaskListDialog extends AppCompatActivity {
      * Applies the contrasting text colors depending on the selected color.
      */
     private void applyThemeColors() {
-        boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        // -1 is 0xFFFFFFFF, the ARGB int for opaque white. It is used on dark backgrounds, and
-        // black on light ones.
-        int primaryColor = isDarkTheme ? -1 : Color.BLACK;
+        boolean isDarkColor = ColorUtils.isDarkColor(color);
+        int primaryColor = isDarkColor ? Color.WHITE : Color.BLACK;
 
-        int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
+        int headerTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
+        int labelTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
         // SRC_ATOP paints the color only where the icon has pixels, so the icon keeps its shape.
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);

@@ -59,11 +59,11 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
     }
 
     private void applyThemeColors() {
-        boolean isDarkTheme = ColorUtils.isDarkColor(color);
-        int primaryColor = isDarkTheme ? -1 : Color.BLACK;
+        boolean isDarkColor = ColorUtils.isDarkColor(color);
+        int primaryColor = isDarkColor ? Color.WHITE : Color.BLACK;
 
-        int headerTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
-        int labelTextColor = ContextCompat.getColor(this, isDarkTheme ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
+        int headerTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorPrimaryInverse : R.color.textColorPrimary);
+        int labelTextColor = ContextCompat.getColor(this, isDarkColor ? R.color.textColorSecondaryInverse : R.color.textColorSecondary);
 
         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -203,14 +203,14 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
         TextView save = findViewById(R.id.save);
         save.setOnClickListener(v -> {
 
-            String listName1 = nameEditText.getText().toString();
+            String newName = nameEditText.getText().toString();
 
-            if (!listName1.isEmpty()) {
+            if (!newName.isEmpty()) {
 
                 if (taskList == null) {
 
                     // Create the task list
-                    TaskList updatedTaskList = new TaskList(listName1, color);
+                    TaskList updatedTaskList = new TaskList(newName, color);
                     taskListRepo.create(updatedTaskList);
 
                     // The id is read after create(), so the caller receives the id as it stands
@@ -233,7 +233,7 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
                 } else {
 
                     // Update (rename) the task list
-                    taskList.setTitle(listName1);
+                    taskList.setTitle(newName);
                     taskList.setColor(color);
                     taskList.setColorDark(colorDark);
                     taskListRepo.update(taskList);
@@ -277,7 +277,7 @@ public class TaskListDialog extends AppCompatActivity implements OnColorSelected
         //========================================================
         // Disable state list animators for Lollipop+
         //========================================================
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Removes the default press elevation animation from the text buttons.
             save.setStateListAnimator(null);
             cancel.setStateListAnimator(null);

@@ -34,10 +34,10 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
         builder.setTitle(R.string.alert_sync);
         builder.setMessage(R.string.alert_sync_complete);
         builder.setPositiveButton(R.string.alert_ok, null);
-        final AlertDialog deleteDialog = builder.create();
-        deleteDialog.setOnShowListener(dialog ->
-                deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
-        deleteDialog.show();
+        final AlertDialog syncCompleteDialog = builder.create();
+        syncCompleteDialog.setOnShowListener(dialog ->
+                syncCompleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent)));
+        syncCompleteDialog.show();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
     }
 
     @Override
-    public void onAllIds(Set<Long> completedTaskIds, Set<Long> taskIds, Set<Long> subTaskListIds, Set<Long> tagIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
         syncing = false;
         showSyncCompleteDialog();
     }

@@ -63,8 +63,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private RecyclerView.Adapter wrappedAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerViewDragDropManager dragManager;
-    private RecyclerViewSwipeManager expandableManager;
-    private RecyclerViewTouchActionGuardManager swipeHelper;
+    private RecyclerViewSwipeManager swipeManager;
+    private RecyclerViewTouchActionGuardManager touchActionGuardManager;
     private Context context;
     private long subTaskListId;
     private TaskRepo taskRepo;
@@ -132,7 +132,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void refreshCalendarEvents() {
@@ -225,14 +225,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
             dragManager = null;
         }
 
-        if (expandableManager != null) {
-            expandableManager.release();
-            expandableManager = null;
+        if (swipeManager != null) {
+            swipeManager.release();
+            swipeManager = null;
         }
 
-        if (swipeHelper != null) {
-            swipeHelper.release();
-            swipeHelper = null;
+        if (touchActionGuardManager != null) {
+            touchActionGuardManager.release();
+            touchActionGuardManager = null;
         }
 
         if (recyclerView != null) {
@@ -275,20 +275,20 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onAllIds(Set<Long> completedTaskIds, Set<Long> taskIds, Set<Long> subTaskListIds, Set<Long> tagIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
         swipeRefresh.setRefreshing(false);
-        if (completedTaskIds.size() > 0 || taskIds.size() > 0) {
+        if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadData();
             }
-        } else if (subTaskListIds.size() > 0) {
+        } else if (taskIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
                 activity.refreshAllFragments();
             }
-        } else if (tagIds.size() > 0) {
+        } else if (subTaskIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
@@ -327,18 +327,18 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         layoutManager = new LinearLayoutManager(context);
 
-        swipeHelper = new RecyclerViewTouchActionGuardManager();
-        swipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        swipeHelper.setEnabled(true);
+        touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+        touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuardManager.setEnabled(true);
 
         dragManager = new RecyclerViewDragDropManager();
         dragManager.setDraggingItemShadowDrawable((NinePatchDrawable) ContextCompat.getDrawable(context, R.drawable.material_shadow_z3));
 
-        expandableManager = new RecyclerViewSwipeManager();
+        swipeManager = new RecyclerViewSwipeManager();
 
-        calendarLayout = (LinearLayout) view.findViewById(R.id.calendar_layout);
-        calendarView = (CollapsibleCalendarView) view.findViewById(R.id.calendar);
-        expandButton = (ImageView) view.findViewById(R.id.expand);
+        calendarLayout = view.findViewById(R.id.calendar_layout);
+        calendarView = view.findViewById(R.id.calendar);
+        expandButton = view.findViewById(R.id.expand);
 
         taskAdapter = new TaskListAdapter(context, subTaskListId, this);
         taskAdapter.setListener(new TaskListAdapter.TaskActionListener() {
@@ -386,7 +386,7 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         });
 
         wrappedAdapter = dragManager.createWrappedAdapter(taskAdapter);  // wrap for dragging
-        wrappedAdapter = expandableManager.createWrappedAdapter(wrappedAdapter);
+        wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 
         final SimpleItemAnimator animator = new DraggableItemAnimator();
         animator.setSupportsChangeAnimations(false);
@@ -402,8 +402,8 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         int listDivider = AppPreferences.isDarkThemeActive(context) ? R.drawable.list_divider_dark : R.drawable.list_divider;
         recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(context, listDivider), true));
-        swipeHelper.attachRecyclerView(recyclerView);
-        expandableManager.attachRecyclerView(recyclerView);
+        touchActionGuardManager.attachRecyclerView(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
         dragManager.attachRecyclerView(recyclerView);
 
         setupCalendar();
@@ -482,13 +482,13 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Delete the task row from row id
+     * Delete the task row from task id
      *
-     * @param pos position of the row to delete
+     * @param taskId id of the task whose row to delete
      */
-    public void updateTaskOrder(int pos) {
+    public void removeTask(int taskId) {
         if (taskAdapter != null) {
-            taskAdapter.deleteTaskById(pos);
+            taskAdapter.deleteTaskById(taskId);
         }
         refreshCalendarEvents();
     }

@@ -156,7 +156,6 @@ public class LargeWidget
      * visibility, colour and click target must be set again on each call.
      */
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        String action;
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.large_widget);
         int alpha = AppPreferences.getWidgetBackgroundAlpha(context, appWidgetId);
         // Backgrounds use the per-widget alpha. The floating add icon is black on the inverse
@@ -227,15 +226,11 @@ public class LargeWidget
             addTaskIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.widget_fab,
                     PendingIntent.getActivity(context, appWidgetId, addTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-            Intent addTaskIntentMoved = new Intent(context, NewTaskActivity.class);
-            addTaskIntentMoved.putExtra("launched_from", 2);
-            addTaskIntentMoved.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickPendingIntent(R.id.widget_add,
                     PendingIntent.getActivity(context, appWidgetId, addTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             Intent clickIntentTemplate = new Intent(context, LargeWidget.class);
-            action = "com.calsato.android.widget.ACTION_CLICK";
-            clickIntentTemplate.setAction(action);
+            clickIntentTemplate.setAction("com.calsato.android.widget.ACTION_CLICK");
             // The template carries no extras and uses request code 0, so all widgets share it. The
             // "event", "task_id" and list extras read in onReceive come from each row's fill-in
             // intent.
@@ -269,7 +264,7 @@ public class LargeWidget
         // minWidth is in dp, like screenWidthDp. A 320dp widget on a 400dp screen gives 0.8, so
         // date and time are shown. Anything narrower hides them.
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        int minWidth = options.getInt("appWidgetMinWidth");
+        int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         float percent = (float) minWidth / context.getResources().getConfiguration().screenWidthDp;
         AppPreferences.setWidgetShowDateTime(context, appWidgetId, percent >= 0.8);
         updateWidget(context, appWidgetManager, appWidgetId);
