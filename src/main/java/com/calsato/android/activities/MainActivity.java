@@ -2478,7 +2478,7 @@ public class MainActivity extends AppCompatActivity
                         if (getSubTaskListRepo()
                                 .getBySubTaskListId(fragment.getSubTaskListId())
                                 .isFilteredList()) {
-                            fragment.setTaskChecked(task.getId(), true);
+                            fragment.refreshTask(task.getId(), true);
                         } else {
                             fragment.removeTask(task.getId());
                         }
@@ -2877,7 +2877,7 @@ public class MainActivity extends AppCompatActivity
                                 if (getSubTaskListRepo()
                                         .getBySubTaskListId(fragment.getSubTaskListId())
                                         .isFilteredList()) {
-                                    fragment.setTaskChecked(updatedTask.getId(), true);
+                                    fragment.refreshTask(updatedTask.getId(), true);
                                 } else {
                                     fragment.removeTask(updatedTask.getId());
                                 }

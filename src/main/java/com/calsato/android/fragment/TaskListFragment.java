@@ -459,14 +459,14 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Select the task row from row id
+     * Reloads the task's row from the repository
      *
-     * @param position position of the row
-     * @param flag true if the task should be set selected
+     * @param taskId id of the task
+     * @param reorder true if the row should also move to its sorted place
      */
-    public void setTaskChecked(int position, boolean flag) {
+    public void refreshTask(int taskId, boolean reorder) {
         if (taskAdapter != null) {
-            taskAdapter.refreshTask(position, flag);
+            taskAdapter.refreshTask(taskId, reorder);
         }
         refreshCalendarEvents();
     }
