@@ -51,7 +51,7 @@ public class ReorderableAdapter
     return new TaskListViewHolder(taskListView);
   }
 
-  public void onDragStarted() { }
+  public void saveOrder() { }
 
   /**
    * Always reports the move as accepted; subclasses reorder their own data.

@@ -68,8 +68,8 @@ public class ReorderableSubTaskListAdapter extends ReorderableAdapter {
   }
 
   @Override
-  public void onDragStarted() {
-    super.onDragStarted();
+  public void saveOrder() {
+    super.saveOrder();
     Handler handler = new Handler();
     handler.postDelayed(
         () -> new SaveOrderTask().execute(),

@@ -66,8 +66,8 @@ public class ReorderableTaskListAdapter extends ReorderableAdapter {
   }
 
   @Override
-  public void onDragStarted() {
-    super.onDragStarted();
+  public void saveOrder() {
+    super.saveOrder();
     Handler handler = new Handler();
     handler.postDelayed(
         () -> new SaveTaskListOrderTask().execute(),

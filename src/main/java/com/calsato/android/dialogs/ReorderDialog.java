@@ -87,7 +87,7 @@ public class ReorderDialog extends AppCompatActivity implements DragStartListene
         // the same intent.
         save.setOnClickListener(view -> {
             analytics.logEvent(analyticsTitle, null);
-            reorderableAdapter.onDragStarted();
+            reorderableAdapter.saveOrder();
             setResult(RESULT_OK, intent);
             finish();
         });
