@@ -30,11 +30,10 @@ public class NumberPickerPreference extends DialogPreference {
         super(context, attrs);
         this.context = context;
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-        // Attribute indexes: 0 = maximum, 1 = minimum, 2 = unit label
-        unit = a.getString(2);
-        minValue = a.getInt(1, 0);
+        unit = a.getString(R.styleable.NumberPickerPreference_unit);
+        minValue = a.getInt(R.styleable.NumberPickerPreference_minValue, 0);
         // Without the attributes the range is 0 to 10 080.
-        maxValue = a.getInt(0, 10_080);
+        maxValue = a.getInt(R.styleable.NumberPickerPreference_maxValue, 10_080);
         a.recycle();
     }
 
