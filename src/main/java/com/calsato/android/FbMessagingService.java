@@ -66,7 +66,7 @@ public class FbMessagingService extends FirebaseMessagingService implements Sync
     }
 
     @Override
-    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> subTaskListIdsOfTasks, Set<Long> taskIdsOfSubTasks) {
 
     }
 

@@ -76,10 +76,10 @@ public class DeveloperActivity extends AppCompatActivity implements SyncManager.
 	private TextView lastShutdownText;
 
 	@Override
-	public void onAllIds(Set<Long> serverTaskListIds, Set<Long> serverSubTaskListIds, Set<Long> serverTaskIds, Set<Long> serverSubTaskIds) {
+	public void onAllIds(Set<Long> serverTaskListIds, Set<Long> serverSubTaskListIds, Set<Long> serverSubTaskListIdsOfTasks, Set<Long> serverTaskIdsOfSubTasks) {
 		// This callback only logs the four set sizes and does not touch local data. Null sets
 		// would throw here.
-		Log.d("appDeveloperActivity", String.format("onSyncAllComplete: %s %s %s %s", serverTaskListIds.size(), serverSubTaskListIds.size(), serverTaskIds.size(), serverSubTaskIds.size()));
+		Log.d("appDeveloperActivity", String.format("onSyncAllComplete: %s %s %s %s", serverTaskListIds.size(), serverSubTaskListIds.size(), serverSubTaskListIdsOfTasks.size(), serverTaskIdsOfSubTasks.size()));
 	}
 
 	@Override

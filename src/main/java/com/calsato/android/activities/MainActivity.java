@@ -2386,18 +2386,18 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Sync results are handled from most to least drastic. Changed task lists or sub lists reload
-     * everything, changed tasks refresh the pages whose sub list id is among the ids (as
-     * refreshFragments compares them), and changed sub tasks refresh all pages. All sets empty
+     * everything, changed tasks refresh the pages of the sub lists they are in, and changed sub
+     * tasks refresh all pages. All sets empty
      * does nothing.
      */
     @Override
-    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds,
-                         Set<Long> subTaskIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds,
+                         Set<Long> subTaskListIdsOfTasks, Set<Long> taskIdsOfSubTasks) {
         if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             reloadData();
-        } else if (taskIds.size() > 0) {
-            refreshFragments(taskIds);
-        } else if (subTaskIds.size() > 0) {
+        } else if (subTaskListIdsOfTasks.size() > 0) {
+            refreshFragments(subTaskListIdsOfTasks);
+        } else if (taskIdsOfSubTasks.size() > 0) {
             refreshAllFragments();
         }
     }

@@ -27,7 +27,7 @@ public class SubTaskSync {
     private String authToken;
     private SubTaskSyncListener listener;
 
-    private Set<Long> updatedSubTaskIds = new HashSet<>();
+    private Set<Long> taskIdsOfSubTasks = new HashSet<>();
 
     private List<SubTask> createdSubTasks = new ArrayList<>();
     private List<SubTask> updatedSubTasks = new ArrayList<>();
@@ -35,7 +35,7 @@ public class SubTaskSync {
 
     public interface SubTaskSyncListener {
         void onSubTaskCounts(int created, int updated, int deleted);
-        void onSubTaskIdsChanged(Set<Long> subTaskIds);
+        void onSubTaskIdsChanged(Set<Long> taskIdsOfSubTasks);
     }
 
     public void start() {
@@ -132,7 +132,7 @@ public class SubTaskSync {
 
         if (listener != null) {
             listener.onSubTaskCounts(createdSubTasks.size(), updatedSubTasks.size(), deletedSubTasks.size());
-            listener.onSubTaskIdsChanged(updatedSubTaskIds);
+            listener.onSubTaskIdsChanged(taskIdsOfSubTasks);
         }
     }
 
@@ -148,7 +148,7 @@ public class SubTaskSync {
                 if (subTask.isDeleted()) {
                     if (localSubTask != null) {
                         repo.delete(localSubTask, true);
-                        updatedSubTaskIds.add(localSubTask.getTaskId());
+                        taskIdsOfSubTasks.add(localSubTask.getTaskId());
                     }
                 } else {
 
@@ -158,7 +158,7 @@ public class SubTaskSync {
                     } else {
                         repo.create(subTask, true);
                     }
-                    updatedSubTaskIds.add(subTask.getTaskId());
+                    taskIdsOfSubTasks.add(subTask.getTaskId());
                 }
             }
 

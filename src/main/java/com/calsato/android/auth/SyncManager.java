@@ -27,8 +27,8 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
     private boolean subTasksDone = false;
     private Set<Long> taskListIds;
     private Set<Long> subTaskListIds;
-    private Set<Long> taskIds;
-    private Set<Long> subTaskIds;
+    private Set<Long> subTaskListIdsOfTasks;
+    private Set<Long> taskIdsOfSubTasks;
     private String authToken = null;
     /**
      * self lets the anonymous sign-in callback pass this manager as the listener for each syncer.
@@ -47,9 +47,10 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
      */
     public interface SyncListener {
         /**
-         * Pass up the changed ids of the four different entities
+         * Pass up the changed ids: of task lists, of sub lists, of the sub lists that hold changed
+         * tasks and of the tasks that hold changed sub tasks
          */
-        void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds);
+        void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> subTaskListIdsOfTasks, Set<Long> taskIdsOfSubTasks);
 
         /**
          * Progress up to the UI for progress bar
@@ -132,8 +133,8 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
             subTasksDone = true;
             taskListIds = new HashSet<>();
             subTaskListIds = new HashSet<>();
-            taskIds = new HashSet<>();
-            subTaskIds = new HashSet<>();
+            subTaskListIdsOfTasks = new HashSet<>();
+            taskIdsOfSubTasks = new HashSet<>();
             checkComplete();
         }
     }
@@ -176,7 +177,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
         if (taskListsDone && subTaskListsDone && tasksDone && subTasksDone) {
             AppPreferences.setSyncInProgress(context, false);
             if (listener != null) {
-                listener.onAllIds(taskListIds, subTaskListIds, taskIds, subTaskIds);
+                listener.onAllIds(taskListIds, subTaskListIds, subTaskListIdsOfTasks, taskIdsOfSubTasks);
             }
 
             // authToken stays null unless silent sign-in succeeded on this instance. In that case no
@@ -193,7 +194,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
 
     @Override
     public void onSubTaskIdsChanged(Set<Long> changedIds) {
-        subTaskIds = changedIds;
+        taskIdsOfSubTasks = changedIds;
         subTasksDone = true;
         checkComplete();
     }
@@ -220,7 +221,7 @@ public class SyncManager implements TaskListSync.TaskListSyncListener, SubTaskLi
 
     @Override
     public void onTaskIdsChanged(Set<Long> changedIds) {
-        taskIds = changedIds;
+        subTaskListIdsOfTasks = changedIds;
         tasksDone = true;
         checkComplete();
     }

@@ -26,7 +26,7 @@ public class TaskSync {
     private String authToken;
     private TaskSyncListener listener;
 
-    private Set<Long> updatedTaskIds = new HashSet<>();
+    private Set<Long> subTaskListIdsOfTasks = new HashSet<>();
 
     private List<Task> createdTasks = new ArrayList<>();
     private List<Task> updatedTasks = new ArrayList<>();
@@ -35,7 +35,7 @@ public class TaskSync {
     public interface TaskSyncListener {
         void onTaskCounts(int created, int updated, int deleted);
 
-        void onTaskIdsChanged(Set<Long> taskIds);
+        void onTaskIdsChanged(Set<Long> subTaskListIdsOfTasks);
     }
 
     public void start() {
@@ -141,7 +141,7 @@ public class TaskSync {
                             AlarmScheduler.cancelTaskAlarms(context, localTask);
                             TaskNotifications.hideTaskNotification(context, localTask.getId(), repo);
                         }
-                        updatedTaskIds.add(localTask.getSubTaskListId());
+                        subTaskListIdsOfTasks.add(localTask.getSubTaskListId());
                     }
                 } else {
 
@@ -160,7 +160,7 @@ public class TaskSync {
                             AlarmScheduler.scheduleTaskAlarm(context, task, true);
                         }
                     }
-                    updatedTaskIds.add(task.getSubTaskListId());
+                    subTaskListIdsOfTasks.add(task.getSubTaskListId());
                 }
             }
 
@@ -180,7 +180,7 @@ public class TaskSync {
     protected void onSyncFinished(Boolean result) {
         if (listener != null) {
             listener.onTaskCounts(createdTasks.size(), updatedTasks.size(), deletedTasks.size());
-            listener.onTaskIdsChanged(updatedTaskIds);
+            listener.onTaskIdsChanged(subTaskListIdsOfTasks);
         }
     }
 

@@ -53,7 +53,7 @@ public class SubscriptionSyncFragment extends Fragment implements SyncManager.Sy
     }
 
     @Override
-    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> subTaskListIdsOfTasks, Set<Long> taskIdsOfSubTasks) {
         syncing = false;
         showSyncCompleteDialog();
     }

@@ -275,20 +275,20 @@ public class TaskListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> taskIds, Set<Long> subTaskIds) {
+    public void onAllIds(Set<Long> taskListIds, Set<Long> subTaskListIds, Set<Long> subTaskListIdsOfTasks, Set<Long> taskIdsOfSubTasks) {
         swipeRefresh.setRefreshing(false);
         if (taskListIds.size() > 0 || subTaskListIds.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadData();
             }
-        } else if (taskIds.size() > 0) {
+        } else if (subTaskListIdsOfTasks.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
                 activity.refreshAllFragments();
             }
-        } else if (subTaskIds.size() > 0) {
+        } else if (taskIdsOfSubTasks.size() > 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.reloadTaskLists();
